@@ -1,0 +1,6 @@
+package com.galdenix.bbwoo.presentation.emoji;
+
+/**
+ * Declares no fields or methods, so it carries no behaviour of its own.
+ */
+public class DefXhsEmoticons {}

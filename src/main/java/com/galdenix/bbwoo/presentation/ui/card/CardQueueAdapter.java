@@ -1,0 +1,62 @@
+package com.galdenix.bbwoo.presentation.ui.card;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+
+import com.galdenix.bbwoo.data.EmptyFadePeople;
+import com.galdenix.bbwoo.data.NetErrorFadePeople;
+import com.galdenix.bbwoo.data.User;
+import com.galdenix.bbwoo.util.CommonLib;
+
+/**
+ * Builds card views for a queue of users. Placeholder users get their own card types.
+ */
+public class CardQueueAdapter extends ArrayAdapter<User> {
+
+    private LayoutInflater inflater;
+
+    public CardQueueAdapter(Context context, int resource) {
+        super(context, resource);
+        inflater = LayoutInflater.from(context);
+    }
+    
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        // Positions past the end give null instead of reaching getItem.
+        if (position >= getCount()) {
+            return null;
+        }
+        User user = getItem(position);
+        // Empty and network-error cards are created fresh on every call and never taken from
+        // convertView.
+        if (CommonLib.empty(user) || user instanceof EmptyFadePeople) {
+            EmptyCard emptyCard = new EmptyCard(getContext());
+            return emptyCard;
+        } else if (user instanceof NetErrorFadePeople) {
+            NetErrorCard netErrorCard = new NetErrorCard(getContext());
+            return netErrorCard;
+        }
+        View playCardView;
+        // Only a newly built PlayCardView gets a CardViewHolder tag; a recycled view is resolved
+        // through that tag.
+        if (null == convertView) {
+            playCardView = new PlayCardView(getContext());
+            CardViewHolder cardViewHolder = new CardViewHolder();
+            cardViewHolder.cardView = playCardView;
+            convertView = playCardView;
+            convertView.setTag(cardViewHolder);
+        } else {
+            CardViewHolder cardViewHolder = (CardViewHolder) convertView.getTag();
+            playCardView = cardViewHolder.cardView;
+        }
+        return playCardView;
+    }
+    
+    private class CardViewHolder {
+        public View cardView;
+    }
+    
+}
