@@ -22,8 +22,8 @@ import org.jxmpp.stringprep.XmppStringprepException;
 public class OFConnection {
     private static final String TAG = "OFConnection";
 
-    private static final String SERVER_HOST = "xmpp.host.example";
-    private static final int SERVER_PORT = 5222;
+    private static final String SERVER_HOST = System.getProperty("bbwoo.xmpp.host", "xmpp.host.example");
+    private static final int SERVER_PORT = Integer.getInteger("bbwoo.xmpp.port", 5222);
     public static final String XMPP_DOMAIN = "xmpp.host.example";
 
     private static OFConnection instance = new OFConnection();

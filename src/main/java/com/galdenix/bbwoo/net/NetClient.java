@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 public class NetClient {
 
-    private static final String BASE_URL = "https://api.galdenix.net/v4/";
+    private static final String BASE_URL = System.getProperty("bbwoo.api.url", "https://api.galdenix.net/v4/");
 
     public static final int NORMAL_TIMEOUT = 30 * 1000;
     public static final int LONG_TIMEOUT   = 60 * 1000;

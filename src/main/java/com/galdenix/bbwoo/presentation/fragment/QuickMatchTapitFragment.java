@@ -32,6 +32,7 @@ import com.galdenix.bbwoo.data.EmptyFadePeople;
 import com.galdenix.bbwoo.data.FilterOptions;
 import com.galdenix.bbwoo.data.GuideView;
 import com.galdenix.bbwoo.data.NetErrorFadePeople;
+import com.galdenix.bbwoo.data.Profile;
 import com.galdenix.bbwoo.data.User;
 import com.galdenix.bbwoo.event.AnimationRequestEvent;
 import com.galdenix.bbwoo.event.CardRefreshEvent;
@@ -501,7 +502,7 @@ public class QuickMatchTapitFragment extends Fragment implements View.OnTouchLis
 
         RequestParams params = new RequestParams();
 
-        User profile = UserInfoHolder.getInstance().getProfile();
+        Profile profile = UserInfoHolder.getInstance().getProfile();
         params.put("uid", profile.getId());
         // Each search request asks for up to 30 users.
         params.put("num", 30);

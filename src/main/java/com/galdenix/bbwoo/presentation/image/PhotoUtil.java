@@ -16,7 +16,7 @@ public class PhotoUtil {
 	public static final String THUMB_SUFFIX = "_s.jpg";
 
     public static final String AUDIO_SUFFIX = ".amr";
-	public static final String IMAGE_SERVER_URL = "https://cdn.example/User/";
+	public static final String IMAGE_SERVER_URL = System.getProperty("bbwoo.media.url", "https://cdn.example/User/");
 	public static final String AVATAR_PREFIX = "/headimg/";
 	public static final String IM_PREFIX = "/im/";
 	public static final String MOMENT_PREFIX = "/moments/";

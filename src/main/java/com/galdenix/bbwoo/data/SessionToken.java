@@ -1,0 +1,22 @@
+package com.galdenix.bbwoo.data;
+
+/**
+ * The saved sign-in: email and the plain password (hashed again when sent).
+ */
+public class SessionToken {
+    private final String email;
+    private final String pwd;
+
+    public SessionToken(String email, String pwd) {
+        this.email = email;
+        this.pwd = pwd;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public String getPwd() {
+        return pwd;
+    }
+}
