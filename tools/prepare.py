@@ -8,8 +8,8 @@ resource APK that Robolectric loads, and the test config that points Robolectric
 import glob, io, os, re, shutil, subprocess, sys, zipfile
 
 root = os.path.abspath(sys.argv[1] if len(sys.argv) > 1 else ".")
-target = os.path.join(root, "target")
 framework = sys.argv[2] if len(sys.argv) > 2 else "/usr/share/android-framework-res/framework-res.apk"
+target = os.path.abspath(sys.argv[3] if len(sys.argv) > 3 else os.path.join(root, "target"))
 classes = os.path.join(target, "classes")
 res_root = os.path.join(target, "aar-res")
 gen = os.path.join(target, "generated-sources", "r")
