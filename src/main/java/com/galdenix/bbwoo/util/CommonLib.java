@@ -257,7 +257,7 @@ public class CommonLib
             return true;
         }
 
-        if (s instanceof String && (s.equals("") || s.equals("null"))) {
+        if (s instanceof CharSequence && (s.toString().equals("") || s.toString().equals("null"))) {
             return true;
         }
 

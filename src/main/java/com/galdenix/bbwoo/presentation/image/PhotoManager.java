@@ -79,8 +79,8 @@ public class PhotoManager {
 		activity.registerPermissionRequestCallback(902, new PermissionCallBack() {
 
 			@Override
-			public void onPermissionReqeusted(int requestCode) {
-				if (requestCode == 902) {
+			public void onPermissionReqeusted(int permissionCode) {
+				if (permissionCode == 902) {
 					activity.startActivityForResult(getTakePhotoIntent(uri, useFrontCamera), requestCode);
 				}
 			}
@@ -132,7 +132,7 @@ public class PhotoManager {
 		activity.registerPermissionRequestCallback(903, new PermissionCallBack() {
 
 			@Override
-			public void onPermissionReqeusted(int requestCode) {
+			public void onPermissionReqeusted(int permissionCode) {
 				activity.startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"),
 						requestCode);
 			}
