@@ -150,8 +150,8 @@ public class ApiServer {
             case "base/sign_up": return signUp(r);
             case "base/log_out": return logOut(r);
             case "base/check_email": return checkEmail(r);
-            case "base/forgot_pwd": return setPwd(r);
-            case "base/set_pwd": return setPwd(r);
+            case "base/forgot_pwd": return setPwd(r, true);
+            case "base/set_pwd": return setPwd(r, false);
             case "base/remove_account": return removeAccount(r);
             case "base/android_purchase_verify": return purchaseVerify(r);
             case "base/refresh": return refresh(r);
@@ -168,8 +168,8 @@ public class ApiServer {
             case "setting/get": return ok("setting", setting(me(r)));
             case "settings/push_set": return pushSet(r);
             case "settings/update_pwd": return updatePwd(r);
-            case "settings/feed_back": return entry(r, store.feedback);
-            case "settings/contact": return entry(r, store.contacts);
+            case "settings/feed_back": return entry(r, me(r), store.feedback);
+            case "settings/contact": return contact(r);
             case "settings/get_version": return version(r);
             case "link/flirt": return flirt(r);
             case "link/flirt_list": return records(r, me(r), store.flirts, IN);
@@ -255,13 +255,13 @@ public class ApiServer {
         return email;
     }
 
-    /** forgot_pwd, and set_pwd without verify_code, (re)send a code; with it, set_pwd checks it and sets new_pwd. */
-    private JSONObject setPwd(Req r) {
+    /** forgot_pwd (re)sends a code; set_pwd checks verify_code and sets new_pwd. */
+    private JSONObject setPwd(Req r, boolean send) {
         User u = store.userByEmail(email(r));
         if (u == null) {
             throw new ApiError(156, "user not exist");
         }
-        if (!r.p.containsKey("verify_code")) {
+        if (send) {
             store.codes.put(u.email, String.format(Locale.US, "%04d", random.nextInt(10000)));
             store.codeTimes.put(u.email, System.currentTimeMillis());
             return ok();
@@ -294,17 +294,13 @@ public class ApiServer {
         return ok();
     }
 
-    /** A billing check: no purchase is ever confirmed here. */
+    /** A billing check: no purchase is confirmed here; it answers the member's VIP status as the store holds it. */
     private JSONObject purchaseVerify(Req r) {
-        me(r);
-        return ok("vip_status", 0);
+        return ok("vip_status", me(r).vipStatus);
     }
 
     private JSONObject device(Req r) {
-        User u = store.user(store.tokens.get(r.token));
-        if (u != null) {
-            u.deviceToken = r.s("device_token");
-        }
+        me(r).deviceToken = r.s("device_token");
         return ok();
     }
 
@@ -410,8 +406,7 @@ public class ApiServer {
     }
 
     /** Report, feedback and contact entries: the form fields, with each image part replaced by its photo id. */
-    private JSONObject entry(Req r, List<HashMap<String, String>> list) {
-        User me = me(r);
+    private JSONObject entry(Req r, User me, List<HashMap<String, String>> list) {
         HashMap<String, String> entry = new HashMap<>(r.p);
         entry.put("uid", me.uid);
         for (Map.Entry<String, byte[]> e : r.f.entrySet()) {
@@ -423,7 +418,16 @@ public class ApiServer {
 
     private JSONObject report(Req r) {
         other(r, "report_uid");
-        return entry(r, store.reports);
+        return entry(r, me(r), store.reports);
+    }
+
+    /** The banned screen's form, sent signed out: it names the account by reg_email. */
+    private JSONObject contact(Req r) {
+        User u = store.userByEmail(r.s("reg_email"));
+        if (u == null) {
+            throw new ApiError(156, "user not exist");
+        }
+        return entry(r, u, store.contacts);
     }
 
     // ---- relations
@@ -786,10 +790,12 @@ public class ApiServer {
     // ---- helpers
 
     private User me(Req r) {
-        // Without X-TOKEN (sign-up's profile call is sent before the token is set) the form's uid names the user.
-        User u = r.token != null ? store.user(store.tokens.get(r.token)) : store.user(r.p.get("uid"));
+        User u = store.user(store.tokens.get(r.token));
         if (u == null) {
             throw new ApiError(106, "session expired");
+        }
+        if (u.banned) {
+            throw new ApiError(107, "banned");
         }
         return u;
     }

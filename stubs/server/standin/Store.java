@@ -23,6 +23,7 @@ public class Store implements Serializable {
         public String uid, email, password, nickname = "", birthday = "", headimg = "", aboutMe = "", aboutMyMatch = "";
         public String verifyImg = "", country = "", state = "", city = "", deviceToken = "";
         public int gender, vipStatus, verifyStatus = 1, isTester;
+        public boolean banned;
         public long hobby, created, lastLogin, msgCleared;
         public Double lx, ly;
         /** height, weight and the 1-based profile codes (body_type, ethnicity, ...), by API name. */
@@ -42,7 +43,8 @@ public class Store implements Serializable {
         public long id, time;
         public String from, to, body;
         public int type, voice;
-        public boolean read;
+        /** unlock: sent with unlock=1 (a VIP sender); pending: not yet delivered to its offline receiver. */
+        public boolean read, unlock, pending;
         public final Set<String> hiddenFor = new HashSet<>();
     }
 
@@ -119,7 +121,7 @@ public class Store implements Serializable {
         return null;
     }
 
-    synchronized long newId() {
+    public synchronized long newId() {
         return nextId++;
     }
 

@@ -13,10 +13,8 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -42,9 +40,6 @@ public class XmppServer {
     private Store store;
     private ServerSocket serverSocket;
     private final Set<Client> clients = ConcurrentHashMap.newKeySet();
-    /** Ids of stored messages not yet delivered, and of messages sent with unlock=1 (Store.Msg has neither). */
-    private final Set<Long> pending = new HashSet<>();
-    private final Set<Long> unlocked = Collections.synchronizedSet(new HashSet<>());
 
     private static class El {
         final String name, ns;
@@ -225,7 +220,8 @@ public class XmppServer {
                 }
                 synchronized (store) {
                     for (Msg m : store.messages) {
-                        if (m.to.equals(uid) && pending.remove(m.id)) {
+                        if (m.to.equals(uid) && m.pending) {
+                            m.pending = false;
                             send(chat(m, format(m.time, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", "UTC")));
                         }
                     }
@@ -243,9 +239,7 @@ public class XmppServer {
             }
             Msg m = store.addMessage(uid, peer, body, (int) number(ext.childText("msg_type"), 1),
                     (int) number(ext.childText("voice_length"), 0));
-            if ("1".equals(ext.childText("unlock"))) {
-                unlocked.add(m.id);
-            }
+            m.unlock = "1".equals(ext.childText("unlock"));
             store.addBadge(peer, "message");
             String id = e.attrs.get("id");
             send("<message type='normal'" + (id == null ? "" : " id='" + esc(id) + "'") + " from='" + peer + "@"
@@ -254,7 +248,7 @@ public class XmppServer {
             synchronized (XmppServer.this) {
                 Client to = online(peer);
                 if (to == null) {
-                    pending.add(m.id);
+                    m.pending = true;
                 } else {
                     to.send(chat(m, null));
                 }
@@ -366,7 +360,7 @@ public class XmppServer {
                 return true;
             }
             for (Msg m : store.messages(uid, peer.uid)) {
-                if (unlocked.contains(m.id)) {
+                if (m.unlock) {
                     return true;
                 }
             }
@@ -445,7 +439,7 @@ public class XmppServer {
     private String chat(Msg m, String stamp) {
         return "<message type='chat' id='" + m.id + "' from='" + m.from + "@" + CHAT_DOMAIN + "' to='" + m.to + "@"
                 + CHAT_DOMAIN + "'><body>" + esc(m.body) + "</body><ext-info><msg_type>" + m.type
-                + "</msg_type><unlock>" + (unlocked.contains(m.id) ? 1 : 0) + "</unlock>"
+                + "</msg_type><unlock>" + (m.unlock ? 1 : 0) + "</unlock>"
                 + (m.voice > 0 ? "<voice_length>" + m.voice + "</voice_length>" : "")
                 + "</ext-info><messageid xmlns='urn:xmpp:property'>" + m.id + "</messageid>"
                 + (stamp == null ? "" : "<delay xmlns='urn:xmpp:delay' from='" + DOMAIN + "' stamp='" + stamp + "'/>")

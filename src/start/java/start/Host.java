@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -69,12 +71,29 @@ public final class Host {
     public static <T extends Activity> T launch(Class<T> type, Intent intent) {
         if (!stack.isEmpty()) {
             Entry below = stack.get(stack.size() - 1);
-            below.controller.pause().stop();
+            if (!below.stopped) below.controller.pause().stop();
             below.stopped = true;
         }
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         stack.add(new Entry(controller));
         return controller.get();
+    }
+
+    /** Leaves the app as the home button does: the top screen is paused and stopped. */
+    public static void home() {
+        Entry top = stack.get(stack.size() - 1);
+        top.controller.pause().stop();
+        top.stopped = true;
+    }
+
+    /** Closes every screen, as when the app's process ends. */
+    public static void closeAll() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Entry e = stack.remove(i);
+            e.controller.get().finish();
+            if (!e.stopped) e.controller.pause().stop();
+            e.controller.destroy();
+        }
     }
 
     public static Activity top() {
@@ -98,11 +117,15 @@ public final class Host {
                 for (Entry e : stack) e.controller.get().finish();
             }
             try {
-                launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
-            } catch (ClassNotFoundException e) {
+                if (singleTop(caller, next)) {
+                    stack.get(stack.size() - 1).controller.newIntent(next);
+                } else {
+                    launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+                    stack.get(stack.size() - 1).requestCode = requestCode;
+                }
+            } catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
                 throw new IllegalStateException(e);
             }
-            stack.get(stack.size() - 1).requestCode = requestCode;
         }
         for (int i = stack.size() - 1; i >= 0; i--) {
             Entry e = stack.get(i);
@@ -124,6 +147,12 @@ public final class Host {
             }
         }
         runLooper();
+    }
+
+    /** True when Android hands the intent to the top activity's onNewIntent: it is that singleTop activity. */
+    private static boolean singleTop(Activity top, Intent next) throws PackageManager.NameNotFoundException {
+        return top != null && !top.isFinishing() && top.getComponentName().equals(next.getComponent())
+                && top.getPackageManager().getActivityInfo(next.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
     }
 
     /** Moves the main looper's clock on with real time, running what has come due. */

@@ -154,11 +154,11 @@ public class AppLocationManager {
     }
 
     /**
-     * Gives the position in the cached list, which has no "All Countries" entry. Returns the list
-     * size when id is not found, and 0 before getAllCountries has loaded anything.
+     * Gives the row of id in the list getAllCountries(isPreference) returns. An unknown id gives
+     * the row after the last.
      */
-    public int getCountryIndex(String id) {
-        int index = 0;
+    public int getCountryIndex(String id, boolean isPreference) {
+        int index = isPreference ? 1 : 0;
         for(LocNode node : allCountries) {
             if (node.id.equals(id)) {
                 return index;
@@ -169,27 +169,26 @@ public class AppLocationManager {
     }
 
     public List<LocNode> getAllStateOrCities(String parentId,  String table, boolean isPreference) {
-        // Cached per parentId on first use, so later database changes are not seen.
-        if(!locationMap.containsKey(parentId)) {
+        // Cached per table and parentId on first use, so later database changes are not seen.
+        if(!locationMap.containsKey(table + parentId)) {
             List<LocNode> stateList = BBWooApp.getDatabaseService().getAllStateOrCities(parentId, table);
-            locationMap.put(parentId, stateList);
+            locationMap.put(table + parentId, stateList);
         }
         List<LocNode> locNodes = new ArrayList<>();
         if (isPreference) {
             locNodes.add(new LocNode("", "state".equals(table) ? "All States" : "All Cities", ""));
         }
-        locNodes.addAll(locationMap.get(parentId));
+        locNodes.addAll(locationMap.get(table + parentId));
         return locNodes;
     }
 
     /**
-     * Same rule as getCountryIndex: an unknown id gives the list size, and an uncached parentId
-     * gives 0.
+     * Same rule as getCountryIndex, for the list getAllStateOrCities gives.
      */
-    public int getStateOrCityIndex(String parentId, String id) {
-        int index = 0;
-        if (locationMap.get(parentId) != null) {
-            List<LocNode> locNodes = locationMap.get(parentId);
+    public int getStateOrCityIndex(String parentId, String table, String id, boolean isPreference) {
+        int index = isPreference ? 1 : 0;
+        if (locationMap.get(table + parentId) != null) {
+            List<LocNode> locNodes = locationMap.get(table + parentId);
             for (LocNode locNode : locNodes) {
                 if (locNode.id.equals(id)) {
                     return index;

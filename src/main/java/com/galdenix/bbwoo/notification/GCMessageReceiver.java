@@ -68,7 +68,7 @@ public class GCMessageReceiver extends GcmListenerService {
             int typeNum = -1;
             // Matching is exact. Unlisted types leave typeNum at -1.
             switch (type) {
-                case "liked":
+                case "like":
                     typeNum = 2;
                     break;
                 case "flirt":
@@ -116,9 +116,8 @@ public class GCMessageReceiver extends GcmListenerService {
     private Intent getRelativeIntent(String type, String fromUid, String itemId) {
         Intent intent = new Intent();
 
-        // Type strings are matched exactly. Any type not listed here, including "liked", "wink"
-        // and "fav", which process accepts, gets the bare Intent from above with no target
-        // component.
+        // Type strings are matched exactly. Any type not listed here, including "wink" and "fav",
+        // which process accepts, gets the bare Intent from above with no target component.
         switch (type) {
             case "match":
                 intent = new Intent(BBWooApp.getContext(), MatcherListActivity.class);

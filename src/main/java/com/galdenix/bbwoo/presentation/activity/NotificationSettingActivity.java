@@ -71,10 +71,10 @@ public class NotificationSettingActivity extends ToolbarActivity implements Comp
                     DialogFactory.showAlertDialog(this, apiAvailability.getErrorString(code));
                 }
 
-                // Reverting the switch fires this method again with isChecked false, which then
-                // stores and sends the off state.
+                // Reverting the switch does not fire this method again (CompoundButton skips
+                // nested broadcasts), so the off state is stored and sent below.
                 compoundButton.setChecked(false);
-                return;
+                isChecked = false;
             }
         }
 

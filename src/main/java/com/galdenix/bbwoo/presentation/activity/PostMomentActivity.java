@@ -247,7 +247,7 @@ public class PostMomentActivity extends ToolbarActivity implements View.OnClickL
 		// A post needs either text or at least one image. The add tile does not count as an image.
 		if (CommonLib.empty(contentInput.getEditableText().toString())
 				&& getUploadImageList().size() == 0) {
-			TopSnackBar.make(contentInput, R.string.content_or_image_empty,5000);
+			TopSnackBar.make(contentInput, R.string.content_or_image_empty,5000).show();
 			return false;
 		}
 		return true;

@@ -123,22 +123,19 @@ public class ProfileEditActivity extends ToolbarActivity implements View.OnClick
                 }
                 return true;
             case R.id.action_save:
-                // With a new avatar, the upload goes first and its callback sets the nickname and
-                // saves. The nickname checks below run only on this branch.
-                if (isAvatarChanged) {
-                    // Submit head image, then the profile
+                if (nicknameInput.getText() == null || nicknameInput.getText().toString().isEmpty()) {
+                    DialogFactory.showAlertDialog(this, R.string.nickname_empty);
+                } else if (nicknameInput.getText().toString().contains(" ")) {
+                    DialogFactory.showAlertDialog(this, R.string.nickname_has_blank);
+                } else if (isAvatarChanged) {
+                    // With a new avatar, the upload goes first and its callback sets the nickname
+                    // and saves.
                     uploadHeadImage();
                 } else {
-                    if (nicknameInput.getText() == null || nicknameInput.getText().toString().isEmpty()) {
-                        DialogFactory.showAlertDialog(this, R.string.nickname_empty);
-                    } else if (nicknameInput.getText().toString().contains(" ")) {
-                        DialogFactory.showAlertDialog(this, R.string.nickname_has_blank);
-                    } else {
-                        // Spaces are already rejected above, so trim can only strip other leading
-                        // or trailing whitespace such as tabs or newlines.
-                        profileEdit.setNickname(nicknameInput.getText().toString().trim());
-                        updateProfile();
-                    }
+                    // Spaces are already rejected above, so trim can only strip other leading
+                    // or trailing whitespace such as tabs or newlines.
+                    profileEdit.setNickname(nicknameInput.getText().toString().trim());
+                    updateProfile();
                 }
                 return true;
             default:

@@ -51,6 +51,13 @@ public class UserMomentListActivity extends ToolbarActivity {
         initMomentList();
     }
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The list starts its screens through this activity, so their results are passed on to it.
+        getSupportFragmentManager().findFragmentById(R.id.user_moment_content).onActivityResult(requestCode, resultCode, data);
+    }
+
     private void initMomentList() {
         // list type 3: moments of a single user
         MomentListFragment fragment = MomentListFragment.newInstance(3, momentUserId);

@@ -63,8 +63,8 @@ public class VerificationActivity extends BaseActivity implements OnActivityResu
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        // Only request 1001 is forwarded, and only to the intro fragment. Other request codes are
-        // ignored, and super is not called.
+        // Request 1001 is forwarded only to the intro fragment. Other request codes go to super,
+        // which runs the callbacks registered for them.
         switch (requestCode) {
             case 1001: {
                 for (Fragment fragmentItem : getSupportFragmentManager().getFragments()) {
@@ -72,7 +72,10 @@ public class VerificationActivity extends BaseActivity implements OnActivityResu
                         fragmentItem.onRequestPermissionsResult(requestCode, permissions, grantResults);
                     }
                 }
+                break;
             }
+            default:
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 }

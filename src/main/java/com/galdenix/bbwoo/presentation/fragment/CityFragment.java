@@ -95,7 +95,7 @@ public class CityFragment extends ToolbarFragment implements AdapterView.OnItemC
             // the top.
             if (cityId != null && !cityId.isEmpty()) {
                 mAdapter.setSelectedItem(cityId);
-                cityListView.setSelection(BBWooApp.getLocationManager().getStateOrCityIndex(stateId, cityId));
+                cityListView.setSelection(BBWooApp.getLocationManager().getStateOrCityIndex(stateId, "city", cityId, ((LocationActivity) getActivity()).isPreferenceMode()));
             }
         }
     }

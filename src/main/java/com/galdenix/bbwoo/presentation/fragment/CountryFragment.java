@@ -68,7 +68,7 @@ public class CountryFragment extends ToolbarFragment implements AdapterView.OnIt
         if (selectedCountryId != null && !selectedCountryId.isEmpty()) {
             mAdapter.setSelectedItem( selectedCountryId);
             countryListView.setSelection(
-                    BBWooApp.getLocationManager().getCountryIndex(selectedCountryId));
+                    BBWooApp.getLocationManager().getCountryIndex(selectedCountryId, ((LocationActivity) getActivity()).isPreferenceMode()));
         }
     }
 

@@ -186,8 +186,7 @@ public class ForgetPwdVerifyCodeFragment extends ToolbarFragment implements View
     @Override
     public void onClick(View v) {
         if(v.getId() == R.id.forget_password_resend){
-            // Resend posts only the email to base/set_pwd. The countdown restarts only when the
-            // request succeeds.
+            // The countdown restarts only when the request succeeds.
             resetPassword();
         }
     }
@@ -196,7 +195,7 @@ public class ForgetPwdVerifyCodeFragment extends ToolbarFragment implements View
         RequestParams params = new RequestParams();
         params.put("email", email);
         NetClient.getInstance().submitRequest(getActivity(),
-                "base/set_pwd",
+                "base/forgot_pwd",
                 params, new NetClient.OnJsonHttpResponseCallBack() {
                     @Override
                     public void onSuccess(JSONObject response) {

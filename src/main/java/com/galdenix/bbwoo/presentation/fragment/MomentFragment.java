@@ -321,6 +321,9 @@ public class MomentFragment extends ToolbarFragment implements TabLayout.OnTabSe
                     new ViewTreeObserver.OnGlobalLayoutListener() {
                         @Override
                         public void onGlobalLayout() {
+                            // Removed once used: setLayoutParams lays out again, which would
+                            // call it on every frame.
+                            labelView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                             int tabWidth = labelView.getWidth();
 
                             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) indicatorView.getLayoutParams();

@@ -134,9 +134,10 @@ public class MomentListFragment extends Fragment implements View.OnClickListener
         while (iter.hasNext()) {
             Moment moment = iter.next();
             if (CommonLib.isObjectEquals(event.userId, moment.getSenderId())) {
+                int index = momentList.indexOf(moment);
                 iter.remove();
-                mAdapter.notifyItemRemoved(0);
-                mAdapter.notifyItemRangeChanged(0, momentList.size() - 0);
+                mAdapter.notifyItemRemoved(index);
+                mAdapter.notifyItemRangeChanged(index, momentList.size() - index);
             }
         }
         lastCount = momentList.size();

@@ -123,10 +123,9 @@ public class PhotoVerifyIntroFragment extends ToolbarFragment implements View.On
         // the camera screen.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                // When no rationale is due, this shows an alert instead of a request. A request is
-                // made only when a rationale is due, and the result arrives in
-                // onRequestPermissionsResult.
-                if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA)) {
+                // When a rationale is due, this shows an alert instead of a request. Otherwise a
+                // request is made, and the result arrives in onRequestPermissionsResult.
+                if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA)) {
                     DialogFactory.showAlertDialog(getActivity(), R.string.camera_permission_issue);
                 } else {
                     ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 1001);

@@ -81,6 +81,7 @@ public class QuickMatchFragment extends Fragment implements TabLayout.OnTabSelec
 
     private void initToolbar(View parentView) {
         newLikeIndicator = parentView.findViewById(R.id.quickmatch_toolbar_like_new);
+        renderNavigationIcon();
         View filterView = parentView.findViewById(R.id.quickmatch_toolbar_filter);
         filterView.setOnClickListener(v -> {
             showFilterMenu();

@@ -396,8 +396,8 @@ public class QuickMatchTapitFragment extends Fragment implements View.OnTouchLis
         renderMatchActionIcon(action);
 
         // Icon side is 160dp times ratio; for example, ratio 0.5 gives 80dp.
-        ViewGroup.LayoutParams params = new RelativeLayout.LayoutParams((int) (CommonLib.dip2px(getActivity(), 160) * ratio),
-                (int) (CommonLib.dip2px(getActivity(), 160) * ratio));
+        ViewGroup.LayoutParams params = matchActionIcon.getLayoutParams();
+        params.width = params.height = (int) (CommonLib.dip2px(getActivity(), 160) * ratio);
         matchActionIcon.setLayoutParams(params);
     }
 

@@ -145,7 +145,8 @@ public class SelectFragment extends Fragment {
                         lastRecordCount = 0;
                         final Profile me = UserInfoHolder.getInstance().getProfile();
                         if (me.isVip()) {
-                            if (me.getGender() == genderType || genderType == 0) {
+                            // Profile gender 1 is a man and 2 a woman, the reverse of genderType.
+                            if (me.getGender() == 3 - genderType || genderType == 0) {
                                 User user = new User(me.getId(), me.getNickname(), me.getHeadImage(), me.getGender());
                                 user.setAge(ProfileHelper.getAge(me.getBirthday()));
                                 user.setVipStatus(me.getVipStatus());

@@ -209,8 +209,6 @@ public class SignUpLastFragment extends ToolbarFragment {
         ConversationManager.getInstance().clearAllConversations();
 
         createAuthToken();
-        createProfile(userId, photoId);
-        DeviceTokenManager.sendToken(getActivity());
 
         if(NetStatusManager.isVPNActive(getActivity())){
             DialogFactory.showAlertDialog(getActivity(),
@@ -219,6 +217,8 @@ public class SignUpLastFragment extends ToolbarFragment {
                         new Intent(getActivity(), SignInActivity.class)));
         }else {
             SessionManager.setSessionId(token);
+            createProfile(userId, photoId);
+            DeviceTokenManager.sendToken(getActivity());
             BBWooApp.getAuthStatusManager().onAuthenticated();
             goNextStep();
         }

@@ -93,7 +93,7 @@ public class StateFragment extends ToolbarFragment implements AdapterView.OnItem
 
         if(stateId!=null && !stateId.isEmpty()) {
             mAdapter.setSelectedItem(stateId);
-            int index = BBWooApp.getLocationManager().getStateOrCityIndex(countryId, stateId);
+            int index = BBWooApp.getLocationManager().getStateOrCityIndex(countryId, "state", stateId, ((LocationActivity)getActivity()).isPreferenceMode());
             stateListView.setSelection(index);
         }
     }

@@ -98,8 +98,9 @@ public class MomentView extends LinearLayout implements View.OnClickListener {
   }
 
   public MomentView(Context context, int type) {
-    this(context);
+    super(context);
     this.showType = type;
+    initView(context);
   }
 
   public MomentView(Context context, AttributeSet attrs, int defStyleAttr) {

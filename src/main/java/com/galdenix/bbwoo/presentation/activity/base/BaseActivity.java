@@ -164,17 +164,17 @@ public class BaseActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
+        beforeBack();
         finishAndBack();
     }
 
     public void finishAndBack() {
-        beforeBack();
         finish();
         setBackTransition();
     }
 
     /**
-     * Runs before every finishAndBack, e.g. to set the result.
+     * Runs before going back with the system's back or the toolbar's arrow, e.g. to set the result.
      */
     protected void beforeBack() {
     }

@@ -43,6 +43,7 @@ public class ToolbarActivity extends BaseActivity {
     }
 
     protected void doBackNavigation() {
+        beforeBack();
         finishAndBack();
     }
 

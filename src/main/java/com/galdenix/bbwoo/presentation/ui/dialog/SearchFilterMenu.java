@@ -70,6 +70,7 @@ public class SearchFilterMenu extends DialogPlus implements View.OnClickListener
         femaleButton.setOnClickListener(this);
         maleButton = (TextView) findViewById(R.id.search_filter_gender_male);
         maleButton.setOnClickListener(this);
+        renderGenderOptions();
 
         distanceSeekbar = (SeekBar) findViewById(R.id.search_filter_distance_seekbar);
         distanceText = (TextView) findViewById(R.id.search_filter_distance_text);

@@ -1,0 +1,34 @@
+package com.galdenix.bbwoo.net;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+
+import com.galdenix.bbwoo.AppTest;
+import com.galdenix.bbwoo.BBWooApp;
+import com.galdenix.bbwoo.presentation.activity.SplashActivity;
+import com.galdenix.bbwoo.presentation.activity.WelcomeActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import start.Host;
+
+public class VpnLockOutTest extends AppTest {
+    @Test
+    public void aVpnSignsTheUserOutAtStart() {
+        signIn(member("Vera", 2));
+        ConnectivityManager cm = (ConnectivityManager) BBWooApp.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities vpn = ShadowNetworkCapabilities.newInstance();
+        shadowOf(vpn).addTransportType(NetworkCapabilities.TRANSPORT_VPN);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), vpn);
+
+        Host.launch(SplashActivity.class, new Intent(BBWooApp.getContext(), SplashActivity.class));
+        WelcomeActivity welcome = Host.awaitScreen(WelcomeActivity.class);
+        assertTrue(welcome.getIntent().getBooleanExtra("vpn", false));
+    }
+}
