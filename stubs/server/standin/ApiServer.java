@@ -486,7 +486,7 @@ public class ApiServer {
         } else if (store.link(store.follows, me.uid, u.uid) == null) {
             store.addLink(store.follows, me.uid, u.uid, null);
             store.addBadge(u.uid, "follow");
-            event(u, me, me.nickname + " followed you");
+            store.addEvent(u, me, me.nickname + " followed you");
         }
         return ok();
     }
@@ -679,7 +679,7 @@ public class ApiServer {
         } else if (!m.likes.contains(me.uid)) {
             m.likes.add(me.uid);
             if (!m.by.equals(me.uid)) {
-                event(store.user(m.by), me, me.nickname + " liked your moment");
+                store.addEvent(store.user(m.by), me, me.nickname + " liked your moment");
             }
         }
         return ok();
@@ -831,17 +831,6 @@ public class ApiServer {
             throw new ApiError(103, "moment not found");
         }
         return m;
-    }
-
-    private void event(User to, User by, String content) {
-        Store.Event e = new Store.Event();
-        e.id = store.newId();
-        e.to = to.uid;
-        e.by = by.uid;
-        e.content = content;
-        e.time = System.currentTimeMillis();
-        store.events.add(e);
-        store.addBadge(to.uid, "notification");
     }
 
     /** Link lists seen from me (IN: links to me, OUT: links from me), newest first, as record items. */

@@ -182,6 +182,18 @@ public class Store implements Serializable {
         }
     }
 
+    /** An event for "to" (follow, moment like) with its notification badge. */
+    public synchronized void addEvent(User to, User by, String content) {
+        Event e = new Event();
+        e.id = newId();
+        e.to = to.uid;
+        e.by = by.uid;
+        e.content = content;
+        e.time = System.currentTimeMillis();
+        events.add(e);
+        addBadge(to.uid, "notification");
+    }
+
     public synchronized Msg addMessage(String from, String to, String body, int type, int voice) {
         Msg m = new Msg();
         m.id = newId();

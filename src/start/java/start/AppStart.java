@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.galdenix.bbwoo.BBWooApp;
 import com.galdenix.bbwoo.R;
+import com.galdenix.bbwoo.im.OFConnection;
 import com.galdenix.bbwoo.presentation.activity.SignInActivity;
 import com.galdenix.bbwoo.presentation.activity.SplashActivity;
 import com.galdenix.bbwoo.presentation.activity.WelcomeActivity;
@@ -59,6 +60,7 @@ public class AppStart {
             }
         }
         follow(3000);
+        System.out.println("IM connection logged in: " + OFConnection.getInstance().getConnection().isAuthenticated());
         DATA.mkdirs();
         store.save(saved);
         StartApp.copy(BBWooApp.getContext().getDataDir(), StartApp.KEPT);

@@ -8,15 +8,23 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.galdenix.bbwoo.im.IMService;
 import com.galdenix.bbwoo.im.OFConnection;
+import com.galdenix.bbwoo.net.NetClient;
 import com.galdenix.bbwoo.presentation.activity.HomeActivity;
 import com.galdenix.bbwoo.presentation.activity.SignInActivity;
 import com.galdenix.bbwoo.util.CommonLib;
 import com.galdenix.bbwoo.util.MD5Util;
+import com.google.android.material.tabs.TabLayout;
 import com.yalantis.ucrop.UCrop;
 
 import java.awt.image.BufferedImage;
@@ -24,8 +32,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.imageio.ImageIO;
 
@@ -46,7 +57,7 @@ public abstract class AppTest {
     private static int members;
     protected Store store;
 
-    /** The last test's IM service, whose listeners the shared connection no longer holds, goes first. */
+    /** The last test's IM service is collected first: until then, what it left on the shared connection still acts. */
     @Before
     public void startServers() throws Exception {
         System.gc();
@@ -54,16 +65,30 @@ public abstract class AppTest {
     }
 
     /**
-     * Ends the test as the process would end: the screens go first (one still open would restart the IM), then the
-     * app signs out and the IM stops.
+     * Ends the test as the process would end: requests under way are answered while their screens are open (their
+     * answers would reach the next test), the screens go (one still open would restart the IM), the IM's start under
+     * way ends (its conversation load would refill what sign-out clears), then the app signs out and the IM stops.
      */
     @After
-    public void endProcess() {
+    public void endProcess() throws Exception {
+        ThreadPoolExecutor requests = (ThreadPoolExecutor) NetClient.getInstance().getAsyncHttpClient().getThreadPool();
+        Host.await("requests answered", () -> requests.getActiveCount() == 0);
+        Host.step();
         Host.closeAll();
         if (CommonLib.empty(SessionManager.getSessionId())) return;
+        awaitIMWork();
         BBWooApp.getAuthStatusManager().onLogout(null, false, null);
         Host.await("IM closed", () -> !OFConnection.getInstance().getConnection().isConnected());
         Host.closeAll();
+    }
+
+    /** Waits until the IM worker has done what is queued on it: a start's login and conversation load. */
+    protected static void awaitIMWork() throws Exception {
+        Field worker = IMService.class.getDeclaredField("handlerThread");
+        worker.setAccessible(true);
+        AtomicBoolean done = new AtomicBoolean();
+        new Handler(((HandlerThread) worker.get(BBWooApp.getIMService())).getLooper()).post(() -> done.set(true));
+        Host.await("IM work done", done::get);
     }
 
     /** A new member in San Francisco, born 1990-05-20; gender 1 man, 2 woman. */
@@ -79,12 +104,34 @@ public abstract class AppTest {
     /** Signs in on the sign-in screen as the user would, and waits for Home with the IM connection logged in. */
     protected HomeActivity signIn(Store.User u) {
         Host.launch(SignInActivity.class, new android.content.Intent(BBWooApp.getContext(), SignInActivity.class));
-        Host.type(R.id.login_email_layout, u.email);
-        Host.type(R.id.login_password_layout, PASSWORD);
-        Host.click(R.id.login_button);
-        HomeActivity home = Host.awaitScreen(HomeActivity.class);
+        HomeActivity home = signIn(u.email, PASSWORD);
         Host.await("IM login", () -> OFConnection.getInstance().getConnection().isAuthenticated());
         return home;
+    }
+
+    /** Types email and password on the open sign-in screen, signs in and waits for Home. */
+    protected static HomeActivity signIn(String email, String password) {
+        Host.type(R.id.login_email_layout, email);
+        Host.type(R.id.login_password_layout, password);
+        Host.click(R.id.login_button);
+        return Host.awaitScreen(HomeActivity.class);
+    }
+
+    /** Opens Home's "me" tab and waits for it. */
+    protected static HomeActivity openMe(HomeActivity home) {
+        ((TabLayout) home.findViewById(R.id.home_foot_tabs)).getTabAt(4).view.performClick();
+        Host.await("me tab", () -> home.findViewById(R.id.account_top_nick) != null);
+        return home;
+    }
+
+    /** The text of the view with this id on the top screen. */
+    protected static String text(int id) {
+        return ((TextView) Host.top().findViewById(id)).getText().toString();
+    }
+
+    /** The app's string with this id. */
+    protected static String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
     }
 
     /** The view with this id the user can see on the top screen, or null. */
@@ -100,6 +147,30 @@ public abstract class AppTest {
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
             collect(((ViewGroup) v).getChildAt(i), id, found);
         }
+    }
+
+    /** The first view of this type in the tree of view, or null. */
+    protected static <T extends View> T first(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = first(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Pulls the refresh layout down past its top to refresh, or up past its end to load more. */
+    protected static void pull(View layout, boolean down) {
+        long t = SystemClock.uptimeMillis();
+        float x = layout.getWidth() / 2f, h = layout.getHeight();
+        float[] ys = down ? new float[]{10, 40, h - 10, h - 10} : new float[]{h - 10, h - 40, 10, 10};
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < ys.length; i++) {
+            MotionEvent e = MotionEvent.obtain(t, t + i * 50, actions[i], x, ys[i], 0);
+            layout.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        Host.step();
     }
 
     /** Waits for a showing dialog that holds the view with this id, and returns it. */

@@ -52,7 +52,7 @@ public class AccountAccessTest extends AppTest {
         assertTrue(shows(R.string.password_empty));
         Host.type(R.id.login_password_layout, "wrong1");
         Host.click(R.id.login_button);
-        Host.await("wrong password toast", () -> text(R.string.wrong_password).equals(ShadowToast.getTextOfLatestToast()));
+        Host.await("wrong password toast", () -> string(R.string.wrong_password).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(Host.top() instanceof SignInActivity);
 
         Host.type(R.id.login_password_layout, PASSWORD);
@@ -140,7 +140,7 @@ public class AccountAccessTest extends AppTest {
         long sent = store.codeTimes.get(u.email);
 
         Host.click(R.id.forget_password_resend);
-        Host.await("code resent", () -> text(R.string.verify_code_sent).equals(ShadowToast.getTextOfLatestToast()));
+        Host.await("code resent", () -> string(R.string.verify_code_sent).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(store.codeTimes.get(u.email) > sent);
         String code = store.codes.get(u.email);
         int[] boxes = {R.id.forget_pwd_verify_code_1, R.id.forget_pwd_verify_code_2, R.id.forget_pwd_verify_code_3,
@@ -157,10 +157,7 @@ public class AccountAccessTest extends AppTest {
         Host.awaitScreen(SignInActivity.class);
         assertEquals(MD5Util.getMD5_32("newpass1"), u.password);
 
-        Host.type(R.id.login_email_layout, u.email);
-        Host.type(R.id.login_password_layout, "newpass1");
-        Host.click(R.id.login_button);
-        Host.awaitScreen(HomeActivity.class);
+        signIn(u.email, "newpass1");
     }
 
     @Test
@@ -168,8 +165,7 @@ public class AccountAccessTest extends AppTest {
         Store.User u = member("Dee", 2);
         HomeActivity home = signIn(u);
         String token = SessionManager.getSessionId();
-        ((TabLayout) home.findViewById(R.id.home_foot_tabs)).getTabAt(4).view.performClick();
-        Host.step();
+        openMe(home);
         Host.click(R.id.account_setting_frame);
         Host.awaitScreen(SettingActivity.class);
         Host.click(R.id.setting_logout);
@@ -218,7 +214,7 @@ public class AccountAccessTest extends AppTest {
         assertEquals(u.email, ((TextView) Host.top().findViewById(R.id.contact_reg_email)).getText().toString());
         Host.type(R.id.feedback_input, "Why was I banned?");
         Host.click(R.id.feedback_confirm_button);
-        Host.await("contact sent", () -> text(R.string.feedback_sent).equals(ShadowToast.getTextOfLatestToast()));
+        Host.await("contact sent", () -> string(R.string.feedback_sent).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Why was I banned?", store.contacts.get(store.contacts.size() - 1).get("content"));
         assertEquals(u.uid, store.contacts.get(store.contacts.size() - 1).get("uid"));
     }
@@ -227,13 +223,9 @@ public class AccountAccessTest extends AppTest {
         Host.launch(WelcomeActivity.class, new Intent(BBWooApp.getContext(), WelcomeActivity.class));
     }
 
-    private static String text(int id) {
-        return BBWooApp.getContext().getString(id);
-    }
-
     /** Whether the top screen shows the text (as the snack bar a field's error puts on it). */
     private static boolean shows(int id) {
-        return find(Host.top().getWindow().getDecorView(), text(id)) != null;
+        return find(Host.top().getWindow().getDecorView(), string(id)) != null;
     }
 
     private static View find(View v, Object what) {

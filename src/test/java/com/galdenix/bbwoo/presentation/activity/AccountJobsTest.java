@@ -11,8 +11,6 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -44,58 +42,15 @@ import standin.Store;
 
 public class AccountJobsTest extends AppTest {
 
-    private static String text(int id) {
-        return ((TextView) Host.top().findViewById(id)).getText().toString();
-    }
-
-    private static String str(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
-    /** Signs in and opens the "me" tab. */
-    private void openMe(Store.User u) {
-        HomeActivity home = signIn(u);
-        ((TabLayout) home.findViewById(R.id.home_foot_tabs)).getTabAt(4).view.performClick();
-        Host.await("me tab", () -> home.findViewById(R.id.account_setting_frame) != null);
-    }
-
     private SettingActivity openSettings(Store.User u) {
-        openMe(u);
+        openMe(signIn(u));
         Host.click(R.id.account_setting_frame);
         return Host.awaitScreen(SettingActivity.class);
     }
 
-    /** An event for u as the stand-in records one (follow, moment like), with its badge. */
-    private void event(Store.User to, Store.User by, String content) {
-        synchronized (store) {
-            Store.Event e = new Store.Event();
-            e.id = store.newId();
-            e.to = to.uid;
-            e.by = by.uid;
-            e.content = content;
-            e.time = System.currentTimeMillis();
-            store.events.add(e);
-            store.addBadge(to.uid, "notification");
-        }
-    }
-
-    /** Pulls the list up past its end, as a user loads more. */
-    private static void pullUp(View layout) {
-        long t = SystemClock.uptimeMillis();
-        float x = layout.getWidth() / 2f, h = layout.getHeight();
-        float[] ys = {h - 10, h - 40, 10, 10};
-        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-        for (int i = 0; i < ys.length; i++) {
-            MotionEvent e = MotionEvent.obtain(t, t + i * 50, actions[i], x, ys[i], 0);
-            layout.dispatchTouchEvent(e);
-            e.recycle();
-        }
-        Host.step();
-    }
-
     private static void assertAlert(int message) {
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(str(message), shadowOf(alert).getMessage().toString());
+        assertEquals(string(message), shadowOf(alert).getMessage().toString());
         alert.dismiss();
     }
 
@@ -126,9 +81,9 @@ public class AccountJobsTest extends AppTest {
     public void notificationListPagesResetsBadgeAndSendsNonVipToUpgrade() {
         Store.User me = member("Nora", 2), fan = member("Finn", 1);
         for (int i = 1; i <= 16; i++) {
-            event(me, fan, "Finn liked your moment " + i);
+            store.addEvent(me, fan, "Finn liked your moment " + i);
         }
-        openMe(me);
+        openMe(signIn(me));
         Host.await("badge 16", () -> "16".equals(text(R.id.account_notification_indicator)));
         Host.click(R.id.account_notification_frame);
         NotificationListActivity screen = Host.awaitScreen(NotificationListActivity.class);
@@ -140,7 +95,7 @@ public class AccountJobsTest extends AppTest {
 
         rows.scrollToPosition(14);
         Host.step();
-        pullUp(screen.findViewById(R.id.notification_layout));
+        pull(screen.findViewById(R.id.notification_layout), false);
         Host.await("second page", () -> rows.getAdapter().getItemCount() == 16);
         rows.scrollToPosition(15);
         Host.step();
@@ -160,8 +115,8 @@ public class AccountJobsTest extends AppTest {
     public void notificationAvatarOpensSendersProfileForVip() {
         Store.User me = member("Vera", 2), fan = member("Finn", 1);
         store.setVip(me.uid, true);
-        event(me, fan, "Finn followed you");
-        openMe(me);
+        store.addEvent(me, fan, "Finn followed you");
+        openMe(signIn(me));
         Host.click(R.id.account_notification_frame);
         RecyclerView rows = Host.awaitScreen(NotificationListActivity.class).findViewById(R.id.notification_list);
         Host.await("row", () -> rows.getChildCount() == 1 && rows.getAdapter().getItemViewType(0) == 1);
@@ -222,7 +177,7 @@ public class AccountJobsTest extends AppTest {
     private static void assertPage(String url, int title) {
         RawHtmlActivity page = Host.awaitScreen(RawHtmlActivity.class);
         assertEquals(url, shadowOf((WebView) page.findViewById(R.id.html_web_view)).getLastLoadedUrl());
-        assertEquals(str(title), text(R.id.toolbar_title));
+        assertEquals(string(title), text(R.id.toolbar_title));
         Host.back();
         Host.awaitScreen(SettingActivity.class);
     }
@@ -256,10 +211,7 @@ public class AccountJobsTest extends AppTest {
         assertEquals(MD5Util.getMD5_32("newpass1"), store.user(me.uid).password);
 
         Host.launch(SignInActivity.class, new Intent(BBWooApp.getContext(), SignInActivity.class));
-        Host.type(R.id.login_email_layout, me.email);
-        Host.type(R.id.login_password_layout, "newpass1");
-        Host.click(R.id.login_button);
-        Host.awaitScreen(HomeActivity.class);
+        signIn(me.email, "newpass1");
     }
 
     @Test
@@ -270,7 +222,7 @@ public class AccountJobsTest extends AppTest {
         Host.awaitScreen(AccountActivity.class);
         Host.click(R.id.account_security_delete_account);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(str(R.string.sure_delete_account), shadowOf(confirm).getMessage().toString());
+        assertEquals(string(R.string.sure_delete_account), shadowOf(confirm).getMessage().toString());
         confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Host.step();
         assertNotNull(store.user(me.uid));
@@ -283,7 +235,7 @@ public class AccountJobsTest extends AppTest {
     @Test
     public void feedbackRefusesEmptyTextThenSendsTextEmailAndThreeImages() throws Exception {
         Store.User me = member("Fay", 2);
-        openMe(me);
+        openMe(signIn(me));
         Host.click(R.id.account_feedback_frame);
         FeedbackActivity screen = Host.awaitScreen(FeedbackActivity.class);
         Host.click(R.id.feedback_confirm_button);
@@ -303,7 +255,7 @@ public class AccountJobsTest extends AppTest {
         assertNotNull(sent.get("image1"));
         assertNotNull(sent.get("image2"));
         assertNotNull(sent.get("image3"));
-        Host.await("sent toast", () -> str(R.string.feedback_sent).equals(ShadowToast.getTextOfLatestToast()));
+        Host.await("sent toast", () -> string(R.string.feedback_sent).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

@@ -14,7 +14,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.galdenix.bbwoo.AppTest;
 import com.galdenix.bbwoo.BBWooApp;
@@ -22,7 +21,6 @@ import com.galdenix.bbwoo.R;
 import com.galdenix.bbwoo.data.LocNode;
 import com.galdenix.bbwoo.im.OFConnection;
 import com.galdenix.bbwoo.util.ProfileHelper;
-import com.google.android.material.tabs.TabLayout;
 
 import java.time.LocalDate;
 import java.time.Period;
@@ -44,30 +42,9 @@ public class ProfileEditActivityTest extends AppTest {
     private static final String[] LIST_KEYS = {"relationship_status", "ethnicity", "occupation", "education",
             "body_type", "eye_color", "hair_color", "smoking", "drinking", "religion"};
 
-    private static String text(int id) {
-        return ((TextView) Host.top().findViewById(id)).getText().toString();
-    }
-
-    private static HomeActivity openMe(HomeActivity home) {
-        ((TabLayout) home.findViewById(R.id.home_foot_tabs)).getTabAt(4).view.performClick();
-        Host.await("me tab", () -> home.findViewById(R.id.account_top_nick) != null);
-        return home;
-    }
-
     private static ProfileEditActivity openEdit() {
         Host.click(R.id.account_top_edit_profile_link);
         return Host.awaitScreen(ProfileEditActivity.class);
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView list = findList(((ViewGroup) view).getChildAt(i));
-                if (list != null) return list;
-            }
-        }
-        return null;
     }
 
     /** Drags the wheel up by the given number of rows, as a finger does, and lets it settle. */
@@ -87,7 +64,7 @@ public class ProfileEditActivityTest extends AppTest {
 
     private static void pickRow(int frame, int row) {
         Host.click(frame);
-        findList(dialog().getWindow().getDecorView()).performItemClick(null, row, row);
+        first(dialog().getWindow().getDecorView(), ListView.class).performItemClick(null, row, row);
         Host.step();
     }
 

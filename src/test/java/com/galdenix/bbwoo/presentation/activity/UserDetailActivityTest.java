@@ -14,7 +14,6 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -49,10 +48,6 @@ public class UserDetailActivityTest extends AppTest {
         Host.click(R.id.user_details_more);
         dialog().findViewById(option).performClick();
         Host.step();
-    }
-
-    private static String text(int id) {
-        return ((TextView) Host.top().findViewById(id)).getText().toString();
     }
 
     @Test
@@ -113,7 +108,7 @@ public class UserDetailActivityTest extends AppTest {
         assertSame("no reason: nothing is sent", report, Host.top());
 
         Host.click(R.id.report_abuse_reason);
-        findList(dialog().getWindow().getDecorView()).performItemClick(null, 2, 2);
+        first(dialog().getWindow().getDecorView(), ListView.class).performItemClick(null, 2, 2);
         Host.step();
         String[] labels = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.report_abuse_reason);
         assertEquals(labels[2], text(R.id.report_abuse_reason_text));
@@ -146,17 +141,6 @@ public class UserDetailActivityTest extends AppTest {
         menu(R.id.report_options_block);
         Host.await("block", () -> store.isBlocked(me.uid, carl.uid));
         Host.await("toast", () -> (carl.nickname + " has been blocked").equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView list = findList(((ViewGroup) view).getChildAt(i));
-                if (list != null) return list;
-            }
-        }
-        return null;
     }
 
     /** The alert the detail shows instead of a profile; its OK goes back to Home. */

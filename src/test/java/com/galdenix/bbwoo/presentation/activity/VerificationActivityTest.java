@@ -15,7 +15,6 @@ import com.galdenix.bbwoo.AppTest;
 import com.galdenix.bbwoo.R;
 import com.galdenix.bbwoo.presentation.fragment.PhotoVerifyConfirmFragment;
 import com.galdenix.bbwoo.presentation.fragment.PhotoVerifyTakeFragment;
-import com.google.android.material.tabs.TabLayout;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -49,21 +48,6 @@ public class VerificationActivityTest extends AppTest {
         }
     }
 
-    private static String text(int id) {
-        return ((TextView) Host.top().findViewById(id)).getText().toString();
-    }
-
-    private static String str(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
-    private HomeActivity openMe(Store.User u) {
-        HomeActivity home = signIn(u);
-        ((TabLayout) home.findViewById(R.id.home_foot_tabs)).getTabAt(4).view.performClick();
-        Host.await("me tab", () -> home.findViewById(R.id.account_verify_state) != null);
-        return home;
-    }
-
     private static void choosePhotoOption(int option) {
         Host.click(R.id.photo_verify_take_photo_button);
         dialog().findViewById(option).performClick();
@@ -84,12 +68,12 @@ public class VerificationActivityTest extends AppTest {
     private void awaitSubmitted(Store.User me, HomeActivity home) {
         Host.await("verify photo", () -> me.verifyStatus == 2);
         Host.await("result dialog", () -> dialog() != null && dialog().findViewById(R.id.verify_result_button) != null);
-        assertEquals(str(R.string.verify_success_tip), ((TextView) dialog().findViewById(R.id.verify_result_tip)).getText().toString());
+        assertEquals(string(R.string.verify_success_tip), ((TextView) dialog().findViewById(R.id.verify_result_tip)).getText().toString());
         byte[] photo = store.files.get(me.uid + "/headimg/" + me.verifyImg + ".jpg");
         assertEquals((byte) 0xD8, photo[1]);
         dialog().findViewById(R.id.verify_result_button).performClick();
         Host.await("home", () -> Host.top() == home);
-        assertEquals(str(R.string.pending), text(R.id.account_verify_state));
+        assertEquals(string(R.string.pending), text(R.id.account_verify_state));
         Host.click(R.id.account_verify_frame);
         Host.step();
         assertSame("pending: no second verification", home, Host.top());
@@ -98,8 +82,8 @@ public class VerificationActivityTest extends AppTest {
     @Test
     public void cameraAsksPermissionThenCaptureIsConfirmedAndUploaded() {
         Store.User me = member("Cam", 1);
-        HomeActivity home = openMe(me);
-        assertEquals(str(R.string.verification_no), text(R.id.account_verify_state));
+        HomeActivity home = openMe(signIn(me));
+        assertEquals(string(R.string.verification_no), text(R.id.account_verify_state));
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, front);
@@ -119,7 +103,7 @@ public class VerificationActivityTest extends AppTest {
     @Test
     public void galleryPhotoIsUploaded() throws Exception {
         Store.User me = member("Gal", 2);
-        HomeActivity home = openMe(me);
+        HomeActivity home = openMe(signIn(me));
         Host.click(R.id.account_verify_frame);
         VerificationActivity screen = Host.awaitScreen(VerificationActivity.class);
         choosePhotoOption(R.id.photo_options_choose);
@@ -134,21 +118,21 @@ public class VerificationActivityTest extends AppTest {
         failed.verifyStatus = 3;
         failed.verifyImg = "77";
         verified.verifyStatus = 4;
-        HomeActivity home = openMe(failed);
-        assertEquals(str(R.string.verify_again), text(R.id.account_verify_state));
+        HomeActivity home = openMe(signIn(failed));
+        assertEquals(string(R.string.verify_again), text(R.id.account_verify_state));
         Host.click(R.id.account_verify_frame);
         Host.awaitScreen(VerificationActivity.class);
-        assertEquals(str(R.string.verify_failed), text(R.id.photo_verify_result));
+        assertEquals(string(R.string.verify_failed), text(R.id.photo_verify_result));
         Host.click(R.id.photo_verify_button);
         Host.await("intro", () -> Host.top().findViewById(R.id.photo_verify_take_photo_button) != null);
 
-        home = openMe(verified);
-        assertEquals(str(R.string.verified), text(R.id.account_verify_state));
+        home = openMe(signIn(verified));
+        assertEquals(string(R.string.verified), text(R.id.account_verify_state));
         Host.click(R.id.account_verify_frame);
         Host.step();
         assertSame("verified: no verification", home, Host.top());
         Host.launch(VerificationActivity.class, new Intent(home, VerificationActivity.class));
-        assertEquals(str(R.string.verify_success), text(R.id.photo_verify_result));
+        assertEquals(string(R.string.verify_success), text(R.id.photo_verify_result));
         assertEquals(View.GONE, Host.top().findViewById(R.id.photo_verify_button).getVisibility());
     }
 }

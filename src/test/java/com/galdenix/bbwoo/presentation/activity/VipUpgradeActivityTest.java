@@ -21,7 +21,6 @@ import com.galdenix.bbwoo.R;
 import com.galdenix.bbwoo.UserInfoHolder;
 import com.galdenix.bbwoo.im.ConversationManager;
 import com.galdenix.bbwoo.util.ProfileHelper;
-import com.google.android.material.tabs.TabLayout;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,7 +37,7 @@ public class VipUpgradeActivityTest extends AppTest {
     @Test
     public void upgradeFromAccountTabGrantsNothingWithoutStore() {
         Store.User u = member("Vera", 2);
-        HomeActivity home = openAccountTab(u);
+        HomeActivity home = openMe(signIn(u));
         assertEquals(View.VISIBLE, home.findViewById(R.id.account_upgrade_frame).getVisibility());
         Host.click(R.id.account_buy_vip);
         VipUpgradeActivity vip = Host.awaitScreen(VipUpgradeActivity.class);
@@ -66,7 +65,7 @@ public class VipUpgradeActivityTest extends AppTest {
         Store.User me = member("Vic", 1), peer = member("Pia", 2);
         store.addLink(store.friends, peer.uid, me.uid, "");
         store.addMessage(peer.uid, me.uid, "hi", 1, 0);
-        HomeActivity home = openAccountTab(me);
+        HomeActivity home = openMe(signIn(me));
         Host.await("a locked conversation", () -> ConversationManager.getInstance().isConversationExists(peer.uid)
                 && ConversationManager.getInstance().getConversation(peer.uid).isLocked());
         Host.click(R.id.account_buy_vip);
@@ -86,7 +85,7 @@ public class VipUpgradeActivityTest extends AppTest {
     @Test
     public void failedVerificationAndPendingOrCanceledPurchasesGrantNothing() throws Exception {
         Store.User u = member("Fay", 2);
-        openAccountTab(u);
+        openMe(signIn(u));
         Host.click(R.id.account_buy_vip);
         VipUpgradeActivity vip = Host.awaitScreen(VipUpgradeActivity.class);
 
@@ -108,7 +107,7 @@ public class VipUpgradeActivityTest extends AppTest {
     public void vipReadAtSignInAndRefreshDrivesGating() {
         Store.User u = member("Ida", 2);
         store.setVip(u.uid, true);
-        HomeActivity home = openAccountTab(u);
+        HomeActivity home = openMe(signIn(u));
         assertEquals(View.GONE, home.findViewById(R.id.account_upgrade_frame).getVisibility());
 
         store.setVip(u.uid, false);
@@ -116,13 +115,6 @@ public class VipUpgradeActivityTest extends AppTest {
         ProfileHelper.getOverview();
         Host.await("upgrade offered again", () -> home.findViewById(R.id.account_upgrade_frame).getVisibility() == View.VISIBLE);
         assertFalse(UserInfoHolder.getInstance().getProfile().isVip());
-    }
-
-    private HomeActivity openAccountTab(Store.User u) {
-        HomeActivity home = signIn(u);
-        ((TabLayout) home.findViewById(R.id.home_foot_tabs)).getTabAt(4).select();
-        Host.step();
-        return home;
     }
 
     private static float size(int id) {

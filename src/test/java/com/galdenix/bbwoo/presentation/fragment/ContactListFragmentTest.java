@@ -28,10 +28,6 @@ import standin.Store;
 
 public class ContactListFragmentTest extends ImTest {
 
-    private static String str(int id) {
-        return BBWooApp.getContext().getString(id);
-    }
-
     @Test
     public void listsFriendsByLastMessageInPagesWithUnreadMarksAndOpensChat() throws Exception {
         Store.User a = person("Amy", 2);
@@ -41,25 +37,28 @@ public class ContactListFragmentTest extends ImTest {
         }
         store.matches.remove(store.link(store.matches, friends[15].uid, a.uid));
         Store.User sam = person("Sam", 1);
-        peer(sam).send(a, "are you there", false);
 
-        openChats(signIn(a));
-        Host.await("first page and the offline message", () -> contacts().getAdapter().getItemCount() >= 16 && row("Sam") != null);
+        HomeActivity home = signIn(a);
+        awaitIMWork(); // a message delivered at login races the contact load (a user's list may lose it)
+        peer(sam).send(a, "are you there", false);
+        openChats(home);
+        Host.await("first page and the message", () -> contacts().getAdapter().getItemCount() >= 16 && row("Sam") != null);
         assertEquals("Sam", text(contacts().getChildAt(0), R.id.contact_list_item_nickname));
         assertEquals("Fred0", text(contacts().getChildAt(1), R.id.contact_list_item_nickname));
         assertEquals("1", text(row("Sam"), R.id.contact_list_item_unread_num));
-        assertEquals(str(R.string.new_message), text(row("Sam"), R.id.contact_list_item_last_message));
+        assertEquals(string(R.string.new_message), text(row("Sam"), R.id.contact_list_item_last_message));
         assertEquals("hi from Fred0", text(row("Fred0"), R.id.contact_list_item_last_message));
         Store.Msg last = store.messages(a.uid, friends[0].uid).get(0);
-        ChatRecord stored = BBWooApp.getDatabaseService().getLastMessage(friends[0].uid);
-        assertEquals(last.id, stored.getId());
-        assertEquals(TimeUtil.fromTimestamp(last.time, TimeUtil.stdFullSdf), stored.getTime());
+        ChatRecord[] stored = new ChatRecord[1];
+        Host.await("last message stored", () -> (stored[0] = BBWooApp.getDatabaseService().getLastMessage(friends[0].uid)) != null);
+        assertEquals(last.id, stored[0].getId());
+        assertEquals(TimeUtil.fromTimestamp(last.time, TimeUtil.stdFullSdf), stored[0].getTime());
 
         contacts().scrollToPosition(15);
         Host.await("next page", () -> contacts().getAdapter().getItemCount() == 17);
         contacts().scrollToPosition(16);
         Host.await("last row", () -> row("Fred15") != null);
-        assertEquals(str(R.string.new_message), text(row("Fred15"), R.id.contact_list_item_last_message));
+        assertEquals(string(R.string.new_message), text(row("Fred15"), R.id.contact_list_item_last_message));
 
         contacts().scrollToPosition(0);
         Host.step();

@@ -12,8 +12,6 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -99,9 +97,7 @@ public class MomentListFragmentTest extends AppTest {
     }
 
     private UserMomentListActivity openMyMoments(Store.User u) {
-        HomeActivity home = signIn(u);
-        ((TabLayout) home.findViewById(R.id.home_foot_tabs)).getTabAt(4).view.performClick();
-        Host.await("me tab", () -> home.findViewById(R.id.account_my_moments_frame) != null);
+        openMe(signIn(u));
         Host.click(R.id.account_my_moments_frame);
         return Host.awaitScreen(UserMomentListActivity.class);
     }
@@ -125,21 +121,6 @@ public class MomentListFragmentTest extends AppTest {
         return text(screen.getWindow().getDecorView(), id);
     }
 
-    /** Pulls the list down past its top to refresh, or up past its end to load more. */
-    private static void pull(boolean down) {
-        View layout = Host.top().findViewById(R.id.moment_layout);
-        long t = SystemClock.uptimeMillis();
-        float x = layout.getWidth() / 2f, h = layout.getHeight();
-        float[] ys = down ? new float[]{10, 40, h - 10, h - 10} : new float[]{h - 10, h - 40, 10, 10};
-        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-        for (int i = 0; i < ys.length; i++) {
-            MotionEvent e = MotionEvent.obtain(t, t + i * 50, actions[i], x, ys[i], 0);
-            layout.dispatchTouchEvent(e);
-            e.recycle();
-        }
-        Host.step();
-    }
-
     @Test
     public void myMomentsPageInAndShowThreeLikers() {
         Store.User me = member("Mia", 2);
@@ -153,7 +134,7 @@ public class MomentListFragmentTest extends AppTest {
         assertEquals("moment 21", text(row(0), R.id.moment_content));
 
         row(19);
-        pull(false);
+        pull(screen.findViewById(R.id.moment_layout), false);
         Host.await("second page", () -> list().getAdapter().getItemCount() == 21);
         View oldest = row(20);
         assertEquals("first", text(oldest, R.id.moment_content));
@@ -162,7 +143,7 @@ public class MomentListFragmentTest extends AppTest {
 
         moment(me, "latest");
         row(0);
-        pull(true);
+        pull(screen.findViewById(R.id.moment_layout), true);
         Host.await("refreshed", () -> list().getAdapter().getItemCount() == 20 && "latest".equals(text(row(0), R.id.moment_content)));
     }
 

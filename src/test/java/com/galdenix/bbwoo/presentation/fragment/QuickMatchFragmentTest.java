@@ -125,9 +125,7 @@ public class QuickMatchFragmentTest extends AppTest {
             grid.scrollToPosition(grid.getAdapter().getItemCount() - 1);
             Host.step();
         }
-        View layout = (View) grid.getParent();
-        float y = down ? 10 : layout.getHeight() - 10;
-        drag(layout, 50, y, 50, down ? y + 400 : y - 400);
+        pull((View) grid.getParent(), down);
     }
 
     private static void tab(int tabsId, int index) {

@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -126,7 +124,9 @@ public class RecordListFragmentTest extends AppTest {
 
         RecyclerView list = shown().getView().findViewById(R.id.record_list);
         assertEquals(20, list.getAdapter().getItemCount());
-        pullUp(list);
+        list.scrollBy(0, 100000);
+        Host.step();
+        pull((View) list.getParent(), false);
         card("Vis1");
     }
 
@@ -227,20 +227,6 @@ public class RecordListFragmentTest extends AppTest {
 
     private static Object avatarOf(View card) {
         return ((ImageView) card.findViewById(R.id.track_item_avatar)).getDrawable();
-    }
-
-    /** Scrolls to the end of the list and pulls it up, as a user asks for more. */
-    private static void pullUp(RecyclerView list) {
-        list.scrollBy(0, 100000);
-        Host.step();
-        View layout = (View) list.getParent();
-        long t = SystemClock.uptimeMillis();
-        float x = layout.getWidth() / 2f, y = layout.getHeight() - 10;
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x, y - 30, 0));
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, x, y - 300, 0));
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, y - 300, 0));
-        Host.step();
     }
 
     /** GCM delivers the server's push about the sender to the app. */

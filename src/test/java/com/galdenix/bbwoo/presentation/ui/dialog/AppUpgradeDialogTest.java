@@ -12,11 +12,9 @@ import android.widget.TextView;
 import com.galdenix.bbwoo.AppTest;
 import com.galdenix.bbwoo.R;
 import com.galdenix.bbwoo.presentation.activity.HomeActivity;
-import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import start.Host;
 
@@ -25,18 +23,6 @@ public class AppUpgradeDialogTest extends AppTest {
 
     private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    /** The dialog showing the view, once one is shown. */
-    private static Dialog shown(int id) {
-        Dialog[] found = new Dialog[1];
-        Host.await("dialog with " + id, () -> {
-            for (Dialog d : ShadowDialog.getShownDialogs()) {
-                if (d.isShowing() && d.findViewById(id) != null) found[0] = d;
-            }
-            return found[0] != null;
-        });
-        return found[0];
     }
 
     private static Uri opened() {
@@ -50,7 +36,7 @@ public class AppUpgradeDialogTest extends AppTest {
         store.versionContent = "Faster chat";
         try {
             HomeActivity home = signIn(member("Una", 2));
-            Dialog offer = shown(R.id.dialog_app_upgrade_version);
+            Dialog offer = dialogWith(R.id.dialog_app_upgrade_version);
             assertEquals("1.2.0", text(offer, R.id.dialog_app_upgrade_version));
             assertEquals("Faster chat", text(offer, R.id.dialog_app_upgrade_tip));
             offer.findViewById(R.id.dialog_app_upgrade_yes).performClick();
@@ -61,10 +47,9 @@ public class AppUpgradeDialogTest extends AppTest {
 
             // The server now refuses this version (error 999) on every call.
             store.minVersion = "1.2.0";
-            ((TabLayout) home.findViewById(R.id.home_foot_tabs)).getTabAt(4).view.performClick();
-            Host.step();
+            openMe(home);
             Host.click(R.id.account_notification_frame);
-            Dialog tip = shown(R.id.alert_dialog_tip);
+            Dialog tip = dialogWith(R.id.alert_dialog_tip);
             assertEquals(RuntimeEnvironment.getApplication().getString(R.string.app_upgrade), text(tip, R.id.alert_dialog_tip));
             assertEquals(View.GONE, tip.findViewById(R.id.alert_dialog_cancel).getVisibility());
             tip.findViewById(R.id.alert_dialog_ok).performClick();
