@@ -49,6 +49,11 @@ public final class Host {
         Entry(ActivityController<? extends Activity> controller) {
             this.controller = controller;
         }
+
+        void stop() {
+            if (!stopped) controller.pause().stop();
+            stopped = true;
+        }
     }
 
     private Host() {
@@ -69,11 +74,7 @@ public final class Host {
     }
 
     public static <T extends Activity> T launch(Class<T> type, Intent intent) {
-        if (!stack.isEmpty()) {
-            Entry below = stack.get(stack.size() - 1);
-            if (!below.stopped) below.controller.pause().stop();
-            below.stopped = true;
-        }
+        if (!stack.isEmpty()) stack.get(stack.size() - 1).stop();
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         stack.add(new Entry(controller));
         return controller.get();
@@ -81,9 +82,7 @@ public final class Host {
 
     /** Leaves the app as the home button does: the top screen is paused and stopped. */
     public static void home() {
-        Entry top = stack.get(stack.size() - 1);
-        top.controller.pause().stop();
-        top.stopped = true;
+        stack.get(stack.size() - 1).stop();
     }
 
     /** Closes every screen, as when the app's process ends. */
@@ -91,7 +90,7 @@ public final class Host {
         for (int i = stack.size() - 1; i >= 0; i--) {
             Entry e = stack.remove(i);
             e.controller.get().finish();
-            if (!e.stopped) e.controller.pause().stop();
+            e.stop();
             e.controller.destroy();
         }
     }
@@ -132,7 +131,7 @@ public final class Host {
             Activity finished = e.controller.get();
             if (!finished.isFinishing()) continue;
             stack.remove(i);
-            if (!e.stopped) e.controller.pause().stop();
+            e.stop();
             e.controller.destroy();
             if (i == stack.size() && i > 0) {
                 Entry back = stack.get(i - 1);
@@ -196,7 +195,7 @@ public final class Host {
     }
 
     private static TextView textField(View view) {
-        if (view instanceof EditText || (view instanceof TextView && !(view.getParent() instanceof ViewGroup))) return (TextView) view;
+        if (view instanceof EditText) return (TextView) view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 TextView field = textField(((ViewGroup) view).getChildAt(i));

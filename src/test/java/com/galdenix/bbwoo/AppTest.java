@@ -189,11 +189,16 @@ public abstract class AppTest {
     protected static Dialog dialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
-            Context owner = shown.get(i).getContext();
-            while (owner instanceof ContextWrapper && !(owner instanceof Activity)) owner = ((ContextWrapper) owner).getBaseContext();
-            if (shown.get(i).isShowing() && owner == Host.top()) return shown.get(i);
+            if (shown.get(i).isShowing() && owner(shown.get(i)) == Host.top()) return shown.get(i);
         }
         return null;
+    }
+
+    /** The screen a dialog belongs to. */
+    protected static Context owner(Dialog dialog) {
+        Context owner = dialog.getContext();
+        while (owner instanceof ContextWrapper && !(owner instanceof Activity)) owner = ((ContextWrapper) owner).getBaseContext();
+        return owner;
     }
 
     /** A real JPEG, as a camera or gallery app hands over. */

@@ -10,6 +10,7 @@ import android.view.Window;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.Lifecycle;
 
 import com.galdenix.bbwoo.R;
 import com.galdenix.bbwoo.event.AppNeedUpgradeEvent;
@@ -52,10 +53,13 @@ public class BaseActivity extends AppCompatActivity {
         EventBus.getDefault().unregister(this);
     }
 
-    // NetClient posts this when the server rejects the app version (error 999).
+    // NetClient posts this when the server rejects the app version (error 999). Only the screen in
+    // front shows the tip, not every screen under it.
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onAppNeedUpgrade(AppNeedUpgradeEvent event) {
-        DialogFactory.showAppUpgradeTip(this);
+        if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+            DialogFactory.showAppUpgradeTip(this);
+        }
     }
 
     /**

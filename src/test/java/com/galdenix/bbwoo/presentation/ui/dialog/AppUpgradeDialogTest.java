@@ -2,6 +2,7 @@ package com.galdenix.bbwoo.presentation.ui.dialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -15,6 +16,7 @@ import com.galdenix.bbwoo.presentation.activity.HomeActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import start.Host;
 
@@ -50,6 +52,10 @@ public class AppUpgradeDialogTest extends AppTest {
             openMe(home);
             Host.click(R.id.account_notification_frame);
             Dialog tip = dialogWith(R.id.alert_dialog_tip);
+            Host.step();
+            for (Dialog shown : ShadowDialog.getShownDialogs()) {
+                if (shown.isShowing() && shown.findViewById(R.id.alert_dialog_tip) != null) assertSame(Host.top(), owner(shown));
+            }
             assertEquals(RuntimeEnvironment.getApplication().getString(R.string.app_upgrade), text(tip, R.id.alert_dialog_tip));
             assertEquals(View.GONE, tip.findViewById(R.id.alert_dialog_cancel).getVisibility());
             tip.findViewById(R.id.alert_dialog_ok).performClick();
