@@ -151,7 +151,7 @@ public class ApiServer {
             case "base/log_out": return logOut(r);
             case "base/check_email": return checkEmail(r);
             case "base/forgot_pwd": return setPwd(r, true);
-            case "base/set_pwd": return setPwd(r, false);
+            case "base/set_pwd": return setPwd(r, !r.p.containsKey("verify_code"));
             case "base/remove_account": return removeAccount(r);
             case "base/android_purchase_verify": return purchaseVerify(r);
             case "base/refresh": return refresh(r);
@@ -255,7 +255,7 @@ public class ApiServer {
         return email;
     }
 
-    /** forgot_pwd (re)sends a code; set_pwd checks verify_code and sets new_pwd. */
+    /** forgot_pwd, and set_pwd without a verify_code, (re)send a code; set_pwd checks verify_code and sets new_pwd. */
     private JSONObject setPwd(Req r, boolean send) {
         User u = store.userByEmail(email(r));
         if (u == null) {
@@ -559,7 +559,7 @@ public class ApiServer {
         if (age.length == 2 && (age(u.birthday) < Integer.parseInt(age[0].trim()) || age(u.birthday) > Integer.parseInt(age[1].trim()))) {
             return false;
         }
-        if (!same(r, "country", u.country) || !same(r, "area_1", u.state) || !same(r, "city", u.city)
+        if (!ofGender(r, u) || !same(r, "country", u.country) || !same(r, "area_1", u.state) || !same(r, "city", u.city)
                 || r.i("body_type", 0) > 0 && r.i("body_type", 0) != u.ints.getOrDefault("body_type", 0)
                 || r.i("ethnicity", 0) > 0 && r.i("ethnicity", 0) != u.ints.getOrDefault("ethnicity", 0)
                 || r.i("verify_status", 0) == 4 && u.verifyStatus != 4) {
@@ -573,14 +573,17 @@ public class ApiServer {
         return r.s(key).isEmpty() || r.s(key).equals(value);
     }
 
-    /** gender 1 = women, 2 = men, absent = all. */
+    /** The filter's gender: 1 = women, 2 = men, absent = all. */
+    private static boolean ofGender(Req r, User u) {
+        int gender = r.i("gender", 0);
+        return gender == 0 || (gender == 1) == (u.gender == 2 || u.gender == 4);
+    }
+
     private JSONObject selectList(Req r) {
         User me = me(r);
-        int gender = r.i("gender", 0);
         List<User> list = new ArrayList<>();
         for (User u : store.users.values()) {
-            boolean female = u.gender == 2 || u.gender == 4;
-            if (visible(me, u) && (gender == 0 || (gender == 1) == female)) {
+            if (visible(me, u) && ofGender(r, u)) {
                 list.add(u);
             }
         }

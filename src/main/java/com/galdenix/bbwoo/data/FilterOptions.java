@@ -294,7 +294,10 @@ public class FilterOptions implements Serializable {
 	 * @param params
 	 */
 	public void fillRequestParams(RequestParams params){
-			// Gender and location are never sent from here.
+		// The location option is never sent from here, nor gender when it is all.
+		if(gender==GENDER_FEMALE || gender==GENDER_MALE){
+			params.put("gender",gender);
+		}
 			if(isAgeRangeValid()){
 			params.put("age",getAgeRange());
 		}

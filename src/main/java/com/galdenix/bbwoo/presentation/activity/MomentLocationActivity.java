@@ -138,6 +138,7 @@ public class MomentLocationActivity extends ToolbarActivity implements AdapterVi
 		addressList.add(new Address(Locale.ENGLISH));
 		addressList.addAll(addresses);
 		mAdapter.notifyDataSetChanged();
+		mLoading.dismiss();
 	}
 
 	private class AddressAdapter extends BaseAdapter {

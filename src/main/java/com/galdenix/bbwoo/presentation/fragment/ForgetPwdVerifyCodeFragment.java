@@ -186,7 +186,8 @@ public class ForgetPwdVerifyCodeFragment extends ToolbarFragment implements View
     @Override
     public void onClick(View v) {
         if(v.getId() == R.id.forget_password_resend){
-            // The countdown restarts only when the request succeeds.
+            // Resend posts only the email to base/set_pwd. The countdown restarts only when the
+            // request succeeds.
             resetPassword();
         }
     }
@@ -195,7 +196,7 @@ public class ForgetPwdVerifyCodeFragment extends ToolbarFragment implements View
         RequestParams params = new RequestParams();
         params.put("email", email);
         NetClient.getInstance().submitRequest(getActivity(),
-                "base/forgot_pwd",
+                "base/set_pwd",
                 params, new NetClient.OnJsonHttpResponseCallBack() {
                     @Override
                     public void onSuccess(JSONObject response) {

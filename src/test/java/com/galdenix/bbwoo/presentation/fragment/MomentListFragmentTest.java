@@ -1,6 +1,7 @@
 package com.galdenix.bbwoo.presentation.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -220,6 +221,7 @@ public class MomentListFragmentTest extends AppTest {
         ((TextView) place.findViewById(R.id.moment_location_search)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         ListView places = place.findViewById(R.id.moment_location_list);
         Host.await("search result", () -> places.getCount() == 2);
+        assertNull("loading dialog closed", dialog());
         places.performItemClick(null, 1, 1);
         shadowOf(place).clickMenuItem(R.id.action_done);
         Host.awaitScreen(PostMomentActivity.class);

@@ -212,6 +212,7 @@ public class QuickMatchFragmentTest extends AppTest {
         Store.User me = member("Pia", 2);
         Store.User old = member("Ada", 2);
         old.birthday = "1960-01-10";
+        member("Abe", 1).birthday = "1960-01-10";
         signIn(me);
 
         Host.click(R.id.quickmatch_toolbar_filter);
