@@ -340,7 +340,7 @@ public class XmppServer {
                     sb.append("<friend><uid>").append(u.uid).append("</uid><nickname>").append(esc(u.nickname))
                             .append("</nickname><headimg>").append(esc(u.headimg)).append("</headimg><date>")
                             .append(format(l.time, "yyyy-MM-dd HH:mm:ss", null)).append("</date><vip>")
-                            .append(u.vipStatus > 0).append("</vip><status>").append(isUnlocked(u) ? 1 : 0)
+                            .append(u.vipStatus > 0).append("</vip><status>").append(unlocked(uid, u) ? 1 : 0)
                             .append("</status>");
                     if (m != null) {
                         sb.append("<last_message><msgid>").append(m.id).append("</msgid><sender>").append(m.from)
@@ -352,19 +352,6 @@ public class XmppServer {
                 }
             }
             return sb.append("</contact>").toString();
-        }
-
-        /** A match, a VIP on either side or a message sent with unlock=1 unlocks a conversation. */
-        private boolean isUnlocked(User peer) {
-            if (store.isMatch(uid, peer.uid) || peer.vipStatus > 0 || store.user(uid).vipStatus > 0) {
-                return true;
-            }
-            for (Msg m : store.messages(uid, peer.uid)) {
-                if (m.unlock) {
-                    return true;
-                }
-            }
-            return false;
         }
 
         private String history(El q) {
@@ -436,10 +423,24 @@ public class XmppServer {
         return null;
     }
 
+    /** A match, a VIP on either side or a message sent with unlock=1 unlocks uid's conversation with peer. */
+    private boolean unlocked(String uid, User peer) {
+        if (store.isMatch(uid, peer.uid) || peer.vipStatus > 0 || store.user(uid).vipStatus > 0) {
+            return true;
+        }
+        for (Msg m : store.messages(uid, peer.uid)) {
+            if (m.unlock) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The chat message as relayed to its receiver, with the unlock the contact list would give. */
     private String chat(Msg m, String stamp) {
         return "<message type='chat' id='" + m.id + "' from='" + m.from + "@" + CHAT_DOMAIN + "' to='" + m.to + "@"
                 + CHAT_DOMAIN + "'><body>" + esc(m.body) + "</body><ext-info><msg_type>" + m.type
-                + "</msg_type><unlock>" + (m.unlock ? 1 : 0) + "</unlock>"
+                + "</msg_type><unlock>" + (unlocked(m.to, store.user(m.from)) ? 1 : 0) + "</unlock>"
                 + (m.voice > 0 ? "<voice_length>" + m.voice + "</voice_length>" : "")
                 + "</ext-info><messageid xmlns='urn:xmpp:property'>" + m.id + "</messageid>"
                 + (stamp == null ? "" : "<delay xmlns='urn:xmpp:delay' from='" + DOMAIN + "' stamp='" + stamp + "'/>")

@@ -54,6 +54,11 @@ public final class Host {
             if (!stopped) controller.pause().stop();
             stopped = true;
         }
+
+        void start() {
+            if (stopped) controller.restart().resume();
+            stopped = false;
+        }
     }
 
     private Host() {
@@ -83,6 +88,12 @@ public final class Host {
     /** Leaves the app as the home button does: the top screen is paused and stopped. */
     public static void home() {
         stack.get(stack.size() - 1).stop();
+    }
+
+    /** Comes back to the app from the launcher: the top screen starts again. */
+    public static void comeBack() {
+        stack.get(stack.size() - 1).start();
+        step();
     }
 
     /** Closes every screen, as when the app's process ends. */
@@ -139,10 +150,7 @@ public final class Host {
                     shadowOf(back.controller.get()).receiveResult(e.controller.getIntent(),
                             shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
                 }
-                if (back.stopped && !back.controller.get().isFinishing()) {
-                    back.controller.restart().resume();
-                    back.stopped = false;
-                }
+                if (!back.controller.get().isFinishing()) back.start();
             }
         }
         runLooper();

@@ -202,18 +202,18 @@ public class IMService {
     private void registerStanzaListeners() {
         if (OFConnection.getInstance().getConnection() != null) {
             Log.i(TAG, "Register IM listeners");
-            // Async listeners are invoked by Smack on its own executor threads, not on this
-            // service's worker thread.
-            OFConnection.getInstance().getConnection().addAsyncStanzaListener(messageStanzaListener, messageFilter);
-            OFConnection.getInstance().getConnection().addAsyncStanzaListener(iqStanzaListener, iqFilter);
+            // Sync listeners are invoked by Smack one stanza at a time, in the order received, on
+            // its own thread, not on this service's worker thread.
+            OFConnection.getInstance().getConnection().addSyncStanzaListener(messageStanzaListener, messageFilter);
+            OFConnection.getInstance().getConnection().addSyncStanzaListener(iqStanzaListener, iqFilter);
         }
     }
 
     private void unregisterStanzaListeners() {
         if (OFConnection.getInstance().getConnection() != null) {
             Log.i(TAG, "Unregister IM listeners");
-            OFConnection.getInstance().getConnection().removeAsyncStanzaListener(messageStanzaListener);
-            OFConnection.getInstance().getConnection().removeAsyncStanzaListener(iqStanzaListener);
+            OFConnection.getInstance().getConnection().removeSyncStanzaListener(messageStanzaListener);
+            OFConnection.getInstance().getConnection().removeSyncStanzaListener(iqStanzaListener);
         }
     }
 

@@ -677,7 +677,7 @@ public class ChatActivity extends ToolbarActivity implements View.OnClickListene
                     TimeUtil.getFormatTime(new Date(), TimeUtil.stdFullSdf));
             record.setType(type);
             //临时设置消息id（负值）
-            record.setId((System.currentTimeMillis() / 1000) * -1L);
+            record.setId(System.currentTimeMillis() * -1L);
             record.setStanzaId(IMUtils.createMessageStanzaId(
                     UserInfoHolder.getInstance().getProfile().getId(), chatUser.getId()));
 

@@ -138,13 +138,50 @@ public class ChatActivityTest extends ImTest {
         Message got = gil.next();
         assertEquals("\uD83D\uDE00 there", got.getBody());
         assertEquals("1", ext(got, "msg_type"));
-        assertEquals("0", ext(got, "unlock"));
         Host.await("sent row", () -> texts().contains("\uD83D\uDE00 there"));
+        List<Store.Msg> sent = store.messages(a.uid, f.uid);
+        assertFalse("sent as a non-VIP", sent.get(sent.size() - 1).unlock);
 
         gil.send(a, "Hello Bea", false);
         Host.await("reply shown", () -> texts().contains("Hello Bea"));
         List<Store.Msg> msgs = store.messages(a.uid, f.uid);
         Host.await("reply read", () -> msgs.get(msgs.size() - 1).read);
+    }
+
+    @Test
+    public void quickSendsAndABurstKeepTheirOrderAndStay() throws Exception {
+        Store.User a = person("Kay", 2), f = matchedFriend(a, "Leo", 30);
+        Peer leo = peer(f);
+        openChat(a, f);
+        Host.await("history", () -> texts().size() == 1);
+        List<String> all = new ArrayList<>(Arrays.asList("hi from Leo", "Yes!", "Where?", "At noon"));
+        for (String text : all.subList(1, 4)) send(text);
+        for (int i = 1; i <= 8; i++) {
+            leo.send(a, "part " + i, false);
+            all.add("part " + i);
+        }
+        Host.await("burst", () -> texts().size() == all.size());
+        assertEquals(all, texts());
+
+        Host.back();
+        Host.await("last message", () -> "part 8".equals(text(row("Leo"), R.id.contact_list_item_last_message)));
+        row("Leo").findViewById(R.id.contact_list_item_main_fr).performClick();
+        Host.awaitScreen(ChatActivity.class);
+        Host.await("from local history", () -> texts().size() == all.size());
+        assertEquals(all, texts());
+    }
+
+    @Test
+    public void aMatchsMessageWaitingAtSignInIsReadable() throws Exception {
+        Store.User a = person("Lia", 2), f = matchedFriend(a, "Moe", 30);
+        peer(f).send(a, "are you there?", false);
+        Host.await("waiting", () -> store.messages(a.uid, f.uid).size() == 2);
+        openChats(signIn(a));
+        Host.await("readable row", () -> row("Moe") != null
+                && "are you there?".equals(text(row("Moe"), R.id.contact_list_item_last_message)));
+        row("Moe").findViewById(R.id.contact_list_item_main_fr).performClick();
+        Host.awaitScreen(ChatActivity.class);
+        Host.await("unlocked", () -> !bubbles().isEmpty() && !locked(bubbles().get(bubbles().size() - 1)));
     }
 
     @Test
@@ -300,10 +337,16 @@ public class ChatActivityTest extends ImTest {
         Store.User a = person("Jade", 2), f = matchedFriend(a, "Otto", 30);
         Peer otto = peer(f);
         HomeActivity home = signIn(a);
+        otto.send(a, "here", false);
+        Host.await("received in front", () -> BBWooApp.getDatabaseService().getChatMessageHistory(f.uid).stream()
+                .anyMatch(r -> "here".equals(r.getMessage())));
+        long settled = System.currentTimeMillis() + 1000;
+        Host.await("a second", () -> System.currentTimeMillis() > settled);
+        NotificationManager nm = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(0, shadowOf(nm).size());
         Host.home();
         Host.await("in background", () -> !BBWooApp.isIsAppActive());
         otto.send(a, "wake up", false);
-        NotificationManager nm = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
         Host.await("notification", () -> shadowOf(nm).getNotification(AppNotificationManager.NOTIFICATION_ID) != null);
         Notification n = shadowOf(nm).getNotification(AppNotificationManager.NOTIFICATION_ID);
         assertEquals("You got a new message.", n.extras.getString(Notification.EXTRA_TEXT));
