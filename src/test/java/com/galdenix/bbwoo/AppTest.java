@@ -1,5 +1,8 @@
 package com.galdenix.bbwoo;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -26,11 +29,15 @@ import com.galdenix.bbwoo.util.CommonLib;
 import com.galdenix.bbwoo.util.MD5Util;
 import com.google.android.material.tabs.TabLayout;
 import com.yalantis.ucrop.UCrop;
+import com.yalantis.ucrop.UCropActivity;
+import com.yalantis.ucrop.view.UCropView;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -203,15 +210,19 @@ public abstract class AppTest {
 
     /** A real JPEG, as a camera or gallery app hands over. */
     protected static void writeJpeg(OutputStream out) throws IOException {
-        ImageIO.write(new BufferedImage(80, 60, BufferedImage.TYPE_INT_RGB), "jpg", out);
+        writeJpeg(out, 80, 60);
+    }
+
+    protected static void writeJpeg(OutputStream out, int width, int height) throws IOException {
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", out);
         out.close();
     }
 
-    /** The intent (action or activity) the top screen just started for a result outside the app. */
-    private static Intent started(String what) {
+    /** The intent with this action the top screen just started for a result outside the app. */
+    private static Intent started(String action) {
         Intent intent = shadowOf(Host.top()).getNextStartedActivityForResult().intent;
-        if (!what.equals(intent.getComponent() != null ? intent.getComponent().getClassName() : intent.getAction())) {
-            throw new AssertionError("Not started: " + what);
+        if (!action.equals(intent.getAction())) {
+            throw new AssertionError("Not started: " + action);
         }
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
         if (next == intent) shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -226,19 +237,37 @@ public abstract class AppTest {
         shadowOf(Host.top()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
     }
 
-    /** The camera app writes its photo to the EXTRA_OUTPUT uri of the capture the top screen opened. */
+    /** The camera app writes its photo, larger than an avatar, to the EXTRA_OUTPUT uri of the capture the top screen opened. */
     protected static void takeWithCamera() throws IOException {
         Intent capture = started(MediaStore.ACTION_IMAGE_CAPTURE);
         Uri out = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        writeJpeg(Host.top().getContentResolver().openOutputStream(out));
+        writeJpeg(Host.top().getContentResolver().openOutputStream(out), 1600, 1200);
         shadowOf(Host.top()).receiveResult(capture, Activity.RESULT_OK, null);
     }
 
-    /** uCrop writes the cropped JPEG to its output uri and returns that uri. */
+    /**
+     * The crop screen (uCrop's, in the app) opens on the picture; the user taps its crop action, and the screen goes
+     * back to the app with the crop it wrote.
+     */
     protected static void crop() throws IOException {
-        Intent crop = started("com.yalantis.ucrop.UCropActivity");
-        Uri out = crop.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
-        writeJpeg(Host.top().getContentResolver().openOutputStream(out));
-        shadowOf(Host.top()).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, out));
+        Activity caller = Host.top();
+        UCropActivity screen = Host.awaitScreen(UCropActivity.class);
+        Host.await("crop action", () -> onScreen(R.id.menu_crop) != null);
+        assertNotNull("picture", ((UCropView) screen.findViewById(R.id.ucrop)).getCropImageView().getDrawable());
+        onScreen(R.id.menu_crop).performClick();
+        Host.await("cropped", () -> Host.top() == caller);
+        Intent result = shadowOf(screen).getResultIntent();
+        if (shadowOf(screen).getResultCode() != Activity.RESULT_OK) throw new AssertionError("Crop failed", UCrop.getError(result));
+        try (InputStream in = caller.getContentResolver().openInputStream(UCrop.getOutput(result))) {
+            assertCropped(in.readAllBytes());
+        }
+    }
+
+    /** The picture is a crop for an avatar: a square JPEG of at most 1000 px. */
+    protected static void assertCropped(byte[] avatar) throws IOException {
+        BufferedImage image = ImageIO.read(new ByteArrayInputStream(avatar));
+        assertEquals((byte) 0xD8, avatar[1]);
+        assertEquals(image.getWidth(), image.getHeight());
+        assertTrue(image.getWidth() + " px", image.getWidth() <= 1000);
     }
 }

@@ -1,6 +1,5 @@
 package com.galdenix.bbwoo.presentation.activity;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -31,6 +30,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -38,6 +38,8 @@ import org.robolectric.shadows.ShadowToast;
 import start.Host;
 import standin.Store;
 
+/** uCrop's crop screen decodes, crops and writes real pixels: native graphics. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountAccessTest extends AppTest {
 
     @Test
@@ -118,8 +120,7 @@ public class AccountAccessTest extends AppTest {
         Host.await("device token", () -> !u.deviceToken.isEmpty());
         assertEquals("Zoe|2|1983-01-01|2|4|9", u.nickname + "|" + u.gender + "|" + u.birthday + "|" + u.country
                 + "|" + u.state + "|" + u.city);
-        byte[] avatar = store.files.get(u.uid + "/headimg/" + u.headimg + ".jpg");
-        assertArrayEquals(new byte[]{(byte) 0xFF, (byte) 0xD8}, new byte[]{avatar[0], avatar[1]});
+        assertCropped(store.files.get(u.uid + "/headimg/" + u.headimg + ".jpg"));
         assertTrue(Host.top() instanceof HomeActivity);
     }
 

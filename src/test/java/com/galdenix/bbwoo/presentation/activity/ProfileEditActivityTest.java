@@ -28,11 +28,15 @@ import java.time.Period;
 import org.feezu.liuli.timeselector.view.PickerView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import start.Host;
 import standin.Store;
 
+/** uCrop's crop screen decodes, crops and writes real pixels: native graphics. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileEditActivityTest extends AppTest {
     /** The list fields of the edit screen and their API names. */
     private static final int[] LIST_FRAMES = {R.id.profile_edit_relationship_frame, R.id.profile_edit_ethnicity_frame,
@@ -82,7 +86,9 @@ public class ProfileEditActivityTest extends AppTest {
         Host.awaitScreen(ProfileEditActivity.class);
     }
 
+    /** On a dense screen uCrop loads the camera photo whole, so its crop is larger than an avatar may be. */
     @Test
+    @Config(qualifiers = "xxhdpi")
     public void editEveryFieldWithNewAvatarSavesAndShowsAfterRestart() throws Exception {
         Store.User me = member("Pat", 1);
         HomeActivity home = openMe(signIn(me));
@@ -148,8 +154,7 @@ public class ProfileEditActivityTest extends AppTest {
             assertEquals("I like jazz", me.aboutMe);
             assertEquals("Someone kind", me.aboutMyMatch);
             assertEquals(5, me.hobby);
-            byte[] avatar = store.files.get(me.uid + "/headimg/" + me.headimg + ".jpg");
-            assertEquals((byte) 0xD8, avatar[1]);
+            assertCropped(store.files.get(me.uid + "/headimg/" + me.headimg + ".jpg"));
         }
         int age = Period.between(LocalDate.of(1992, 5, 20), LocalDate.now()).getYears();
         String shortProfile = age + ", " + ProfileHelper.getSexualityText(2) + ", Ottawa,CA";
