@@ -237,7 +237,10 @@ public abstract class AppTest {
         shadowOf(Host.top()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
     }
 
-    /** The camera app writes its photo, larger than an avatar, to the EXTRA_OUTPUT uri of the capture the top screen opened. */
+    /**
+     * The camera app writes its photo, larger than an avatar, to the EXTRA_OUTPUT uri of the capture the top screen
+     * opened.
+     */
     protected static void takeWithCamera() throws IOException {
         Intent capture = started(MediaStore.ACTION_IMAGE_CAPTURE);
         Uri out = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -257,7 +260,9 @@ public abstract class AppTest {
         onScreen(R.id.menu_crop).performClick();
         Host.await("cropped", () -> Host.top() == caller);
         Intent result = shadowOf(screen).getResultIntent();
-        if (shadowOf(screen).getResultCode() != Activity.RESULT_OK) throw new AssertionError("Crop failed", UCrop.getError(result));
+        if (shadowOf(screen).getResultCode() != Activity.RESULT_OK) {
+            throw new AssertionError("Crop failed", UCrop.getError(result));
+        }
         try (InputStream in = caller.getContentResolver().openInputStream(UCrop.getOutput(result))) {
             assertCropped(in.readAllBytes());
         }

@@ -86,7 +86,7 @@ public class ProfileEditActivityTest extends AppTest {
         Host.awaitScreen(ProfileEditActivity.class);
     }
 
-    /** On a dense screen uCrop loads the camera photo whole, so its crop is larger than an avatar may be. */
+    /** On a dense screen uCrop loads the camera photo whole: its crop would be larger than an avatar but for the cap. */
     @Test
     @Config(qualifiers = "xxhdpi")
     public void editEveryFieldWithNewAvatarSavesAndShowsAfterRestart() throws Exception {
