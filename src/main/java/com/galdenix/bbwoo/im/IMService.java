@@ -282,7 +282,7 @@ public class IMService {
     }
 
     // event bus subscribers
-    @Subscribe(priority = 3, threadMode = ThreadMode.POSTING)
+    @Subscribe(priority = 3, threadMode = ThreadMode.MAIN)
     public void onNewMessage(NewMessageEvent event) {
         // Events with an empty sender are ignored entirely.
         if (!CommonLib.empty(event.sender)) {
