@@ -104,8 +104,9 @@ public class ChatRecord {
     }
 
     /**
-     * The same message is the same sender, receiver, text and time: the unique key of the message
-     * table. The id is left out, since a sent message keeps a temporary one.
+     * The same message is the same server id, or the same sender, receiver, text and time: the
+     * unique key of the message table, for a sent message that keeps a temporary id. A live copy
+     * is timed on arrival and its history copy by the server, so only the id matches both.
      */
     @Override
     public boolean equals(Object o) {
@@ -113,12 +114,15 @@ public class ChatRecord {
             return false;
         }
         ChatRecord other = (ChatRecord) o;
+        if (id > 0 && other.id > 0) {
+            return id == other.id;
+        }
         return Objects.equals(sender, other.sender) && Objects.equals(receiver, other.receiver)
                 && Objects.equals(message, other.message) && Objects.equals(time, other.time);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(sender, receiver, message, time);
+        return Objects.hash(sender, receiver, message);
     }
 }

@@ -1,5 +1,7 @@
 package com.galdenix.bbwoo.im.handler;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.galdenix.bbwoo.BBWooApp;
@@ -45,10 +47,14 @@ public class IQListener implements StanzaListener {
                 }
 
                 Conversation conversation = ConversationManager.getInstance().getConversation(chatHistoryResponse.getWith());
-                conversation.addAllMessages(data);
-                if (conversation.isChating()) {
-                    EventBus.getDefault().post(new ChatHistoryEvent());
-                }
+                // The chat screen's list reads the conversation's messages on the main thread, so
+                // they change there.
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    conversation.addAllMessages(data);
+                    if (conversation.isChating()) {
+                        EventBus.getDefault().post(new ChatHistoryEvent());
+                    }
+                });
             }
         } else if (packet instanceof LastMessages) {
             LastMessages lastMessages = (LastMessages) packet;

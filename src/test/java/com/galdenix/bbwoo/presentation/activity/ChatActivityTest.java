@@ -303,6 +303,7 @@ public class ChatActivityTest extends ImTest {
         Store.User a = person("Hope", 2), s = person("Ned", 1);
         Peer ned = peer(s);
         openChats(signIn(a));
+        awaitIMWork();
         ned.send(a, "secret", false);
         Host.await("locked contact", () -> row("Ned") != null
                 && BBWooApp.getContext().getString(R.string.new_message).equals(text(row("Ned"), R.id.contact_list_item_last_message)));
@@ -325,6 +326,7 @@ public class ChatActivityTest extends ImTest {
         store.setVip(a.uid, true);
         Peer olaf = peer(s);
         openChats(signIn(a));
+        awaitIMWork();
         olaf.send(a, "hi VIP", false);
         Host.await("contact", () -> row("Olaf") != null && "hi VIP".equals(text(row("Olaf"), R.id.contact_list_item_last_message)));
         row("Olaf").findViewById(R.id.contact_list_item_main_fr).performClick();
