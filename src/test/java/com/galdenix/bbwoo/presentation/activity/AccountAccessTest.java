@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -135,6 +136,11 @@ public class AccountAccessTest extends AppTest {
         Host.type(R.id.forget_password_email_layout, "nobody@test.example");
         Host.click(R.id.forget_password_button);
         Host.await("unknown email", () -> shows(R.string.user_not_exist));
+        Host.type(R.id.forget_password_email_layout, u.email);
+        Host.click(R.id.forget_password_button);
+        Host.await("code screen", () -> f.findViewById(R.id.forget_password_resend) != null);
+        first(f.findViewById(R.id.main_toolbar), ImageButton.class).performClick();
+        Host.await("back arrow to the email step", () -> f.findViewById(R.id.forget_password_resend) == null);
         Host.type(R.id.forget_password_email_layout, u.email);
         Host.click(R.id.forget_password_button);
         Host.await("code screen", () -> f.findViewById(R.id.forget_password_resend) != null);
