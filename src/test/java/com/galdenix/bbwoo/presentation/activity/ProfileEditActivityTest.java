@@ -244,6 +244,7 @@ public class ProfileEditActivityTest extends AppTest {
         grid.getChildAt(0).findViewById(R.id.removable_image_delete_icon).performClick();
         Host.await("delete", () -> me.album.size() == 1);
         assertEquals(second, me.album.get(0));
+        Host.await("cell 1 empty", () -> grid.getChildAt(1).findViewById(R.id.removable_image_delete_icon).getVisibility() != View.VISIBLE);
 
         Host.back();
         Host.awaitScreen(ProfileEditActivity.class);
