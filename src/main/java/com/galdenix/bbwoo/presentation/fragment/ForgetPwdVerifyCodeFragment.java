@@ -171,8 +171,8 @@ public class ForgetPwdVerifyCodeFragment extends ToolbarFragment implements View
     private Runnable resendCountDownTask = new Runnable() {
         @Override
         public void run() {
-            // Stops the chain once the fragment is detached, so no new tick is posted.
-            if (isDetached()) return;
+            // Stops the chain once the fragment is no longer added (replaced or removed), so no new tick is posted.
+            if (!isAdded()) return;
             resendCount--;
             resendCountDown.setText(getResources().getString(R.string.resend_email_time, resendCount));
             if (resendCount > 0){

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +28,7 @@ import com.galdenix.bbwoo.util.CommonLib;
 import com.galdenix.bbwoo.util.MD5Util;
 import com.google.android.material.tabs.TabLayout;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -141,6 +143,8 @@ public class AccountAccessTest extends AppTest {
         Host.await("code screen", () -> f.findViewById(R.id.forget_password_resend) != null);
         first(f.findViewById(R.id.main_toolbar), ImageButton.class).performClick();
         Host.await("back arrow to the email step", () -> f.findViewById(R.id.forget_password_resend) == null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        assertSame(f, Host.top());
         Host.type(R.id.forget_password_email_layout, u.email);
         Host.click(R.id.forget_password_button);
         Host.await("code screen", () -> f.findViewById(R.id.forget_password_resend) != null);
