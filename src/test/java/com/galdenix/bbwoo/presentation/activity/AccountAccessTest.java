@@ -144,6 +144,7 @@ public class AccountAccessTest extends AppTest {
         first(f.findViewById(R.id.main_toolbar), ImageButton.class).performClick();
         Host.await("back arrow to the email step", () -> f.findViewById(R.id.forget_password_resend) == null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        Host.step();
         assertSame(f, Host.top());
         Host.type(R.id.forget_password_email_layout, u.email);
         Host.click(R.id.forget_password_button);
