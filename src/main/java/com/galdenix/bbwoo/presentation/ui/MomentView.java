@@ -324,20 +324,20 @@ public class MomentView extends LinearLayout implements View.OnClickListener {
   }
 
   /**
-   * A like is shown only after the animation ends: the flag flips and the count goes up then. An
-   * unlike is applied at once. The request is sent right away either way.
+   * A like is shown only after the animation ends, but the flag flips and the count goes up at
+   * once, so a second tap while it plays is an unlike. An unlike is applied and shown at once. The
+   * request is sent right away either way.
    */
   private void markMomentLikeOrUnlike(final Moment moment) {
     // state before this tap decides whether the server gets a like or an unlike
     boolean wasLiked = moment.isLiked();
     if (!moment.isLiked()) {
+      moment.setLiked(true);
+      moment.setLikeCount(moment.getLikeCount() + 1);
       FrameAnimationDrawable frameAnimationDrawable =
               new FrameAnimationDrawable((AnimationDrawable) getResources().getDrawable(R.drawable.like_mg));
       frameAnimationDrawable.setAnimationListener(() -> {
         likeAnimFrame.setVisibility(View.GONE);
-        // The flag is still false here, so the toggle sets it to liked.
-        moment.setLiked(!moment.isLiked());
-        moment.setLikeCount(moment.getLikeCount() + 1);
         renderLikeView();
       });
       likeAnimFrame.setVisibility(View.VISIBLE);
@@ -409,9 +409,15 @@ public class MomentView extends LinearLayout implements View.OnClickListener {
   }
 
   private void followAuthor() {
-    // moment.isFollowed() is not changed here, so both the request and the posted FollowEvent
-    // carry the inverted value.
-    CommonLib.followUser(getContext(), moment.getSenderId(), !moment.isFollowed(), () -> EventBus.getDefault().post(new FollowEvent(moment.getSenderId(), !moment.isFollowed())));
+    // The tap undoes what the button shows (the moment's flag or the cached followed-user set).
+    // Once the server agrees, the flag and the button show the new state, and the FollowEvent
+    // carries it.
+    final boolean follow = !(moment.isFollowed() || UserInfoHolder.getInstance().isFollowedUser(moment.getSenderId()));
+    CommonLib.followUser(getContext(), moment.getSenderId(), follow, () -> {
+      moment.setFollowed(follow);
+      ViewUtil.renderFollowButton(getContext(), follow, followButton);
+      EventBus.getDefault().post(new FollowEvent(moment.getSenderId(), follow));
+    });
   }
 
   private void popupActionMenu(int menuId) {

@@ -274,6 +274,13 @@ public class MomentListFragmentTest extends AppTest {
 
         MomentFragment feed = openFeed(me);
         Host.await("new moments", () -> rows(feed, 2).equals(List.of("from Max", "from Wendy")));
+        TextView follow = ((RecyclerView) feed.getView().findViewById(R.id.moment_list)).findViewHolderForAdapterPosition(1)
+                .itemView.findViewById(R.id.follow_button);
+        follow.performClick();
+        Host.await("Wendy followed", () -> "Followed".equals(follow.getText().toString()));
+        assertTrue(store.link(store.follows, me.uid, wendy.uid) != null);
+        follow.performClick();
+        Host.await("Wendy unfollowed", () -> store.link(store.follows, me.uid, wendy.uid) == null && "Follow".equals(follow.getText().toString()));
         ImageView replies = feed.getView().findViewById(R.id.moment_comment_msg_link);
         assertEquals(R.drawable.comment_dot, shadowOf(replies.getDrawable()).getCreatedFromResId());
 
@@ -377,6 +384,12 @@ public class MomentListFragmentTest extends AppTest {
         Host.click(R.id.moment_like_action);
         assertEquals("1", text(screen, R.id.moment_like_num));
         Host.await("unlike stored", () -> !m.likes.contains(me.uid));
+        // A second tap while the like plays is an unlike.
+        View like = screen.findViewById(R.id.moment_like_action);
+        like.performClick();
+        like.performClick();
+        Host.await("like played", () -> screen.findViewById(R.id.moment_like_anim_frame).getVisibility() == View.GONE);
+        assertEquals("1", text(screen, R.id.moment_like_num));
 
         ((GridView) screen.findViewById(R.id.moment_image_grid)).getChildAt(0).performClick();
         PhotoPagerActivity photo = Host.awaitScreen(PhotoPagerActivity.class);
