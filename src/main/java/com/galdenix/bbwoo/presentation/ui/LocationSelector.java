@@ -180,13 +180,15 @@ public class LocationSelector implements View.OnClickListener{
                 countryTextView.setText(country.name);
                 countryListView.setVisibility(View.GONE);
 
-                // The state list is reloaded for the new country. State and city become null, so
-                // select may pass nulls until they are picked again.
+                // The state list is reloaded for the new country, and the city list is emptied as
+                // for no state. State and city become null, so select may pass nulls until they are
+                // picked again.
                 updateStateList(country.id);
                 state = null;
                 stateTextView.setText("");
                 city = null;
                 cityTextView.setText("");
+                updateCityList(" ");
             }
         });
     }

@@ -111,6 +111,8 @@ public class ProfileEditActivityTest extends AppTest {
         Host.click(R.id.profile_edit_location_frame);
         View places = dialog().getWindow().getDecorView();
         pickPlace((ListView) places.findViewById(R.id.tv_country_list), "Canada");
+        // Until a state of the new country is picked, no city of the old state is offered.
+        assertEquals(0, ((ListView) places.findViewById(R.id.tv_city_list)).getAdapter().getCount());
         pickPlace((ListView) places.findViewById(R.id.tv_state_list), "Ontario");
         pickPlace((ListView) places.findViewById(R.id.tv_city_list), "Ottawa");
         places.findViewById(R.id.tv_select).performClick();
