@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,6 +52,8 @@ public class AccountAccessTest extends AppTest {
         welcome();
         Host.click(R.id.welcome_sign_in);
         Host.awaitScreen(SignInActivity.class);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
+                ((SmartTextInputLayout) Host.top().findViewById(R.id.login_email_layout)).getEditText().getInputType());
         Host.type(R.id.login_email_layout, u.email);
         Host.type(R.id.login_password_layout, "");
         Host.click(R.id.login_button);

@@ -102,7 +102,7 @@ public class SmartTextInputLayout extends TextInputLayout {
     private void setInputMode(int inputMode) {
         switch (inputMode) {
             case 1:
-                mInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                mInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_CLASS_TEXT);
                 break;
             case 2:
                 mInput.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
