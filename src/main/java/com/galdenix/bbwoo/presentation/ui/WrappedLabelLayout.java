@@ -33,21 +33,19 @@ public class WrappedLabelLayout extends ViewGroup {
 
     public WrappedLabelLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        if (attrs != null) {
-            // Each attribute is read by its index in the styleable and falls back to a built-in
-            // drawable, layout or color when unset.
-            TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.WrappedLabelLayout, 0, 0);
-            unselectedStyle = typedArray.getResourceId(4,
-                    R.drawable.layout_border_white_cc);
-            selectedStyle = typedArray.getResourceId(2,
-                    R.drawable.layout_border_main_color_bc);
-            unselectedLayout = typedArray.getResourceId(3,
-                    R.layout.l_button_grid_item);
-            selectedLayout = typedArray.getResourceId(1,
-                    R.layout.l_button_grid_selected_item);
-            labelTextColor = typedArray.getColor(0,
-                    getResources().getColor(R.color.gray_787878));
-        }
+        // Each attribute is read by its index in the styleable and falls back to a built-in
+        // drawable, layout or color when unset, as all are for a layout built in code.
+        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.WrappedLabelLayout, 0, 0);
+        unselectedStyle = typedArray.getResourceId(4,
+                R.drawable.layout_border_white_cc);
+        selectedStyle = typedArray.getResourceId(2,
+                R.drawable.layout_border_main_color_bc);
+        unselectedLayout = typedArray.getResourceId(3,
+                R.layout.l_button_grid_item);
+        selectedLayout = typedArray.getResourceId(1,
+                R.layout.l_button_grid_selected_item);
+        labelTextColor = typedArray.getColor(0,
+                getResources().getColor(R.color.gray_787878));
     }
 
     public WrappedLabelLayout(Context context, AttributeSet attrs) {
