@@ -40,9 +40,9 @@ public class CardQueueAdapter extends ArrayAdapter<User> {
             return netErrorCard;
         }
         View playCardView;
-        // Only a newly built PlayCardView gets a CardViewHolder tag; a recycled view is resolved
-        // through that tag.
-        if (null == convertView) {
+        // Only a newly built PlayCardView gets a CardViewHolder tag; a recycled PlayCardView is
+        // resolved through that tag, and any other view (an empty or error card) is not reused.
+        if (!(convertView instanceof PlayCardView)) {
             playCardView = new PlayCardView(getContext());
             CardViewHolder cardViewHolder = new CardViewHolder();
             cardViewHolder.cardView = playCardView;
