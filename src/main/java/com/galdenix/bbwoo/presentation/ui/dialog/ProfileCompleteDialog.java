@@ -39,13 +39,13 @@ public class ProfileCompleteDialog extends DialogPlus implements View.OnClickLis
 
     /**
      * Runs from the builder's create(), once the content view exists. When no item is incomplete,
-     * the option list and item name are left unset and only the done button is wired.
+     * the option list stays empty, the item name is left unset and only the done button is wired.
      */
     private void init() {
 
         curItem = BBWooApp.getProfileCompleter().getNextIncompleteItem();
+        optionList = (WrappedLabelLayout) findViewById(R.id.profile_complete_item_options);
         if (curItem != null) {
-            optionList = (WrappedLabelLayout) findViewById(R.id.profile_complete_item_options);
             // "hobby" is the only item that allows several selections; every other item is single
             // choice.
             optionList.setRadioMode(!"hobby".equals(curItem.propName));
