@@ -22,6 +22,12 @@ public class UrlImageView extends AppCompatImageView {
 	private boolean mClearWhenDetached = true;
 	private ImageLoadingProgressListener listener;
 	private String uri;
+	private DisplayImageOptions options;
+	private boolean showProgress;
+	/**
+	 * Set when a temporary detach cancelled a load still under way.
+	 */
+	private boolean loadCancelled;
 	private String photoId;
 	
 	private int index = 0;
@@ -72,9 +78,19 @@ public class UrlImageView extends AppCompatImageView {
 	@Override
 	public void onStartTemporaryDetach() {
 		// Temporary detach happens when a list recycles rows, so the same cancel rule applies
-		// here.
-		if (mClearWhenDetached) ImageLoader.getInstance().cancelDisplayTask(this);
+		// here. A load cancelled while under way starts again when the row is back.
+		if (mClearWhenDetached) {
+			loadCancelled = ImageLoader.getInstance().getLoadingUriForView(this) != null;
+			ImageLoader.getInstance().cancelDisplayTask(this);
+		}
 		super.onStartTemporaryDetach();
+	}
+
+	@Override
+	public void onFinishTemporaryDetach() {
+		super.onFinishTemporaryDetach();
+		if (loadCancelled) setImageURI(uri, options, showProgress);
+		loadCancelled = false;
 	}
 	
 	public void setIndex(int index){
@@ -102,6 +118,8 @@ public class UrlImageView extends AppCompatImageView {
 			return;
 		
 		this.uri = url;
+		this.options = options;
+		this.showProgress = showProgress;
 		
 		if (showProgress) {
 			ImageLoader.getInstance().displayImage(url, this, options, null, listener);
