@@ -99,9 +99,12 @@ public class IQListener implements StanzaListener {
                             if (!CommonLib.isObjectEquals(c.getNickname(), localContact.getNickname())
                                     || (!CommonLib.empty(c.getHeadImage()) && !CommonLib.isObjectEquals(c.getHeadImage(), localContact.getHeadImage()))) {
                                 localContact.setNickname(c.getNickname());
-                                localContact.setHeadImage(c.getHeadImage());
+                                // An empty head image from the server keeps the one stored here.
+                                if (!CommonLib.empty(c.getHeadImage())) {
+                                    localContact.setHeadImage(c.getHeadImage());
+                                }
 
-                                BBWooApp.getDatabaseService().updateFriend(c);
+                                BBWooApp.getDatabaseService().updateFriend(localContact);
                             }
                         }
                     }

@@ -13,6 +13,7 @@ import com.galdenix.bbwoo.BBWooApp;
 import com.galdenix.bbwoo.R;
 import com.galdenix.bbwoo.UserInfoHolder;
 import com.galdenix.bbwoo.data.ChatRecord;
+import com.galdenix.bbwoo.im.ConversationManager;
 import com.galdenix.bbwoo.im.ImTest;
 import com.galdenix.bbwoo.im.OFConnection;
 import com.galdenix.bbwoo.presentation.activity.ChatActivity;
@@ -72,6 +73,28 @@ public class ContactListFragmentTest extends ImTest {
         Host.back();
         Host.awaitScreen(HomeActivity.class);
         assertFalse(row("Sam").findViewById(R.id.contact_list_item_unread_num).isShown());
+    }
+
+    /** The next page names a known friend (history cleared at the server) renamed, with no head image: ours stays. */
+    @Test
+    public void knownFriendRenamedWithoutHeadImageKeepsItsHeadImage() throws Exception {
+        Store.User a = person("Ada", 2);
+        Store.User fred = matchedFriend(a, "Fred", 1);
+        matchedFriend(a, "Gus", 2);
+        String avatar = fred.headimg;
+
+        HomeActivity home = signIn(a);
+        awaitIMWork();
+        Host.await("friends stored", () -> BBWooApp.getDatabaseService().getAllFriends().size() == 2);
+        synchronized (store) {
+            fred.nickname = "Freddy";
+            fred.headimg = null;
+            store.messages(a.uid, fred.uid).get(0).hiddenFor.add(a.uid);
+        }
+        openChats(home);
+        Host.await("renamed", () -> row("Freddy") != null);
+        assertEquals(avatar, ConversationManager.getInstance().getConversation(fred.uid).getContact().getHeadImage());
+        assertEquals(avatar, BBWooApp.getDatabaseService().getFriend(fred.uid).getHeadImage());
     }
 
     @Test
