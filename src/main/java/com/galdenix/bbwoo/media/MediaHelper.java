@@ -31,6 +31,7 @@ public class MediaHelper {
     private int BASE = 1; // 根据录音的音量设计EQ， 调整这个值是用来改变EQ的刷新量
     private int SPACE = 100;// 间隔取样时间
     private OnAudioStatusUpdateListener audioStatusUpdateListener;
+    private boolean retried;
     /**
      * Re-posted every SPACE ms by updateMicStatus. The loop ends once mRecorder is null.
      */
@@ -129,6 +130,7 @@ public class MediaHelper {
 
     public void playVoice(String voiceId, String uid, final OnAudioPlayListener listener) {
         String url = PhotoUtil.getImageUrl(voiceId, 5, uid);
+        retried = false;
         playVoice(url, listener);
     }
 
@@ -151,10 +153,11 @@ public class MediaHelper {
             });
             mPlayer.setOnCompletionListener(mp -> stopVoicePlaying(listener));
             mPlayer.setOnErrorListener((mp, what, extra) -> {
-                // MEDIA_ERROR_UNKNOWN resets the player and starts over with the same URL, while
-                // other errors go to listener.onError. Returning true marks the error as handled,
-                // so the completion listener does not run.
-                if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN) {
+                // A first MEDIA_ERROR_UNKNOWN for a voice resets the player and starts over once
+                // with the same URL, while other errors go to listener.onError. Returning true marks
+                // the error as handled, so the completion listener does not run.
+                if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN && !retried) {
+                    retried = true;
                     mPlayer.reset();
                     playVoice(url, listener);
                 } else {

@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.drawable.AnimationDrawable;
+import android.media.MediaPlayer;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -236,6 +237,20 @@ public class ChatActivityTest extends ImTest {
             assertArrayEquals(voice, in.readAllBytes());
         }
         assertTrue(BBWooApp.getProxyCacheServer().getProxyUrl(PhotoUtil.getImageUrl(m.getBody(), 5, a.uid)).startsWith("file:"));
+    }
+
+    @Test
+    public void voiceThatKeepsFailingToPlayIsReported() {
+        Store.User a = person("Eve", 2), f = matchedFriend(a, "Jon", 30);
+        String voice = store.addMessage(a.uid, f.uid, "broken", 3, 4).body;
+        openChat(a, f);
+        String url = BBWooApp.getProxyCacheServer().getProxyUrl(PhotoUtil.getImageUrl(voice, 5, a.uid));
+        ShadowMediaPlayer.MediaInfo broken = new ShadowMediaPlayer.MediaInfo(1000, 100);
+        broken.scheduleErrorAtOffset(10, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), broken);
+        Host.await("voice row", () -> bubbles().size() == 2);
+        ((View) bubbles().get(1).findViewById(R.id.chat_message_voice_icon).getParent()).performClick();
+        Host.await("failure shown", () -> "Play voice failed.".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
