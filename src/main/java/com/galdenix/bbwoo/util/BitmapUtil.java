@@ -124,6 +124,10 @@ public class BitmapUtil
 
             if (degree != 0) {
                 Bitmap srcBitmap = BitmapFactory.decodeFile(imageFile.getPath());
+                // Pixels that cannot be decoded leave the file as it is.
+                if (srcBitmap == null) {
+                    return;
+                }
                 Matrix matrix = new Matrix();
                 matrix.postRotate(degree);
                 srcBitmap = Bitmap.createBitmap(srcBitmap, 0, 0, srcBitmap.getWidth(),

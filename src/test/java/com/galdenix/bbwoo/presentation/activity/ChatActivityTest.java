@@ -9,11 +9,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.media.MediaPlayer;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -35,6 +38,7 @@ import com.galdenix.bbwoo.util.FileUtil;
 import com.google.android.material.tabs.TabLayout;
 
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -44,6 +48,7 @@ import java.util.List;
 import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -208,6 +213,28 @@ public class ChatActivityTest extends ImTest {
             assertNotNull(store.files.get(a.uid + "/im/" + m.getBody() + ".jpg"));
         }
         Host.await("photo rows", () -> bubbles().size() == 3);
+    }
+
+    /** A camera photo cut short after its EXIF rotation tag: no pixels to turn, and it still goes out. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void cameraPhotoWithRotationButNoPixelsIsStillSent() throws Exception {
+        Store.User a = person("Ida", 2), f = matchedFriend(a, "Kip", 30);
+        Peer kip = peer(f);
+        ChatActivity chat = openChat(a, f);
+        grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        Host.click(R.id.btn_multimedia);
+        GridView funcs = chat.findViewById(R.id.chat_func_grid);
+        Host.await("album and camera", () -> funcs.getChildCount() == 2);
+        funcs.getChildAt(1).performClick();
+        Host.step();
+        Intent capture = shadowOf(chat).getNextStartedActivityForResult().intent;
+        try (OutputStream out = chat.getContentResolver().openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            out.write(new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE1, 0, 34, 'E', 'x', 'i', 'f', 0, 0,
+                    'M', 'M', 0, 42, 0, 0, 0, 8, 0, 1, 1, 0x12, 0, 3, 0, 0, 0, 1, 0, 6, 0, 0, 0, 0, 0, 0});
+        }
+        shadowOf(chat).receiveResult(capture, Activity.RESULT_OK, null);
+        assertEquals("2", ext(kip.next(), "msg_type"));
     }
 
     @Test
