@@ -112,6 +112,15 @@ public class ChatActivityTest extends ImTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
     }
 
+    /** Opens the chat's album and camera buttons, with the rights they need granted. */
+    private static GridView photoFuncs(ChatActivity chat) {
+        grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        Host.click(R.id.btn_multimedia);
+        GridView funcs = chat.findViewById(R.id.chat_func_grid);
+        Host.await("album and camera", () -> funcs.getChildCount() == 2);
+        return funcs;
+    }
+
     @Test
     public void firstOpenLoadsHistoryFromServerAndShowsMatch() {
         Store.User a = person("Ava", 2), f = matchedFriend(a, "Finn", 30);
@@ -195,10 +204,7 @@ public class ChatActivityTest extends ImTest {
         Store.User a = person("Cat", 2), f = matchedFriend(a, "Hank", 30);
         Peer hank = peer(f);
         ChatActivity chat = openChat(a, f);
-        grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
-        Host.click(R.id.btn_multimedia);
-        GridView funcs = chat.findViewById(R.id.chat_func_grid);
-        Host.await("album and camera", () -> funcs.getChildCount() == 2);
+        GridView funcs = photoFuncs(chat);
 
         funcs.getChildAt(0).performClick();
         Host.step();
@@ -222,10 +228,7 @@ public class ChatActivityTest extends ImTest {
         Store.User a = person("Ida", 2), f = matchedFriend(a, "Kip", 30);
         Peer kip = peer(f);
         ChatActivity chat = openChat(a, f);
-        grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
-        Host.click(R.id.btn_multimedia);
-        GridView funcs = chat.findViewById(R.id.chat_func_grid);
-        Host.await("album and camera", () -> funcs.getChildCount() == 2);
+        GridView funcs = photoFuncs(chat);
         funcs.getChildAt(1).performClick();
         Host.step();
         Intent capture = shadowOf(chat).getNextStartedActivityForResult().intent;
