@@ -53,8 +53,8 @@ public class LocNode implements Serializable {
 
 	@Override
 	public int hashCode() {
-		// id, name and parent must all be non-null here.
-		return id.hashCode() + name.hashCode() + parent.hashCode();
+		// Only id and name count, as in equals; both must be non-null here.
+		return id.hashCode() + name.hashCode();
 	}
 	
 	@Override

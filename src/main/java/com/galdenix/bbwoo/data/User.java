@@ -87,10 +87,10 @@ public class User extends Profile{
 
 	@Override
 	public int hashCode() {
-		// Falls back to the superclass hash when either the id or the nickname is null.
-		if (this.getId() == null || this.getNickname() == null) {
-			return super.hashCode();
+		// Only the id counts, as in equals; a null id hashes to 0.
+		if (this.getId() == null) {
+			return 0;
 		}
-		return (this.getId().hashCode() + this.getNickname().hashCode());
+		return this.getId().hashCode();
 	}
 }
