@@ -43,11 +43,18 @@ public class MomentReply extends MomentComment {
 		// The base parse runs first, so the "date" value read below replaces the "create_time" it
 		// set.
 		super.initData(value);
+		if (CommonLib.empty(value)) {
+			return;
+		}
 
 		this.setMomentId(value.optString("moment_id"));
 		this.setCreateTime(value.optLong("date"));
 		
 		JSONObject moment = value.optJSONObject("moment");
+		// Without a moment object, its text and main image stay unset.
+		if (moment == null) {
+			return;
+		}
 		this.setMomentContent(moment.optString("text"));
 		
 		JSONArray momentImage = moment.optJSONArray("photo");
