@@ -235,7 +235,7 @@ public class NetClient {
     }
 
     public void submitRequest(Context context, String url, String type,RequestParams params, OnJsonHttpResponseCallBack callback){
-        submitRequest(context,0,0,url,TYPE_POST,params, callback);
+        submitRequest(context,0,0,url,type,params, callback);
     }
 
     /**
