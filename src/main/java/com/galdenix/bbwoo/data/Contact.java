@@ -120,7 +120,7 @@ public class Contact extends User {
 
 	@Override
 	public boolean equals(Object o) {
-		if (o == null) {
+		if (!(o instanceof Contact)) {
 			return false;
 		}
 		Contact contact = (Contact) o;
