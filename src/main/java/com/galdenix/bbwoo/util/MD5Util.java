@@ -21,7 +21,7 @@ public final class MD5Util {
      * 对文件全文生成MD5摘要
      *
      * @param file 要加密的文件
-     * @return MD5摘要码
+     * @return MD5摘要码; null when the file cannot be read
      */
     public static String encode(File file) {
         FileInputStream in = null;
@@ -35,9 +35,12 @@ public final class MD5Util {
             messagedigest.update(byteBuffer);
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         } finally {
             try {
-                in.close();
+                if (in != null) {
+                    in.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
