@@ -34,14 +34,18 @@ public class DatabaseAccess {
      * Static, so the first context and file name used to build it serve every later instance.
      */
     private static DatabaseHelper mDbHelper;
-    public SQLiteDatabase mDatabase;
+    /**
+     * Static like the helper whose connection it holds, as is the count of opens below: the
+     * connection closes only when the opens of every instance are closed.
+     */
+    public static SQLiteDatabase mDatabase;
 
     private final String DATABASE_NAME = "sugard.db";
     private final int DATABASE_VERSION = 1;
 
     private int mDBRawResource = R.raw.bbwoo;
 
-    private AtomicInteger mOpenCounter = new AtomicInteger();
+    private static AtomicInteger mOpenCounter = new AtomicInteger();
     protected Context mContext;
     protected File databaseFile;
 
