@@ -122,6 +122,8 @@ public class DatabaseAccess {
         } catch (IOException e) {
             Log.e(TAG, "Init database failed: " + e.getMessage());
             e.printStackTrace();
+            // A part-written file is removed rather than kept as the database.
+            databaseFile.delete();
         }
     }
 
