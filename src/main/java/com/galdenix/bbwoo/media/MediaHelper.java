@@ -154,13 +154,14 @@ public class MediaHelper {
             mPlayer.setOnCompletionListener(mp -> stopVoicePlaying(listener));
             mPlayer.setOnErrorListener((mp, what, extra) -> {
                 // A first MEDIA_ERROR_UNKNOWN for a voice resets the player and starts over once
-                // with the same URL, while other errors go to listener.onError. Returning true marks
-                // the error as handled, so the completion listener does not run.
+                // with the same URL, while other errors reset it and go to listener.onError.
+                // Returning true marks the error as handled, so the completion listener does not run.
                 if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN && !retried) {
                     retried = true;
                     mPlayer.reset();
                     playVoice(url, listener);
                 } else {
+                    mPlayer.reset();
                     if (listener != null) {
                         listener.onError();
                     }
