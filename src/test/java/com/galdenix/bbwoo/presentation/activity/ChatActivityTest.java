@@ -57,6 +57,8 @@ import org.robolectric.shadows.util.DataSource;
 import start.Host;
 import standin.Store;
 
+/** Native graphics decode photos as a device does. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChatActivityTest extends ImTest {
 
     /** Signs a in and opens the chat with f from the chat tab. */
@@ -223,7 +225,6 @@ public class ChatActivityTest extends ImTest {
 
     /** A camera photo cut short after its EXIF rotation tag: no pixels to turn, and it still goes out. */
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void cameraPhotoWithRotationButNoPixelsIsStillSent() throws Exception {
         Store.User a = person("Ida", 2), f = matchedFriend(a, "Kip", 30);
         Peer kip = peer(f);
