@@ -9,10 +9,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
+import android.media.MediaPlayer;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -34,6 +38,7 @@ import com.galdenix.bbwoo.util.FileUtil;
 import com.google.android.material.tabs.TabLayout;
 
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -43,6 +48,7 @@ import java.util.List;
 import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -51,6 +57,8 @@ import org.robolectric.shadows.util.DataSource;
 import start.Host;
 import standin.Store;
 
+/** Native graphics decode photos as a device does. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChatActivityTest extends ImTest {
 
     /** Signs a in and opens the chat with f from the chat tab. */
@@ -104,6 +112,15 @@ public class ChatActivityTest extends ImTest {
 
     private static void grant(String... permissions) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+    }
+
+    /** Opens the chat's album and camera buttons, with the rights they need granted. */
+    private static GridView photoFuncs(ChatActivity chat) {
+        grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        Host.click(R.id.btn_multimedia);
+        GridView funcs = chat.findViewById(R.id.chat_func_grid);
+        Host.await("album and camera", () -> funcs.getChildCount() == 2);
+        return funcs;
     }
 
     @Test
@@ -189,10 +206,7 @@ public class ChatActivityTest extends ImTest {
         Store.User a = person("Cat", 2), f = matchedFriend(a, "Hank", 30);
         Peer hank = peer(f);
         ChatActivity chat = openChat(a, f);
-        grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
-        Host.click(R.id.btn_multimedia);
-        GridView funcs = chat.findViewById(R.id.chat_func_grid);
-        Host.await("album and camera", () -> funcs.getChildCount() == 2);
+        GridView funcs = photoFuncs(chat);
 
         funcs.getChildAt(0).performClick();
         Host.step();
@@ -207,6 +221,24 @@ public class ChatActivityTest extends ImTest {
             assertNotNull(store.files.get(a.uid + "/im/" + m.getBody() + ".jpg"));
         }
         Host.await("photo rows", () -> bubbles().size() == 3);
+    }
+
+    /** A camera photo cut short after its EXIF rotation tag: no pixels to turn, and it still goes out. */
+    @Test
+    public void cameraPhotoWithRotationButNoPixelsIsStillSent() throws Exception {
+        Store.User a = person("Ida", 2), f = matchedFriend(a, "Kip", 30);
+        Peer kip = peer(f);
+        ChatActivity chat = openChat(a, f);
+        GridView funcs = photoFuncs(chat);
+        funcs.getChildAt(1).performClick();
+        Host.step();
+        Intent capture = shadowOf(chat).getNextStartedActivityForResult().intent;
+        try (OutputStream out = chat.getContentResolver().openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            out.write(new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE1, 0, 34, 'E', 'x', 'i', 'f', 0, 0,
+                    'M', 'M', 0, 42, 0, 0, 0, 8, 0, 1, 1, 0x12, 0, 3, 0, 0, 0, 1, 0, 6, 0, 0, 0, 0, 0, 0});
+        }
+        shadowOf(chat).receiveResult(capture, Activity.RESULT_OK, null);
+        assertEquals("2", ext(kip.next(), "msg_type"));
     }
 
     @Test
@@ -236,6 +268,20 @@ public class ChatActivityTest extends ImTest {
             assertArrayEquals(voice, in.readAllBytes());
         }
         assertTrue(BBWooApp.getProxyCacheServer().getProxyUrl(PhotoUtil.getImageUrl(m.getBody(), 5, a.uid)).startsWith("file:"));
+    }
+
+    @Test
+    public void voiceThatKeepsFailingToPlayIsReported() {
+        Store.User a = person("Eve", 2), f = matchedFriend(a, "Jon", 30);
+        String voice = store.addMessage(a.uid, f.uid, "broken", 3, 4).body;
+        openChat(a, f);
+        String url = BBWooApp.getProxyCacheServer().getProxyUrl(PhotoUtil.getImageUrl(voice, 5, a.uid));
+        ShadowMediaPlayer.MediaInfo broken = new ShadowMediaPlayer.MediaInfo(1000, 100);
+        broken.scheduleErrorAtOffset(10, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), broken);
+        Host.await("voice row", () -> bubbles().size() == 2);
+        ((View) bubbles().get(1).findViewById(R.id.chat_message_voice_icon).getParent()).performClick();
+        Host.await("failure shown", () -> "Play voice failed.".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
