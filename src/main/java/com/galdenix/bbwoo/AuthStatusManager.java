@@ -11,6 +11,7 @@ import com.galdenix.bbwoo.net.NetStatusManager;
 import com.galdenix.bbwoo.presentation.activity.WelcomeActivity;
 import com.galdenix.bbwoo.presentation.activity.base.BaseActivity;
 import com.galdenix.bbwoo.util.CommonLib;
+import com.galdenix.bbwoo.util.MD5Util;
 import com.galdenix.bbwoo.util.ProfileHelper;
 import com.loopj.android.http.RequestParams;
 
@@ -73,22 +74,26 @@ public class AuthStatusManager implements AppStatusHandler{
 
     /**
      * Kept in memory and persisted under "auth_token" so getSessionToken can rebuild it after a
-     * restart.
+     * restart. Only the password's MD5, which the servers take, is kept, never the password.
      */
     public void saveAuthToken(String email, String secPwd) {
-        sessionToken = new SessionToken(email, secPwd);
+        sessionToken = new SessionToken(email, MD5Util.getMD5_32(secPwd));
         Map map = new HashMap<>();
         map.put("email", email);
-        map.put("password", secPwd);
+        map.put("password", null);
+        map.put("pwd_md5", sessionToken.getPwd());
         BBWooApp.getSharedPrefUtil().savePreference("auth_token", map);
     }
 
     public SessionToken getSessionToken() {
-        // Restored lazily from preferences; stays null when nothing was ever saved.
+        // Restored lazily from preferences; stays null when nothing was ever saved. A plain
+        // password saved by an earlier version is replaced by its MD5 here.
         if (sessionToken == null) {
             Map map = BBWooApp.getSharedPrefUtil().getData("auth_token");
-            if (!CommonLib.empty(map)) {
-                sessionToken = new SessionToken((String) map.get("email"), (String) map.get("password"));
+            if (map.containsKey("password")) {
+                saveAuthToken((String) map.get("email"), (String) map.get("password"));
+            } else if (!CommonLib.empty(map)) {
+                sessionToken = new SessionToken((String) map.get("email"), (String) map.get("pwd_md5"));
             }
         }
         return sessionToken;

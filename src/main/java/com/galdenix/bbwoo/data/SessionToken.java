@@ -1,7 +1,7 @@
 package com.galdenix.bbwoo.data;
 
 /**
- * The saved sign-in: email and the plain password (hashed again when sent).
+ * The saved sign-in: email and the MD5 of the password, as the servers take it.
  */
 public class SessionToken {
     private final String email;

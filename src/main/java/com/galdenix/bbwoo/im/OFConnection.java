@@ -6,7 +6,6 @@ import com.galdenix.bbwoo.BBWooApp;
 import com.galdenix.bbwoo.UserInfoHolder;
 import com.galdenix.bbwoo.im.tcp.XMPPSocketConnection;
 import com.galdenix.bbwoo.im.tcp.XMPPSocketConnectionConfiguration;
-import com.galdenix.bbwoo.util.MD5Util;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -87,7 +86,7 @@ public class OFConnection {
                     || BBWooApp.getAuthStatusManager().getSessionToken() == null) {
                 return;
             }
-            connection.login(UserInfoHolder.getInstance().getProfile().getId(), MD5Util.getMD5_32(BBWooApp.getAuthStatusManager().getSessionToken().getPwd()));
+            connection.login(UserInfoHolder.getInstance().getProfile().getId(), BBWooApp.getAuthStatusManager().getSessionToken().getPwd());
         } catch (Exception ex) {
             Log.e(TAG, "Xmpp Login failed", ex);
         }

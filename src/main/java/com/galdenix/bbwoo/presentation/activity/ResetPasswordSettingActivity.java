@@ -59,7 +59,7 @@ public class ResetPasswordSettingActivity extends ToolbarActivity implements Vie
         if (verifyInputs()) {
             String newPassword = newPasswordInput.getText().toString();
             RequestParams params = new RequestParams();
-            params.put("old_pwd", MD5Util.getMD5_32(BBWooApp.getAuthStatusManager().getSessionToken().getPwd()));
+            params.put("old_pwd", BBWooApp.getAuthStatusManager().getSessionToken().getPwd());
             params.put("new_pwd", MD5Util.getMD5_32(newPassword));
             NetClient.getInstance().submitRequest(this, "settings/update_pwd", params, new NetClient.OnJsonHttpResponseCallBack() {
                 @Override

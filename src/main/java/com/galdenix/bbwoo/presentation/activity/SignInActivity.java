@@ -64,9 +64,6 @@ public class SignInActivity extends ToolbarActivity implements View.OnClickListe
         String account = BBWooApp.getSharedPrefUtil().getStringData("auth_token", "email");
         if (!CommonLib.empty(account)) emailLayout.setInputText(account);
 
-        String pwd = BBWooApp.getSharedPrefUtil().getStringData("auth_token", "password");
-        if (!CommonLib.empty(pwd)) passwordLayout.setInputText(pwd);
-
         FontTextView signUpText = findViewById(R.id.login_sign_up);
         SpannableStringBuilder builder = new SpannableStringBuilder(getResources().getString(R.string.no_account_sign_up_now));
         ClickableSpan clickableSpan = new ClickableSpan() {

@@ -1,6 +1,7 @@
 package com.galdenix.bbwoo.presentation.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -65,6 +66,7 @@ public class AccountAccessTest extends AppTest {
         Host.awaitScreen(HomeActivity.class);
         assertEquals(u.uid, store.tokens.get(SessionManager.getSessionId()));
         assertEquals(u.email, BBWooApp.getAuthStatusManager().getSessionToken().getEmail());
+        assertFalse("password not kept", BBWooApp.getSharedPrefUtil().getData("auth_token").containsValue(PASSWORD));
         Host.await("IM login", () -> OFConnection.getInstance().getConnection().isAuthenticated());
         Host.await("device token", () -> !u.deviceToken.isEmpty());
     }
