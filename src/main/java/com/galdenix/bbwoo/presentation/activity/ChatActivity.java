@@ -215,7 +215,7 @@ public class ChatActivity extends ToolbarActivity implements View.OnClickListene
         }
 
         //如果不是联系人，则退出后清除该次对话
-        if (!BBWooApp.getDatabaseService().isFriend(chatUser.getId())) {
+        if (chatUser != null && !BBWooApp.getDatabaseService().isFriend(chatUser.getId())) {
             ConversationManager.getInstance().deleteConversation(
                     chatUser.getId(), true, false, false);
             EventBus.getDefault().post(new ContactUpdateEvent());
@@ -544,9 +544,9 @@ public class ChatActivity extends ToolbarActivity implements View.OnClickListene
                     chatKeyboard.reset();
                 });
 
-        // A press starts recording once the permission is held. Release closes the popup, stops
-        // the recorder and uploads whatever length stopRecord reports. Returning false leaves the
-        // button's own touch handling in place.
+        // A press starts recording once the permission is held. Release closes the popup and, when
+        // the press recorded, stops the recorder and uploads whatever length stopRecord reports.
+        // Returning false leaves the button's own touch handling in place.
         chatKeyboard.getBtnVoice().setOnTouchListener((View v, MotionEvent event) -> {
 
             switch (event.getAction()) {
@@ -559,6 +559,7 @@ public class ChatActivity extends ToolbarActivity implements View.OnClickListene
                         recPopWindow.dismiss();
                     }
                     chatKeyboard.getBtnVoice().setText(R.string.hold_to_talk);
+                    if (!isAudioRecAllowed) break;
                     //语音长度
                     final long audioLength = mediaHelper.stopRecord();
                     uploadAudio(audioLength);

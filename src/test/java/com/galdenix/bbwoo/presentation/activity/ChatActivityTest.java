@@ -26,6 +26,7 @@ import com.galdenix.bbwoo.R;
 import com.galdenix.bbwoo.data.User;
 import com.galdenix.bbwoo.im.ImTest;
 import com.galdenix.bbwoo.im.OFConnection;
+import com.galdenix.bbwoo.net.NetClient;
 import com.galdenix.bbwoo.notification.AppNotificationManager;
 import com.galdenix.bbwoo.presentation.activity.base.BaseActivity;
 import com.galdenix.bbwoo.presentation.image.PhotoUtil;
@@ -39,10 +40,13 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -236,6 +240,29 @@ public class ChatActivityTest extends ImTest {
             assertArrayEquals(voice, in.readAllBytes());
         }
         assertTrue(BBWooApp.getProxyCacheServer().getProxyUrl(PhotoUtil.getImageUrl(m.getBody(), 5, a.uid)).startsWith("file:"));
+    }
+
+    @Test
+    public void voiceHeldWhileTheMicrophoneIsAskedForSendsNothing() throws Exception {
+        Store.User a = person("Rae", 2), f = matchedFriend(a, "Sol", 30);
+        ChatActivity chat = openChat(a, f);
+        Files.write(FileUtil.getFile("audio_rec.amr", chat).toPath(), "#!AMR\n earlier".getBytes("UTF-8"));
+        Host.click(R.id.btn_voice_or_text);
+        View talk = chat.findViewById(R.id.btn_voice);
+        touch(talk, MotionEvent.ACTION_DOWN);
+        assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO}, shadowOf(chat).getLastRequestedPermission().requestedPermissions);
+        touch(talk, MotionEvent.ACTION_UP);
+        ThreadPoolExecutor requests = (ThreadPoolExecutor) NetClient.getInstance().getAsyncHttpClient().getThreadPool();
+        Host.await("requests answered", () -> requests.getActiveCount() == 0);
+        Host.step();
+        assertTrue(store.files.keySet().stream().noneMatch(k -> k.startsWith(a.uid + "/im/")));
+    }
+
+    @Test
+    public void chatOpenedWithoutAContactClosesCleanly() {
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class).create();
+        assertTrue(chat.get().isFinishing());
+        chat.destroy();
     }
 
     @Test
