@@ -176,8 +176,9 @@ public class MomentCommentActivity extends ToolbarActivity implements View.OnCli
 
 			@Override
 			public void onSuccess(JSONObject response) {
-				// Only the detail view, tab counts and title are refreshed from this response.
-				Moment moment  = new Moment();
+				// The loaded moment replaces the placeholder; the detail view, tab counts and title
+				// show it.
+				moment = new Moment();
 				moment.initData(response.optJSONObject("moment"));
 				momentView.setMoment(moment);
 				commentTabView.setText(getResources().getString(R.string.comments_num, moment.getCommentCount()));

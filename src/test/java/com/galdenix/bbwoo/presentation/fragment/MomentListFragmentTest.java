@@ -476,4 +476,19 @@ public class MomentListFragmentTest extends AppTest {
         Host.await("cleared", () -> list.getAdapter().getItemCount() == 0);
         assertTrue(me.msgCleared > 0);
     }
+
+    @Test
+    public void aMomentOpenedByIdCountsCommentsFromItsLoadedOnes() {
+        Store.User me = member("Ona", 2), max = member("Max", 1);
+        comment(moment(me, "Ona's kite"), max, "Wow");
+        signIn(me);
+        Host.launch(CommentReplyActivity.class, new Intent(RuntimeEnvironment.getApplication(), CommentReplyActivity.class));
+        listRow(R.id.comment_reply_list, 0).findViewById(R.id.user_moment_info_frame).performClick();
+        MomentCommentActivity screen = Host.awaitScreen(MomentCommentActivity.class);
+        Host.await("details", () -> "Ona's kite".equals(text(screen, R.id.moment_content)));
+        Host.type(R.id.et_chat, "Thanks");
+        Host.click(R.id.message_send_button);
+        Host.await("comment", () -> ((RecyclerView) screen.findViewById(R.id.moment_comment_list)).getAdapter().getItemCount() == 2);
+        assertEquals(screen.getString(R.string.comments_num, 2), text(screen, R.id.moment_comment_tab_comments));
+    }
 }
