@@ -196,6 +196,8 @@ public class UserDetailActivity extends BaseActivity implements View.OnClickList
                     }
                 }
             } else {
+                closeButton.setAlpha(1f);
+                moreButton.setAlpha(1f);
                 topTitleBar.setVisibility(View.GONE);
                 if (Build.VERSION.SDK_INT >= 23) {
                     ViewUtil.setStatusBarLightMode(this, false);

@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.ScrollView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -91,6 +92,26 @@ public class UserDetailActivityTest extends AppTest {
         UserDetailActivity again = openDetail(ann);
         Host.await("profile", () -> text(R.id.user_details_nickname).startsWith("Ann, "));
         assertFalse("flirting again is off", again.findViewById(R.id.user_details_kiss_btn).hasOnClickListeners());
+    }
+
+    @Test
+    public void aFlingBackToTheTopShowsCloseAndMoreFully() {
+        Store.User me = member("Ula", 1), ann = member("Ann", 2);
+        ann.hobby = 0b10101;
+        ann.aboutMe = "Loves hiking\nand the sea";
+        ann.ints.put("height", 170);
+        ann.ints.put("body_type", 2);
+        signIn(me);
+        UserDetailActivity detail = openDetail(ann);
+        ScrollView content = detail.findViewById(R.id.user_details_content_view);
+        View close = detail.findViewById(R.id.user_details_close);
+        Host.await("scrolled to the end", () -> {
+            content.scrollTo(0, content.getChildAt(0).getHeight());
+            return close.getAlpha() < 1;
+        });
+        content.scrollTo(0, 0);
+        assertEquals(1, close.getAlpha(), 0);
+        assertEquals(1, detail.findViewById(R.id.user_details_more).getAlpha(), 0);
     }
 
     @Test
