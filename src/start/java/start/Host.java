@@ -96,6 +96,12 @@ public final class Host {
         step();
     }
 
+    /** Makes the top screen anew from its saved state, as a rotation does. */
+    public static void recreate() {
+        stack.get(stack.size() - 1).controller.recreate();
+        step();
+    }
+
     /** Closes every screen, as when the app's process ends. */
     public static void closeAll() {
         for (int i = stack.size() - 1; i >= 0; i--) {

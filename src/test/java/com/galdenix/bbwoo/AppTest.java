@@ -20,6 +20,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.galdenix.bbwoo.im.IMService;
 import com.galdenix.bbwoo.im.OFConnection;
 import com.galdenix.bbwoo.net.NetClient;
@@ -154,6 +156,11 @@ public abstract class AppTest {
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
             collect(((ViewGroup) v).getChildAt(i), id, found);
         }
+    }
+
+    /** How many fragments the screen holds in the container. */
+    protected static long fragments(FragmentActivity screen, int container) {
+        return screen.getSupportFragmentManager().getFragments().stream().filter(f -> f.getId() == container).count();
     }
 
     /** The first view of this type in the tree of view, or null. */

@@ -108,6 +108,15 @@ public class HomeActivity extends BaseActivity implements TabLayout.OnTabSelecte
 
         mHandler = new Handler();
         initView();
+        // Pages the system restored on a recreation are removed: initTab adds the pages the tabs
+        // show and hide.
+        if (savedInstanceState != null) {
+            FragmentTransaction restored = getSupportFragmentManager().beginTransaction();
+            for (Fragment page : getSupportFragmentManager().getFragments()) {
+                if (page.getId() == R.id.home_content) restored.remove(page);
+            }
+            restored.commitNow();
+        }
         initTab(initPage);
 
         if (!BBWooApp.isNewVersionChecked()) {
@@ -390,6 +399,8 @@ public class HomeActivity extends BaseActivity implements TabLayout.OnTabSelecte
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The badge refresh, the profile prompt and the animation still waiting are dropped.
+        mHandler.removeCallbacksAndMessages(null);
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }

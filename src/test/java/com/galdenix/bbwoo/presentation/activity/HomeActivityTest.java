@@ -2,14 +2,17 @@ package com.galdenix.bbwoo.presentation.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
 import com.galdenix.bbwoo.AppTest;
+import com.galdenix.bbwoo.BBWooApp;
 import com.galdenix.bbwoo.R;
 import com.galdenix.bbwoo.UserInfoHolder;
 import com.galdenix.bbwoo.presentation.fragment.AccountFragment;
@@ -51,5 +54,16 @@ public class HomeActivityTest extends AppTest {
         Host.await("body type saved", () -> Integer.valueOf(2).equals(me.ints.get("body_type")));
         Host.await("toast", () -> home.getString(R.string.update_profile_success).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(2, UserInfoHolder.getInstance().getProfile().getBodyType());
+    }
+
+    @Test
+    public void recreatedHomeHoldsOnePageAndItAloneAsksTheProfilePrompt() {
+        Store.User me = member("Ida", 2);
+        Host.launch(SignInActivity.class, new Intent(BBWooApp.getContext(), SignInActivity.class));
+        signIn(me.email, PASSWORD);
+        Host.recreate();
+        HomeActivity home = Host.awaitScreen(HomeActivity.class);
+        assertEquals(1, fragments(home, R.id.home_content));
+        assertSame(home, owner(dialogWith(R.id.profile_complete_item_options)));
     }
 }
