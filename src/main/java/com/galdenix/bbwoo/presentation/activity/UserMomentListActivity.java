@@ -36,6 +36,7 @@ public class UserMomentListActivity extends ToolbarActivity {
         if (CommonLib.empty(momentUserId)) {
             showErrorMessage(TAG, R.string.unknown_error, new JSONObject());
             finishAndBack();
+            return;
         }
 
         // Both toolbar ids must be set before initToolbar is called.
@@ -48,7 +49,8 @@ public class UserMomentListActivity extends ToolbarActivity {
             initToolbar(nickname + ", " + age);
         }
 
-        initMomentList();
+        // On a recreation the system restores the list.
+        if (savedInstanceState == null) initMomentList();
     }
 
     @Override

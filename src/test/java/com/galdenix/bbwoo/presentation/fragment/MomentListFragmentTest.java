@@ -491,4 +491,11 @@ public class MomentListFragmentTest extends AppTest {
         Host.await("comment", () -> ((RecyclerView) screen.findViewById(R.id.moment_comment_list)).getAdapter().getItemCount() == 2);
         assertEquals(screen.getString(R.string.comments_num, 2), text(screen, R.id.moment_comment_tab_comments));
     }
+
+    @Test
+    public void myMomentsRecreatedShowOneList() {
+        openMyMoments(member("Uma", 2));
+        Host.recreate();
+        assertEquals(1, fragments(Host.awaitScreen(UserMomentListActivity.class), R.id.user_moment_content));
+    }
 }
