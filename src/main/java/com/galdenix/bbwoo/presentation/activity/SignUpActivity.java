@@ -30,7 +30,8 @@ public class SignUpActivity extends BaseActivity {
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         fragmentTransaction.setCustomAnimations(R.animator.slide_in_right, R.animator.slide_out_right);
         SignUpFragment fragment = new SignUpFragment();
-        fragmentTransaction.add(R.id.fragment_registration, fragment);
+        // replace, not add: on a recreation the restored step goes, as mRegInfo starts anew too.
+        fragmentTransaction.replace(R.id.fragment_registration, fragment);
         fragmentTransaction.commit();
     }
 

@@ -72,6 +72,16 @@ public class AccountAccessTest extends AppTest {
     }
 
     @Test
+    public void signUpRecreatedShowsOneStep() {
+        welcome();
+        Host.click(R.id.welcome_sign_up);
+        Host.awaitScreen(SignUpActivity.class);
+        Host.recreate();
+        SignUpActivity a = Host.awaitScreen(SignUpActivity.class);
+        assertEquals(1, fragments(a, R.id.fragment_registration));
+    }
+
+    @Test
     public void signUpWithCroppedAvatarCreatesTheAccountWithItsAboutTexts() throws Exception {
         Store.User taken = member("Bea", 2);
         String email = "zoe" + System.nanoTime() + "@test.example";
