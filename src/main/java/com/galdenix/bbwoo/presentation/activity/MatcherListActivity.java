@@ -20,7 +20,8 @@ public class MatcherListActivity extends BaseActivity {
 
 		findViewById(R.id.history_close).setOnClickListener(view -> onBackPressed());
 
-        initFragment();
+        // On a recreation the system restores the list.
+        if (savedInstanceState == null) initFragment();
 	}
 
     private void initFragment() {

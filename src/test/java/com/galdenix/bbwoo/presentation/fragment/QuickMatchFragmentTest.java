@@ -256,6 +256,8 @@ public class QuickMatchFragmentTest extends AppTest {
         Host.await("Max listed", () -> onScreen(R.id.track_item_profile_info) != null
                 && ((TextView) onScreen(R.id.track_item_profile_info)).getText().toString().startsWith("Max"));
         Host.await("badge reset", () -> me.badge.get("match") == 0);
+        Host.recreate();
+        assertEquals(1, fragments(Host.awaitScreen(MatcherListActivity.class), R.id.history_frame));
         Host.click(R.id.history_close);
         Host.awaitScreen(HomeActivity.class);
         Host.await("no like dot", () -> onScreen(R.id.quickmatch_toolbar_like_new) == null);
