@@ -78,13 +78,13 @@ public class ProfileAboutEditActivity extends ToolbarActivity implements
 
 	@Override
 	public void afterTextChanged(Editable s) {
-		// Over 200 characters the text is cut back to its first 199 characters, e.g. a
-		// 250-character paste keeps 199.
+		// Over 200 characters the text is cut back to its first 200 characters, e.g. a
+		// 250-character paste keeps 200.
 		if (s.length() > 200) {
 			// Detach the watcher so the setText below does not re-enter this method.
 			textInput.removeTextChangedListener(this);
 			DialogFactory.showAlertDialog(this, R.string.about_me_exceed_words);
-			textInput.setText(s.subSequence(0, 199));
+			textInput.setText(s.subSequence(0, 200));
 			textInput.addTextChangedListener(this);
 		}
 	}

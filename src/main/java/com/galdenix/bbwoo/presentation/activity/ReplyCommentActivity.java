@@ -112,8 +112,8 @@ public class ReplyCommentActivity extends ToolbarActivity implements TextWatcher
 			// otherwise call afterTextChanged again from inside itself.
 			textInput.removeTextChangedListener(this);
 			DialogFactory.showAlertDialog(this, R.string.comment_exceed_words);
-			// Keeps characters 0 to MAX_WORD_COUNT - 1, exclusive, which is the first 499.
-			textInput.setText(source.subSequence(0, MAX_WORD_COUNT - 1));
+			// Keeps characters 0 to MAX_WORD_COUNT, exclusive, which is the first 500.
+			textInput.setText(source.subSequence(0, MAX_WORD_COUNT));
 			textInput.addTextChangedListener(this);
 		}
 	}

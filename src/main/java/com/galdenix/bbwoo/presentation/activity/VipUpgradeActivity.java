@@ -212,6 +212,7 @@ public class VipUpgradeActivity extends BaseActivity implements View.OnClickList
         // 0.
         curGuideIndex = getIntent().getIntExtra("index", 0);
         mViewPager.setAdapter(adapter);
+        mViewPager.setCurrentItem(curGuideIndex);
         mIndicator = (CircleIndicator) findViewById(R.id.vip_upgrade_indicator);
         mIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             private Runnable turnAroundTask;
