@@ -486,7 +486,7 @@ public class MomentListFragmentTest extends AppTest {
         listRow(R.id.comment_reply_list, 0).findViewById(R.id.user_moment_info_frame).performClick();
         MomentCommentActivity screen = Host.awaitScreen(MomentCommentActivity.class);
         Host.await("details", () -> "Ona's kite".equals(text(screen, R.id.moment_content)));
-        Host.type(R.id.et_chat, "Thanks");
+        Host.type(R.id.et_chat, "Glad you like it");
         Host.click(R.id.message_send_button);
         Host.await("comment", () -> ((RecyclerView) screen.findViewById(R.id.moment_comment_list)).getAdapter().getItemCount() == 2);
         assertEquals(screen.getString(R.string.comments_num, 2), text(screen, R.id.moment_comment_tab_comments));
