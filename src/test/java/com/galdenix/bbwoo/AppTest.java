@@ -1,5 +1,6 @@
 package com.galdenix.bbwoo;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -34,12 +35,14 @@ import com.yalantis.ucrop.view.UCropView;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -52,6 +55,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import start.Host;
@@ -242,10 +246,40 @@ public abstract class AppTest {
      * opened.
      */
     protected static void takeWithCamera() throws IOException {
+        takeWithCamera(1600, 1200);
+    }
+
+    /** The camera app writes a photo of this size. */
+    protected static void takeWithCamera(int width, int height) throws IOException {
         Intent capture = started(MediaStore.ACTION_IMAGE_CAPTURE);
         Uri out = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        writeJpeg(Host.top().getContentResolver().openOutputStream(out), 1600, 1200);
+        writeJpeg(Host.top().getContentResolver().openOutputStream(out), width, height);
         shadowOf(Host.top()).receiveResult(capture, Activity.RESULT_OK, null);
+    }
+
+    /** The user's file that pickFromGallery handed over is still as the gallery wrote it. */
+    protected static void assertPickedUntouched(String name) throws IOException {
+        ByteArrayOutputStream made = new ByteArrayOutputStream();
+        writeJpeg(made);
+        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        assertArrayEquals(name, made.toByteArray(), Files.readAllBytes(picked.toPath()));
+    }
+
+    /** True when the JPEG the member uploaded under this id to the media server's folder is wider than tall. */
+    protected boolean uploadedLandscape(Store.User u, String folder, String id) throws IOException {
+        synchronized (store) {
+            BufferedImage image = ImageIO.read(new ByteArrayInputStream(store.files.get(u.uid + "/" + folder + "/" + id + ".jpg")));
+            return image.getWidth() > image.getHeight();
+        }
+    }
+
+    /** The user grants what the top screen just asked for; Android hands the answer to the screen. */
+    protected static void grantRequested() {
+        ShadowActivity.PermissionsRequest request = shadowOf(Host.top()).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] granted = new int[request.requestedPermissions.length]; // all PERMISSION_GRANTED (0)
+        Host.top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+        Host.step();
     }
 
     /**

@@ -122,7 +122,13 @@ public class ContactUsActivity extends ToolbarActivity implements TextWatcher, V
 	private void takePhoto()
 	{
 		// Request codes 1001 and 1002 must match the branches in onActivityResult.
-		PhotoManager.getInstance().takePhoto(this, 1001, this);
+		PhotoManager.getInstance().takePhoto(this, 1001, imageFileName(), this, false);
+	}
+
+	/** The slot's own file in the app's storage, for example "contact_image_2.jpg". */
+	private String imageFileName()
+	{
+		return "contact_image_" + curImageIndex + ".jpg";
 	}
 
 	private void selectPhoto()
@@ -149,7 +155,8 @@ public class ContactUsActivity extends ToolbarActivity implements TextWatcher, V
 			{
 				String path = imageList.get(key);
 				File photo = new File(path);
-				// Each screenshot is compressed before it is attached under its slot key.
+				// Each screenshot, the slot's own file in the app's storage, is compressed before it
+				// is attached under its slot key.
 				BitmapUtil.compressBitmapFileForUpload(photo);
 				try
 				{
@@ -257,6 +264,15 @@ public class ContactUsActivity extends ToolbarActivity implements TextWatcher, V
 			case R.id.photo_options_take:
 				takePhoto();
 				break;
+			case R.id.feedback_image_del_1:
+				removeImage(1, imageView1, R.id.feedback_image_take_1, imageDel1);
+				break;
+			case R.id.feedback_image_del_2:
+				removeImage(2, imageView2, R.id.feedback_image_take_2, imageDel2);
+				break;
+			case R.id.feedback_image_del_3:
+				removeImage(3, imageView3, R.id.feedback_image_take_3, imageDel3);
+				break;
 		}
 	}
 
@@ -265,14 +281,22 @@ public class ContactUsActivity extends ToolbarActivity implements TextWatcher, V
 	{
 		if (requestCode == 1001)
 		{
-			// The camera result is read from the fixed file take_photo.jpg and rotated before it
-			// is shown and stored.
-			File photoFile = FileUtil.getFile("take_photo.jpg", this);
+			// The camera result is read from the slot's own file and rotated before it is shown
+			// and stored.
+			File photoFile = FileUtil.getFile(imageFileName(), this);
 			BitmapUtil.rotateBitmapFile(photoFile);
 			showImage(photoFile.getPath());
 		}
 		else if (requestCode == 1002)
-			showImage(GalleryUtil.getPath(this, data.getData()));
+		{
+			// The picked file is copied to the slot's own file, so compressing it for upload
+			// leaves the user's photo as it is.
+			String path = PhotoManager.copyPickedPhoto(this, GalleryUtil.getPath(this, data.getData()), imageFileName());
+			if (path == null)
+				ToastUtil.showLong(R.string.upload_image_inaccessible);
+			else
+				showImage(path);
+		}
 	}
 
 	private void showImage(String path)
@@ -282,18 +306,30 @@ public class ContactUsActivity extends ToolbarActivity implements TextWatcher, V
 		imageList.put("image"+curImageIndex, path);
 		if (nextImageView!=null)
 			nextImageView.setVisibility(View.VISIBLE);
-		// Hides the take button of the slot just filled.
+		// Hides the take button of the slot just filled and shows its delete button.
 		switch (curImageIndex)
 		{
 			case 3:
 				findViewById(R.id.feedback_image_take_3).setVisibility(View.GONE);
+				imageDel3.setVisibility(View.VISIBLE);
 				break;
 			case 2:
 				findViewById(R.id.feedback_image_take_2).setVisibility(View.GONE);
+				imageDel2.setVisibility(View.VISIBLE);
 				break;
 			case 1:
 				findViewById(R.id.feedback_image_take_1).setVisibility(View.GONE);
+				imageDel1.setVisibility(View.VISIBLE);
 				break;
 		}
+	}
+
+	/** Empties the slot: its image is no longer sent, and its take button shows again. */
+	private void removeImage(int index, ImageView imageView, int takeId, View delView)
+	{
+		imageList.remove("image" + index);
+		imageView.setImageDrawable(null);
+		findViewById(takeId).setVisibility(View.VISIBLE);
+		delView.setVisibility(View.GONE);
 	}
 }

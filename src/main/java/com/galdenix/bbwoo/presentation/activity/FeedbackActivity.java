@@ -176,6 +176,15 @@ public class FeedbackActivity extends ToolbarActivity implements TextWatcher, Vi
             case R.id.photo_options_take:
                 takePhoto();
                 break;
+            case R.id.feedback_image_del_1:
+                removeImage(1, imageView1, R.id.feedback_image_take_1, imageDel1);
+                break;
+            case R.id.feedback_image_del_2:
+                removeImage(2, imageView2, R.id.feedback_image_take_2, imageDel2);
+                break;
+            case R.id.feedback_image_del_3:
+                removeImage(3, imageView3, R.id.feedback_image_take_3, imageDel3);
+                break;
             default:
                 break;
 
@@ -183,7 +192,12 @@ public class FeedbackActivity extends ToolbarActivity implements TextWatcher, Vi
     }
 
     private void takePhoto() {
-        PhotoManager.getInstance().takePhoto(this, 1001, this);
+        PhotoManager.getInstance().takePhoto(this, 1001, imageFileName(), this, false);
+    }
+
+    /** The slot's own file in the app's storage, for example "feedback_image_2.jpg". */
+    private String imageFileName() {
+        return "feedback_image_" + curImageIndex + ".jpg";
     }
 
     private void selectPhoto() {
@@ -195,15 +209,19 @@ public class FeedbackActivity extends ToolbarActivity implements TextWatcher, Vi
         // The request codes must match those passed in takePhoto (1001) and selectPhoto (1002).
         switch (requestCode) {
             case 1002:
-                String localPath = GalleryUtil.getPath(this, data.getData());
-                // The file is rotated in place before being shown and later uploaded.
+                // The picked file is copied to the slot's own file, which is rotated before being
+                // shown and later uploaded, so the user's photo is left as it is.
+                String localPath = PhotoManager.copyPickedPhoto(this, GalleryUtil.getPath(this, data.getData()), imageFileName());
+                if (localPath == null) {
+                    ToastUtil.showLong(R.string.upload_image_inaccessible);
+                    break;
+                }
                 BitmapUtil.rotateBitmapFile(new File(localPath));
                 showImage(localPath);
                 break;
             case 1001:
-                // The camera writes to a fixed file name, so each capture replaces the previous
-                // one on disk. A slot filled by the camera keeps that shared path.
-                File photo = FileUtil.getFile("take_photo.jpg", this);
+                // The camera writes to the slot's own file, so each slot keeps its own photo.
+                File photo = FileUtil.getFile(imageFileName(), this);
                 BitmapUtil.rotateBitmapFile(photo);
                 showImage(photo.getPath());
                 break;
@@ -221,18 +239,30 @@ public class FeedbackActivity extends ToolbarActivity implements TextWatcher, Vi
             nextImageView.setVisibility(View.VISIBLE);
         }
 
-        // The take button of the filled slot is hidden, so a filled slot cannot be picked again.
+        // The take button of the filled slot is hidden and its delete button shown, so a filled
+        // slot cannot be picked again until it is emptied.
         switch (curImageIndex) {
             case 1:
                 findViewById(R.id.feedback_image_take_1).setVisibility(View.GONE);
+                imageDel1.setVisibility(View.VISIBLE);
                 break;
             case 2:
                 findViewById(R.id.feedback_image_take_2).setVisibility(View.GONE);
+                imageDel2.setVisibility(View.VISIBLE);
                 break;
             case 3:
                 findViewById(R.id.feedback_image_take_3).setVisibility(View.GONE);
+                imageDel3.setVisibility(View.VISIBLE);
                 break;
         }
+    }
+
+    /** Empties the slot: its image is no longer sent, and its take button shows again. */
+    private void removeImage(int index, ImageView imageView, int takeId, View delView) {
+        imageList.remove("image" + index);
+        imageView.setImageDrawable(null);
+        findViewById(takeId).setVisibility(View.VISIBLE);
+        delView.setVisibility(View.GONE);
     }
 
     private void submitFeedback() {
@@ -248,8 +278,8 @@ public class FeedbackActivity extends ToolbarActivity implements TextWatcher, Vi
                 String value = imageList.get(key);
 
                 File photo = new File(value);
-                // Each file is recompressed in place before it is attached, which changes the
-                // user's file on disk.
+                // Each file, the slot's own in the app's storage, is recompressed in place before
+                // it is attached.
                 BitmapUtil.compressBitmapFileForUpload(photo);
 
                 try {

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.util.Log;
 
 import com.galdenix.bbwoo.R;
 import com.galdenix.bbwoo.permission.PermissionCallBack;
@@ -15,6 +16,13 @@ import com.galdenix.bbwoo.presentation.activity.base.OnActivityResultCallback;
 import com.galdenix.bbwoo.util.CommonLib;
 import com.galdenix.bbwoo.util.FileUtil;
 import com.yalantis.ucrop.UCrop;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 public class PhotoManager {
     private static PhotoManager intance;
@@ -44,6 +52,29 @@ public class PhotoManager {
 
 	public static Uri getTakePhotoUri(Context context,String filename){
 		return FileUtil.getFileUri(filename, context, true, true);
+	}
+
+	/**
+	 * Copies a picked gallery file to filename in the app's own storage and returns the copy's
+	 * path, so rotating and compressing for upload leave the user's photo untouched. Null when
+	 * there is no path or the file cannot be copied.
+	 */
+	public static String copyPickedPhoto(Context context,String path,String filename){
+		if (path == null) {
+			return null;
+		}
+		File copy = FileUtil.getFile(filename, context);
+		try (InputStream in = new FileInputStream(path); OutputStream out = new FileOutputStream(copy)) {
+			byte[] buffer = new byte[8192];
+			int length;
+			while ((length = in.read(buffer)) != -1) {
+				out.write(buffer, 0, length);
+			}
+		} catch (IOException e) {
+			Log.e("PhotoManager", "Copy picked photo failed: " + path, e);
+			return null;
+		}
+		return copy.getPath();
 	}
 
 	public void takePhoto(final BaseActivity activity,OnActivityResultCallback onActivityResultCallback){

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -232,8 +233,15 @@ public class AccountJobsTest extends AppTest {
         assertNull(store.user(me.uid));
     }
 
+    /** Taps the slot's take button and an option of the photo menu. */
+    private static void photoMenu(int takeButton, int option) {
+        Host.click(takeButton);
+        ShadowDialog.getLatestDialog().findViewById(option).performClick();
+        Host.step();
+    }
+
     @Test
-    public void feedbackRefusesEmptyTextThenSendsTextEmailAndThreeImages() throws Exception {
+    public void feedbackRefusesEmptyTextThenSendsTextEmailAndThreeImagesAfterADelete() throws Exception {
         Store.User me = member("Fay", 2);
         openMe(signIn(me));
         Host.click(R.id.account_feedback_frame);
@@ -243,8 +251,17 @@ public class AccountJobsTest extends AppTest {
         Host.type(R.id.feedback_input, "Love it");
         assertEquals("7", text(R.id.feedback_count));
         Host.type(R.id.feedback_contact_info, "fay@mail.example");
-        attach(R.id.feedback_image_take_1, "f1.jpg");
-        attach(R.id.feedback_image_take_2, "f2.jpg");
+        photoMenu(R.id.feedback_image_take_1, R.id.photo_options_choose);
+        grantRequested();
+        pickFromGallery("f1.jpg");
+        Host.step();
+        onScreen(R.id.feedback_image_del_1).performClick();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.feedback_image_take_1).getVisibility());
+        photoMenu(R.id.feedback_image_take_1, R.id.photo_options_take);
+        grantRequested();
+        takeWithCamera(1600, 1200);
+        photoMenu(R.id.feedback_image_take_2, R.id.photo_options_take);
+        takeWithCamera(1200, 1600);
         attach(R.id.feedback_image_take_3, "f3.jpg");
         Host.click(R.id.feedback_confirm_button);
 
@@ -252,9 +269,9 @@ public class AccountJobsTest extends AppTest {
         assertEquals("Love it", sent.get("content"));
         assertEquals("fay@mail.example", sent.get("email"));
         assertEquals(3, new JSONArray(sent.get("screen_shots")).length());
-        assertNotNull(sent.get("image1"));
-        assertNotNull(sent.get("image2"));
-        assertNotNull(sent.get("image3"));
+        assertTrue("each camera photo", uploadedLandscape(me, "headimg", sent.get("image1")));
+        assertFalse(uploadedLandscape(me, "headimg", sent.get("image2")));
+        assertPickedUntouched("f3.jpg");
         Host.await("sent toast", () -> string(R.string.feedback_sent).equals(ShadowToast.getTextOfLatestToast()));
     }
 
@@ -283,5 +300,6 @@ public class AccountJobsTest extends AppTest {
         assertEquals(me.email, sent.get("reg_email"));
         assertEquals("image1", sent.get("screen_shots"));
         assertNotNull(sent.get("image1"));
+        assertPickedUntouched("c1.jpg");
     }
 }
