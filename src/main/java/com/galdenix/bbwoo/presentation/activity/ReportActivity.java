@@ -71,6 +71,11 @@ public class ReportActivity extends ToolbarActivity implements TextWatcher, View
 	 * entry, so there are never more than three.
 	 */
 	private Map<String, String> imageList = new HashMap<String, String>();
+	/**
+	 * Counts the photos taken or picked, so each is kept in a file of its own and taking another
+	 * for a filled slot leaves that slot's file as it is until the new photo arrives.
+	 */
+	private int photoCount = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -233,16 +238,18 @@ public class ReportActivity extends ToolbarActivity implements TextWatcher, View
 		switch(requestCode)
 		{
 			case 1001:
-				// The camera result is read back from the fixed file take_photo.jpg and rotated
+				// The camera result is read back from the file named when it was taken and rotated
 				// once before preview.
-				File handledFile = FileUtil.getFile("take_photo.jpg", this);
+				File handledFile = FileUtil.getFile(imageFileName(photoCount), this);
 				BitmapUtil.rotateBitmapFile(handledFile);
 				showImage(handledFile.getPath());
 				break;
 			case 1002:
 				Uri uri = data.getData();
-				String path = GalleryUtil.getPath(this, uri);
-				// the gallery may hand back an item without a local file path
+				// The picked file is copied to a file of the app's own, so rotating and compressing
+				// it leave the user's photo as it is. The gallery may hand back an item without a
+				// local file path.
+				String path = PhotoManager.copyPickedPhoto(this, GalleryUtil.getPath(this, uri), imageFileName(++photoCount));
 				if(path == null)
 				{
 					ToastUtil.showLong(R.string.upload_image_inaccessible);
@@ -288,7 +295,13 @@ public class ReportActivity extends ToolbarActivity implements TextWatcher, View
 
 	private void takePhoto()
 	{
-		PhotoManager.getInstance().takePhoto(this, 1001, this);
+		PhotoManager.getInstance().takePhoto(this, 1001, imageFileName(++photoCount), this, false);
+	}
+
+	/** A photo's file in the app's storage, for example "report_image_2.jpg". */
+	private String imageFileName(int index)
+	{
+		return "report_image_" + index + ".jpg";
 	}
 
 	private void selectPhoto()

@@ -93,6 +93,15 @@ public class UserDetailActivityTest extends AppTest {
         assertFalse("flirting again is off", again.findViewById(R.id.user_details_kiss_btn).hasOnClickListeners());
     }
 
+    /** Fills the report's image slot with the camera's photo of this size. */
+    private static void snap(int slot, int width, int height) throws Exception {
+        Host.click(slot);
+        dialog().findViewById(R.id.photo_options_take).performClick();
+        Host.step();
+        takeWithCamera(width, height);
+        Host.step();
+    }
+
     @Test
     public void reportNeedsReasonThenSendsReasonTextAndImageAndBlockFollows() throws Exception {
         Store.User me = member("Rex", 1), carl = member("Carl", 1);
@@ -121,6 +130,9 @@ public class UserDetailActivityTest extends AppTest {
         pickFromGallery("evidence.jpg");
         Host.step();
         assertEquals(View.VISIBLE, report.findViewById(R.id.report_abuse_pic_2).getVisibility());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        snap(R.id.report_abuse_image_add_2, 1600, 1200);
+        snap(R.id.report_abuse_image_add_3, 1200, 1600);
 
         Host.click(R.id.report_abuse_done);
         Host.awaitScreen(UserDetailActivity.class);
@@ -132,11 +144,14 @@ public class UserDetailActivityTest extends AppTest {
             assertEquals(carl.uid, sent.get("report_uid"));
             assertEquals("3", sent.get("type"));
             assertEquals("Fake profile", sent.get("content"));
-            assertEquals("image1", sent.get("photo"));
+            assertEquals(3, sent.get("photo").split(",").length);
             byte[] image = store.files.get(me.uid + "/headimg/" + sent.get("image1") + ".jpg");
             assertEquals((byte) 0xFF, image[0]);
             assertEquals((byte) 0xD8, image[1]);
+            assertTrue("each camera photo", uploadedLandscape(me, "headimg", sent.get("image2")));
+            assertFalse(uploadedLandscape(me, "headimg", sent.get("image3")));
         }
+        assertPickedUntouched("evidence.jpg");
 
         menu(R.id.report_options_block);
         Host.await("block", () -> store.isBlocked(me.uid, carl.uid));
