@@ -161,15 +161,17 @@ public class ProfileAlbumActivity extends ToolbarActivity implements View.OnClic
 				break;
 			case 1002:
 				Uri uri = data.getData();
-				String path = GalleryUtil.getPath(this, uri);
+				// The picked file is copied into the app's storage, so rotating and compressing it
+				// for upload leave the user's photo as it is.
+				String path = PhotoManager.copyPickedPhoto(this, GalleryUtil.getPath(this, uri), "album_photo.jpg");
 				uploadImage(path);
 				break;
 		}
 	}
 
 	/**
-	 * A null path means the chosen item has no readable local file, so the user is told and no
-	 * request is sent.
+	 * A null path means the chosen item has no readable local file or could not be copied, so the
+	 * user is told and no request is sent.
 	 */
 	private void uploadImage(String path)
 	{

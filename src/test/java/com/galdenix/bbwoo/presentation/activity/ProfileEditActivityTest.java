@@ -229,6 +229,7 @@ public class ProfileEditActivityTest extends AppTest {
         dialog().findViewById(R.id.photo_options_choose).performClick();
         pickFromGallery("album.jpg");
         Host.await("first upload", () -> me.album.size() == 1);
+        assertPickedUntouched("album.jpg");
         Host.await("cell 0 shows it", () -> grid.getChildAt(0).findViewById(R.id.removable_image_delete_icon).getVisibility() == View.VISIBLE);
 
         grid.getChildAt(1).performClick();
