@@ -78,10 +78,12 @@ public class PhotoPagerActivity extends BaseActivity implements View.OnClickList
             outAnim = intent.getIntExtra("outAnim", 0);
         }
 
-        // With no images the activity shows a toast and finishes.
+        // With no images the activity shows a toast and finishes, and builds no pages.
         if (CommonLib.empty(imageList)) {
             ToastUtil.showShort("Album is empty.");
             finishAndBack();
+            super.onCreate(savedInstanceState);
+            return;
         }
 
         super.onCreate(savedInstanceState);

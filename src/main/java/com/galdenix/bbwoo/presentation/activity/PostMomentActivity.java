@@ -82,6 +82,11 @@ public class PostMomentActivity extends ToolbarActivity implements View.OnClickL
 
 	private List<String> momentImageList = new ArrayList<String>();
 	private int curPhotoIndex = 0;
+	/**
+	 * Counts the photos taken or picked, so each is kept in a file of its own: the third is
+	 * "moment_image_3.jpg".
+	 */
+	private int photoFileCount = 0;
 
 	private Address currentAddress;
 	private String location;
@@ -150,19 +155,24 @@ public class PostMomentActivity extends ToolbarActivity implements View.OnClickL
 	 */
 	@Override
 	public void onActivityResult(int requestCode, Intent data) {
-		// Camera result. The file name is rebuilt from curPhotoIndex, the position of the add tile
-		// that was tapped, so it matches the name passed to takePhoto. The file is rotated before
-		// it is listed.
+		// Camera result. The file name is rebuilt from photoFileCount, so it matches the name
+		// passed to takePhoto. The file is rotated before it is listed.
 		if (requestCode == 6002) {
-			File photo = FileUtil.getFile(getPhotoFileName(curPhotoIndex), this);
+			File photo = FileUtil.getFile(getPhotoFileName(photoFileCount), this);
 			BitmapUtil.rotateBitmapFile(photo);
 			addNewMomentImage(photo.getPath());
 		}else if(requestCode == 6003){
 			
-			// Gallery result: the returned content Uri is resolved to a file path before it is
-			// listed.
-			String realFileName = GalleryUtil.getPath(this,data.getData());
-			addNewMomentImage(realFileName);
+			// Gallery result: the returned content Uri is resolved to a file path, and the file is
+			// copied to one of the app's own, so compressing it for upload leaves the user's photo
+			// as it is.
+			String realFileName = PhotoManager.copyPickedPhoto(this, GalleryUtil.getPath(this,data.getData()),
+					getPhotoFileName(++photoFileCount));
+			if (realFileName == null) {
+				ToastUtil.showLong(R.string.upload_image_inaccessible);
+			} else {
+				addNewMomentImage(realFileName);
+			}
 		}
 	}
 
@@ -235,6 +245,10 @@ public class PostMomentActivity extends ToolbarActivity implements View.OnClickL
 				if(!CommonLib.empty(removed)){
 					for(String removedItem : removed){
 						momentImageList.remove(removedItem);
+					}
+					// Fewer than MAX_IMAGE_UPLOAD images remain, so the add tile comes back.
+					if (!momentImageList.contains(READY_UPLOAD)) {
+						momentImageList.add(READY_UPLOAD);
 					}
 					mAdapter.notifyDataSetChanged();
 				}
@@ -331,7 +345,7 @@ public class PostMomentActivity extends ToolbarActivity implements View.OnClickL
 	private void addNewMomentImage(String filePath) {
 		// Insert before the add tile so it stays last. After the sixth image the list holds seven
 		// entries, which exceeds MAX_IMAGE_UPLOAD, so the tile is removed and no more images can
-		// be added.
+		// be added until one is removed in the photo browser.
 		int index = momentImageList.indexOf(READY_UPLOAD);
 		if (index >= 0) {
 			momentImageList.add(index, filePath);
@@ -425,7 +439,7 @@ public class PostMomentActivity extends ToolbarActivity implements View.OnClickL
 									PhotoManager.getInstance().takePhoto(
 											PostMomentActivity.this,
 											6002,
-											getPhotoFileName(curPhotoIndex),
+											getPhotoFileName(++photoFileCount),
 											PostMomentActivity.this,false);
 									break;
 								case R.id.photo_options_choose:

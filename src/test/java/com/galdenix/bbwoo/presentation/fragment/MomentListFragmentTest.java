@@ -38,8 +38,10 @@ import com.galdenix.bbwoo.presentation.activity.UserMomentListActivity;
 import com.google.android.material.tabs.TabLayout;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -193,12 +195,12 @@ public class MomentListFragmentTest extends AppTest {
         Host.await("empty post message", () -> shown(post.getWindow().getDecorView(), app.getString(R.string.content_or_image_empty)) != null);
 
         Host.type(R.id.moment_create_content, "Sunny pier");
-        tapPhoto(0, R.id.photo_options_take);
-        takeWithCamera();
-        for (int i = 1; i < 6; i++) {
+        for (int i = 0; i < 5; i++) {
             tapPhoto(i, R.id.photo_options_choose);
             pickFromGallery(i + ".jpg");
         }
+        tapPhoto(5, R.id.photo_options_take);
+        takeWithCamera();
         Host.step();
         GridView photos = post.findViewById(R.id.moment_create_image_grid);
         assertEquals("six photos and no add tile", 6, photos.getAdapter().getCount());
@@ -208,6 +210,12 @@ public class MomentListFragmentTest extends AppTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         Host.back();
         Host.awaitScreen(PostMomentActivity.class);
+        tapPhoto(5, R.id.photo_options_take);
+        takeWithCamera();
+        Host.step();
+        Set<Object> files = new HashSet<>();
+        for (int i = 0; i < 6; i++) files.add(photos.getAdapter().getItem(i));
+        assertEquals("six photos of their own", 6, files.size());
 
         Host.click(R.id.moment_create_location_frame);
         MomentLocationActivity hidden = Host.awaitScreen(MomentLocationActivity.class);
@@ -230,10 +238,11 @@ public class MomentListFragmentTest extends AppTest {
         shadowOf(post).clickMenuItem(R.id.action_send);
         Host.awaitScreen(UserMomentListActivity.class);
         Host.await("posted moment", () -> shown(list(), "Sunny pier") != null);
-        assertEquals(5, ((GridView) row(0).findViewById(R.id.moment_image_grid)).getAdapter().getCount());
+        assertEquals(6, ((GridView) row(0).findViewById(R.id.moment_image_grid)).getAdapter().getCount());
         Store.Moment m = store.moments.stream().filter(x -> x.by.equals(me.uid)).findFirst().get();
         assertEquals("Pier 39, San Francisco", m.location);
-        assertEquals(5, m.photos.size());
+        assertEquals(6, m.photos.size());
+        assertPickedUntouched("0.jpg");
         assertEquals(-122.3937, m.lx, 1e-6);
     }
 
@@ -389,6 +398,13 @@ public class MomentListFragmentTest extends AppTest {
         shadowOf(screen).clickMenuItem(R.id.action_more_action);
         ShadowDialog.getLatestDialog().findViewById(R.id.report_options_report).performClick();
         assertEquals(wendy.uid, Host.awaitScreen(ReportActivity.class).getIntent().getStringExtra("uid"));
+    }
+
+    @Test
+    public void photoBrowserWithoutImagesSaysSoAndCloses() {
+        PhotoPagerActivity photo = Host.launch(PhotoPagerActivity.class, new Intent(RuntimeEnvironment.getApplication(), PhotoPagerActivity.class));
+        assertTrue(photo.isFinishing());
+        assertEquals("Album is empty.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
