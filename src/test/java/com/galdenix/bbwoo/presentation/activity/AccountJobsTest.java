@@ -35,7 +35,6 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import start.Host;
@@ -59,12 +58,17 @@ public class AccountJobsTest extends AppTest {
     private static void attach(int takeButton, String name) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Host.click(takeButton);
-        ShadowDialog.getLatestDialog().findViewById(R.id.photo_options_choose).performClick();
-        Host.step();
+        photoMenu(takeButton, R.id.photo_options_choose);
         pickFromGallery(name);
         Host.step();
         assertEquals(View.GONE, Host.top().findViewById(takeButton).getVisibility());
+    }
+
+    /** Taps the slot's take button and an option of the photo menu (Home's timed dialogs may show too). */
+    private static void photoMenu(int takeButton, int option) {
+        Host.click(takeButton);
+        dialog().findViewById(option).performClick();
+        Host.step();
     }
 
     private HashMap<String, String> awaitEntry(List<HashMap<String, String>> list, String uid) {
@@ -231,13 +235,6 @@ public class AccountJobsTest extends AppTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.awaitScreen(WelcomeActivity.class);
         assertNull(store.user(me.uid));
-    }
-
-    /** Taps the slot's take button and an option of the photo menu. */
-    private static void photoMenu(int takeButton, int option) {
-        Host.click(takeButton);
-        ShadowDialog.getLatestDialog().findViewById(option).performClick();
-        Host.step();
     }
 
     @Test

@@ -165,7 +165,7 @@ public class MomentListFragmentTest extends AppTest {
         ((GridView) Host.top().findViewById(R.id.moment_create_image_grid)).getChildAt(index).performClick();
         Host.step();
         if (option != 0) {
-            ShadowDialog.getLatestDialog().findViewById(option).performClick();
+            dialog().findViewById(option).performClick();
             Host.step();
         }
     }
