@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -34,7 +35,6 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import start.Host;
@@ -58,12 +58,17 @@ public class AccountJobsTest extends AppTest {
     private static void attach(int takeButton, String name) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Host.click(takeButton);
-        ShadowDialog.getLatestDialog().findViewById(R.id.photo_options_choose).performClick();
-        Host.step();
+        photoMenu(takeButton, R.id.photo_options_choose);
         pickFromGallery(name);
         Host.step();
         assertEquals(View.GONE, Host.top().findViewById(takeButton).getVisibility());
+    }
+
+    /** Taps the slot's take button and an option of the photo menu (Home's timed dialogs may show too). */
+    private static void photoMenu(int takeButton, int option) {
+        Host.click(takeButton);
+        dialog().findViewById(option).performClick();
+        Host.step();
     }
 
     private HashMap<String, String> awaitEntry(List<HashMap<String, String>> list, String uid) {
@@ -233,7 +238,7 @@ public class AccountJobsTest extends AppTest {
     }
 
     @Test
-    public void feedbackRefusesEmptyTextThenSendsTextEmailAndThreeImages() throws Exception {
+    public void feedbackRefusesEmptyTextThenSendsTextEmailAndThreeImagesAfterADelete() throws Exception {
         Store.User me = member("Fay", 2);
         openMe(signIn(me));
         Host.click(R.id.account_feedback_frame);
@@ -243,8 +248,17 @@ public class AccountJobsTest extends AppTest {
         Host.type(R.id.feedback_input, "Love it");
         assertEquals("7", text(R.id.feedback_count));
         Host.type(R.id.feedback_contact_info, "fay@mail.example");
-        attach(R.id.feedback_image_take_1, "f1.jpg");
-        attach(R.id.feedback_image_take_2, "f2.jpg");
+        photoMenu(R.id.feedback_image_take_1, R.id.photo_options_choose);
+        grantRequested();
+        pickFromGallery("f1.jpg");
+        Host.step();
+        onScreen(R.id.feedback_image_del_1).performClick();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.feedback_image_take_1).getVisibility());
+        photoMenu(R.id.feedback_image_take_1, R.id.photo_options_take);
+        grantRequested();
+        takeWithCamera(1600, 1200);
+        photoMenu(R.id.feedback_image_take_2, R.id.photo_options_take);
+        takeWithCamera(1200, 1600);
         attach(R.id.feedback_image_take_3, "f3.jpg");
         Host.click(R.id.feedback_confirm_button);
 
@@ -252,9 +266,9 @@ public class AccountJobsTest extends AppTest {
         assertEquals("Love it", sent.get("content"));
         assertEquals("fay@mail.example", sent.get("email"));
         assertEquals(3, new JSONArray(sent.get("screen_shots")).length());
-        assertNotNull(sent.get("image1"));
-        assertNotNull(sent.get("image2"));
-        assertNotNull(sent.get("image3"));
+        assertTrue("each camera photo", uploadedLandscape(me, "headimg", sent.get("image1")));
+        assertFalse(uploadedLandscape(me, "headimg", sent.get("image2")));
+        assertPickedUntouched("f3.jpg");
         Host.await("sent toast", () -> string(R.string.feedback_sent).equals(ShadowToast.getTextOfLatestToast()));
     }
 
@@ -283,5 +297,6 @@ public class AccountJobsTest extends AppTest {
         assertEquals(me.email, sent.get("reg_email"));
         assertEquals("image1", sent.get("screen_shots"));
         assertNotNull(sent.get("image1"));
+        assertPickedUntouched("c1.jpg");
     }
 }
