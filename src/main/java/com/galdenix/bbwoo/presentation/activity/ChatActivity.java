@@ -834,7 +834,9 @@ public class ChatActivity extends ToolbarActivity implements View.OnClickListene
 
         switch (reqCode) {
             // 1001 comes from takePhoto and reads the fixed take_photo.jpg file. 1002 comes from
-            // selectPhoto; its path may resolve to null, which uploadImage reports with a toast.
+            // selectPhoto; the picked file is copied into the app's storage, so rotating and
+            // compressing it leave the user's photo as it is. Its path may resolve to null, or the
+            // copy fail, which uploadImage reports with a toast.
             case 1001:
                 File tempFile = FileUtil.getFile("take_photo.jpg", this);
                 imagePath = tempFile.getPath();
@@ -842,7 +844,7 @@ public class ChatActivity extends ToolbarActivity implements View.OnClickListene
                 break;
             case 1002:
                 Uri picturePath = data.getData();
-                imagePath = GalleryUtil.getPath(this, picturePath);
+                imagePath = PhotoManager.copyPickedPhoto(this, GalleryUtil.getPath(this, picturePath), "chat_image.jpg");
                 uploadImage(imagePath);
                 break;
         }
@@ -903,8 +905,8 @@ public class ChatActivity extends ToolbarActivity implements View.OnClickListene
         Log.i(TAG, "image file path:" + imagePath);
         params.put("photo", PHOTO_FILE);
         File PhotoFile = new File(imagePath);
-        // The file is rotated, then compressed, in place, so the file on disk is changed before it
-        // is sent.
+        // The file, the camera's or a copy of the picked one, is rotated, then compressed, in
+        // place before it is sent.
         BitmapUtil.rotateBitmapFile(PhotoFile);
         //压缩再上传
         BitmapUtil.compressBitmapFileForUpload(PhotoFile);

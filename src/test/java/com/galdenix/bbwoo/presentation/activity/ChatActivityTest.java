@@ -216,6 +216,7 @@ public class ChatActivityTest extends ImTest {
         Host.step();
         pickFromGallery("pick.jpg");
         Message album = hank.next();
+        assertPickedUntouched("pick.jpg");
         funcs.getChildAt(1).performClick();
         Host.step();
         takeWithCamera();
