@@ -99,7 +99,8 @@ public class ContactListFragment extends Fragment implements View.OnClickListene
                 int position = layoutManager.findLastVisibleItemPosition();
                 int count = contactList.size() - position;
 
-                if (count < 5 && BBWooApp.getIMService().getLastLoadedContacts() > 0) {
+                // An empty list has no last contact to page on from (the position is then -1).
+                if (count < 5 && !contactList.isEmpty() && BBWooApp.getIMService().getLastLoadedContacts() > 0) {
                     Contact c = contactList.get(contactList.size() - 1);
                     if (c.getLastMessage() != null) {
                         String sTime = c.getLastMessage().getTime();

@@ -99,4 +99,17 @@ public class ContactListFragmentTest extends ImTest {
         Host.await("IM back", () -> OFConnection.getInstance().getConnection().isAuthenticated());
         Host.await("list", () -> row("Hal") != null);
     }
+
+    @Test
+    public void deletingTheOnlyNewMatchLeavesAnEmptyList() {
+        Store.User a = person("Ida", 2), f = person("Jay", 1);
+        store.addLink(store.matches, f.uid, a.uid, null);
+        store.addLink(store.friends, f.uid, a.uid, null);
+
+        openChats(signIn(a));
+        Host.await("friend", () -> row("Jay") != null);
+        row("Jay").findViewById(R.id.contact_list_item_delete_btn).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.await("empty list", () -> !store.isFriend(a.uid, f.uid) && contacts().getChildCount() == 0);
+    }
 }
