@@ -20,6 +20,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
 import com.galdenix.bbwoo.im.IMService;
 import com.galdenix.bbwoo.im.OFConnection;
 import com.galdenix.bbwoo.net.NetClient;
@@ -41,7 +44,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -178,6 +183,17 @@ public abstract class AppTest {
             e.recycle();
         }
         Host.step();
+    }
+
+    /** Below each of the manager's fragments, at any depth, no two shown children share a frame. */
+    protected static void assertOneShownPerFrame(FragmentManager manager) {
+        for (Fragment f : manager.getFragments()) {
+            Set<Integer> frames = new HashSet<>();
+            for (Fragment child : f.getChildFragmentManager().getFragments()) {
+                if (!child.isHidden()) assertTrue(child + " shares its frame", frames.add(child.getId()));
+            }
+            assertOneShownPerFrame(f.getChildFragmentManager());
+        }
     }
 
     /** Waits for a showing dialog that holds the view with this id, and returns it. */

@@ -45,8 +45,9 @@ public class QuickMatchFragment extends Fragment implements TabLayout.OnTabSelec
     private static final String SEARCH = "search";
     private static final String TAPIT = "tapit";
     /**
-     * Keyed by tab tag. A fresh pair of children is put here on every onCreateView, replacing the
-     * previous instances.
+     * Keyed by tab tag, which is also each child's tag in the child manager. onCreateView puts the
+     * children that manager still holds (the view made again, or the fragment restored) here, and
+     * fresh ones only for those it lacks.
      */
     private Map<String, Fragment> fragmentMap = new HashMap<>();
     private TabLayout toolbarTabs;
@@ -59,8 +60,10 @@ public class QuickMatchFragment extends Fragment implements TabLayout.OnTabSelec
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fr_quick_match_main, container, false);
-        fragmentMap.put(SEARCH, new QuickMatchSearchFragment());
-        fragmentMap.put(TAPIT, new QuickMatchTapitFragment());
+        Fragment search = getChildFragmentManager().findFragmentByTag(SEARCH);
+        Fragment tapit = getChildFragmentManager().findFragmentByTag(TAPIT);
+        fragmentMap.put(SEARCH, search != null ? search : new QuickMatchSearchFragment());
+        fragmentMap.put(TAPIT, tapit != null ? tapit : new QuickMatchTapitFragment());
         initToolbar(view);
 
         // onCreateView can run again on the same instance, and registering a subscriber twice
@@ -98,6 +101,8 @@ public class QuickMatchFragment extends Fragment implements TabLayout.OnTabSelec
         toolbarTabs.setOnTabSelectedListener(this);
         addTab(getResources().getString(R.string.gallery), SEARCH, false);
         addTab(getResources().getString(R.string.nearby), TAPIT, true);
+        // A kept gallery child may still be shown from before; the nearby tab is the one selected.
+        hideFragment(SEARCH);
     }
 
     private void addTab(String title, String tag, boolean selected) {
@@ -239,7 +244,7 @@ public class QuickMatchFragment extends Fragment implements TabLayout.OnTabSelec
         if (manager.getFragments().contains(selectedFragment)) {
             transaction.show(selectedFragment);
         } else {
-            transaction.add(R.id.quick_match_main_frame, selectedFragment);
+            transaction.add(R.id.quick_match_main_frame, selectedFragment, tag);
         }
         transaction.commit();
     }

@@ -155,6 +155,10 @@ public class QuickMatchTapitFragment extends Fragment implements View.OnTouchLis
         if (!isLocationPermissionChecked) checkLocationPermission();
 
         if (CommonLib.empty(matcherList)) showSearch();
+        // A restored queue is bound as a finished search binds it; a queue of placeholders only
+        // keeps the like/pass bar hidden.
+        else mHandler.obtainMessage(LOAD_QUICK_MATCH, matcherList.get(0) instanceof EmptyFadePeople
+                || matcherList.get(0) instanceof NetErrorFadePeople ? 1 : 0, 0, matcherList).sendToTarget();
     }
 
     @Override
@@ -296,9 +300,10 @@ public class QuickMatchTapitFragment extends Fragment implements View.OnTouchLis
         cardView.setCardEventListener(this);
 
         // The intro animation starts one second after binding. The guide is shown only on first
-        // usage, then marked used. AnimationRequestEvent is posted after the intro either way.
+        // usage and while the fragment is still added (the screen may have gone meanwhile), then
+        // marked used. AnimationRequestEvent is posted after the intro either way.
         new Handler().postDelayed(() -> cardView.startInitAnimation(() -> {
-            if (CommonLib.isFirstUsage()) {
+            if (CommonLib.isFirstUsage() && isAdded()) {
                 showUserGuide();
                 CommonLib.markUsed();
             }
@@ -647,6 +652,8 @@ public class QuickMatchTapitFragment extends Fragment implements View.OnTouchLis
             super.handleMessage(msg);
 
             QuickMatchTapitFragment myFragment = mFragment.get();
+            // A result for a fragment already collected or removed (its screen gone) is dropped.
+            if (myFragment == null || !myFragment.isAdded()) return;
 
             switch (msg.what) {
                 case LOAD_QUICK_MATCH:

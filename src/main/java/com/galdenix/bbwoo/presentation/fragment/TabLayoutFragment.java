@@ -30,6 +30,12 @@ public class TabLayoutFragment extends Fragment implements TabLayout.OnTabSelect
 
     protected void initTabs(View view) {
         initTabAndFragments(view);
+        // A child the child manager still holds under a title (the view made again, or the fragment
+        // restored) takes the place of the fresh one.
+        for (Map.Entry<String, Fragment> entry : fragmentMap.entrySet()) {
+            Fragment kept = getChildFragmentManager().findFragmentByTag(entry.getKey());
+            if (kept != null) entry.setValue(kept);
+        }
         titleTabs.setTabMode(tabLayoutMode);
         // The listener is attached before any tab is added, so adding the first tab as selected
         // fires onTabSelected and shows its fragment.
@@ -37,6 +43,8 @@ public class TabLayoutFragment extends Fragment implements TabLayout.OnTabSelect
         int i = 1;
 
         for (String title : fragmentMap.keySet()) {
+            // A kept child of a later tab may still be shown from before.
+            if (i > 1) hideFragment(title);
             // The post-increment compares before incrementing, so only the first title is added as
             // selected.
             addTab(title, i++ == 1);
@@ -93,7 +101,7 @@ public class TabLayoutFragment extends Fragment implements TabLayout.OnTabSelect
         // A fragment is added on its first selection and only shown or hidden afterwards, so its
         // state survives tab switches.
         if (!fragmentManager.getFragments().contains(selectedFragment)) {
-            transaction.add(subFragmentId, selectedFragment);
+            transaction.add(subFragmentId, selectedFragment, title);
         }
         else {
             transaction.show(selectedFragment);

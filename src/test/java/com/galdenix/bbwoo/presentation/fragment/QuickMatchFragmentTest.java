@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galdenix.bbwoo.AppTest;
@@ -412,6 +413,51 @@ public class QuickMatchFragmentTest extends AppTest {
         Host.click(R.id.card_refresh_button);
         top();
         assertEquals(13.0, me.lx, 0.001);
+    }
+
+    /** The nearby children of every quick-match screen Home holds. */
+    private static List<QuickMatchTapitFragment> nearbyChildren() {
+        List<QuickMatchTapitFragment> found = new ArrayList<>();
+        for (Fragment main : ((HomeActivity) Host.top()).getSupportFragmentManager().getFragments()) {
+            if (!(main instanceof QuickMatchFragment)) continue;
+            for (Fragment child : main.getChildFragmentManager().getFragments()) {
+                if (child instanceof QuickMatchTapitFragment) found.add((QuickMatchTapitFragment) child);
+            }
+        }
+        return found;
+    }
+
+    @Test
+    public void madeAgainHomeKeepsOneNearbyChildShowingItsCards() {
+        Store.User me = member("Rex", 1);
+        Store.User una = near("Una", 16.0);
+        HomeActivity home = signIn(me);
+        allowLocation(home, 16.0);
+        assertEquals(una.uid, top());
+        tab(R.id.quickmatch_toolbar_tabs, 0);
+        grid(1);
+
+        home.recreate();
+        Host.step();
+        Host.await("cards in each nearby child", () -> nearbyChildren().stream().allMatch(f -> {
+            CardQueueView cards = f.getView().findViewById(R.id.quick_match_card_view);
+            return cards.getTopCard() != null && una.uid.equals(cards.getTopCard().getContent().getId());
+        }));
+        assertOneShownPerFrame(((HomeActivity) Host.top()).getSupportFragmentManager());
+    }
+
+    @Test
+    public void searchAnsweredAfterItsScreenIsGoneIsDropped() {
+        Store.User me = member("Sal", 1);
+        Store.User tia = near("Tia", 17.0);
+        HomeActivity home = signIn(me);
+        synchronized (store) {
+            // The stand-in answers the search only once the screen it came from is gone.
+            allowLocation(home, 17.0);
+            home.recreate();
+            Host.step();
+        }
+        assertEquals(tia.uid, top());
     }
 
     @Test
