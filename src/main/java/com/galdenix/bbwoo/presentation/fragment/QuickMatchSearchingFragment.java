@@ -26,6 +26,7 @@ import com.galdenix.bbwoo.presentation.image.PhotoUtil;
 public class QuickMatchSearchingFragment extends Fragment {
     private RelativeLayout animFrame;
     private ImageView userImage;
+    private AnimatorSet animatorSet;
 
     @Nullable
     @Override
@@ -47,6 +48,17 @@ public class QuickMatchSearchingFragment extends Fragment {
         startSearchingAnimation();
     }
 
+    @Override
+    public void onStop() {
+        super.onStop();
+        // The endless pulse ends with the started state. The frame is put back at rest, so the
+        // pulse onStart runs again grows it from 1x, as the first did.
+        animatorSet.cancel();
+        animFrame.setScaleX(1);
+        animFrame.setScaleY(1);
+        animFrame.setAlpha(1);
+    }
+
     private void startSearchingAnimation() {
         // A single target value animates from the frame's current value. Each 2000 ms cycle grows
         // the frame to 3x while fading it to alpha 0. RESTART then snaps it back and the cycle
@@ -66,7 +78,7 @@ public class QuickMatchSearchingFragment extends Fragment {
         animatorA.setRepeatCount(ValueAnimator.INFINITE);
         animatorA.setRepeatMode(ValueAnimator.RESTART);
 
-        AnimatorSet animatorSet = new AnimatorSet();
+        animatorSet = new AnimatorSet();
         // All three animators share the same duration and repeat settings, so scale and fade stay
         // in step on every cycle.
         animatorSet.playTogether(animatorX, animatorY, animatorA);
