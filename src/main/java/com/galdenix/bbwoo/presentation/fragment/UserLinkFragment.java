@@ -46,6 +46,12 @@ public class UserLinkFragment extends ToolbarFragment implements TabLayout.OnTab
         fragmentMap.put(getResources().getString(R.string.likes), new LikeListFragment());
         fragmentMap.put(getResources().getString(R.string.flirter), RecordListFragment.newInstance("link/flirt_list", 2,true,
                 R.string.no_flirt_me, R.drawable.no_flirt, R.string.flirt_me_tip, R.string.see_flirts));
+        // A child the child manager still holds under a title (the view made again, or the fragment
+        // restored) takes the place of the fresh one.
+        for (Map.Entry<String, Fragment> entry : fragmentMap.entrySet()) {
+            Fragment kept = getChildFragmentManager().findFragmentByTag(entry.getKey());
+            if (kept != null) entry.setValue(kept);
+        }
 
         mTablayout = view.findViewById(R.id.links_tabs);
 
@@ -55,6 +61,8 @@ public class UserLinkFragment extends ToolbarFragment implements TabLayout.OnTab
 
         int i = 1;
         for (String title : fragmentMap.keySet()) {
+            // A kept child of a later tab may still be shown from before.
+            if (i > 1) hideFragment(title);
             addTab(title, i++ == 1);
         }
     }
@@ -125,7 +133,7 @@ public class UserLinkFragment extends ToolbarFragment implements TabLayout.OnTab
         // Added to links_content_frame on first selection, then only shown or hidden, so each list
         // keeps its state.
         if (!fragmentManager.getFragments().contains(selectedFragment)) {
-            transaction.add(R.id.links_content_frame, selectedFragment);
+            transaction.add(R.id.links_content_frame, selectedFragment, title);
         }
         else {
             transaction.show(selectedFragment);

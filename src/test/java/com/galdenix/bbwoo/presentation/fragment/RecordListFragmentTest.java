@@ -176,6 +176,19 @@ public class RecordListFragmentTest extends AppTest {
         card("Ned");
     }
 
+    @Test
+    public void madeAgainHomeKeepsOneListPerLinksTab() {
+        HomeActivity home = signIn(member("Pam", 2));
+        openLinks(home);
+        select(linkTabs(), LIKES);
+        Host.await("the likes list", () -> shown() != null && shown().getArguments().getInt("type") == 6);
+
+        home.recreate();
+        Host.step();
+        Host.step();
+        assertOneShownPerFrame(((HomeActivity) Host.top()).getSupportFragmentManager());
+    }
+
     private static void openLinks(HomeActivity home) {
         select(home.findViewById(R.id.home_foot_tabs), 3);
         Host.await("the visitors list", () -> shown() != null && shown().getArguments().getInt("type") == 4);
