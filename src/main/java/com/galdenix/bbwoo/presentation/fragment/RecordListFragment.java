@@ -126,12 +126,14 @@ public class RecordListFragment extends Fragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onBlockEvent(BlockEvent event) {
         // Stops after removing the first card of the blocked user, so any further cards of that
-        // user stay in the list.
+        // user stay in the list. lastRecordCount follows the shorter list, so the next page is
+        // inserted right after the remaining rows.
         Iterator<RecordItem> it = trackList.iterator();
         while (it.hasNext()) {
             RecordItem item = it.next();
             if (item.getUser() != null && item.getUser().getId().equals(event.userId)) {
                 it.remove();
+                lastRecordCount = trackList.size();
                 mAdapter.notifyDataSetChanged();
                 return;
             }

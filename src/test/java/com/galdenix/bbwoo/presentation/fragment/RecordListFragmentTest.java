@@ -38,6 +38,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -174,6 +176,40 @@ public class RecordListFragmentTest extends AppTest {
         tapNotification();
         Host.await("the likes tab", () -> linkTabs().getSelectedTabPosition() == LIKES);
         card("Ned");
+    }
+
+    @Test
+    public void blockingAVisitorThenPagingInsertsTheNextPageAfterTheRest() throws Exception {
+        Store.User me = member("Ora", 2);
+        store.setVip(me.uid, true);
+        Store.User[] visitors = new Store.User[22];
+        for (int i = 0; i < visitors.length; i++) {
+            visitors[i] = member("Vst" + i, 1);
+            as(visitors[i], "base/intro", "check_user_id", me.uid);
+        }
+        HomeActivity home = signIn(me);
+        openLinks(home);
+        card("Vst21").performClick();
+        Host.awaitScreen(UserDetailActivity.class);
+        Host.click(R.id.user_details_more);
+        dialog().findViewById(R.id.report_options_block).performClick();
+        Host.await("blocked", () -> store.isBlocked(me.uid, visitors[21].uid));
+        Host.back();
+        Host.awaitScreen(HomeActivity.class);
+
+        RecyclerView list = shown().getView().findViewById(R.id.record_list);
+        List<Integer> inserted = new ArrayList<>();
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                inserted.add(start);
+            }
+        });
+        list.scrollBy(0, 100000);
+        Host.step();
+        pull((View) list.getParent(), false);
+        Host.await("next page", () -> !inserted.isEmpty());
+        assertEquals(List.of(19), inserted);
     }
 
     @Test
