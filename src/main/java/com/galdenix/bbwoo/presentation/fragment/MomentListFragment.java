@@ -222,12 +222,13 @@ public class MomentListFragment extends Fragment implements View.OnClickListener
                     @Override
                     public void processData(JSONObject info) {
                         JSONArray momentArray = info.optJSONArray("moments");
+                        // A refresh replaces the list even when it brings no moments, so the
+                        // placeholder below then takes the old rows' place.
+                        if (isRefresh) {
+                            momentList.clear();
+                            lastCount = 0;
+                        }
                         if (!CommonLib.empty(momentArray)) {
-                            if (isRefresh) {
-                                momentList.clear();
-                                lastCount = 0;
-                            }
-
                             // "moment/user" returns the author once at the top level. It is copied
                             // into each item so initData sees the same shape as items from the
                             // general list.

@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galdenix.bbwoo.AppTest;
@@ -264,6 +265,14 @@ public class MomentListFragmentTest extends AppTest {
         return feed.getView().findViewById(R.id.moment_toolbar_tabs);
     }
 
+    /** Opens the New tab's type menu and picks the type at this position. */
+    private static void pickType(MomentFragment feed, int position) {
+        tabs(feed).getTabAt(0).getCustomView().findViewById(R.id.moment_tab_label).performClick();
+        ListView types = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.popmenu_moment_type_list);
+        types.performItemClick(null, position, position);
+    }
+
     @Test
     public void feedShowsNewByTypeAndFollowedAndLeadsToReplies() {
         Store.User me = member("Vic", 1), wendy = member("Wendy", 2), max = member("Max", 1);
@@ -277,15 +286,18 @@ public class MomentListFragmentTest extends AppTest {
         ImageView replies = feed.getView().findViewById(R.id.moment_comment_msg_link);
         assertEquals(R.drawable.comment_dot, shadowOf(replies.getDrawable()).getCreatedFromResId());
 
-        tabs(feed).getTabAt(0).getCustomView().findViewById(R.id.moment_tab_label).performClick();
-        ListView types = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.popmenu_moment_type_list);
-        types.performItemClick(null, 2, 2);
+        pickType(feed, 2);
         Host.await("women's moments", () -> rows(feed, 1).equals(List.of("from Wendy")));
         assertEquals("Women", text(tabs(feed).getTabAt(0).getCustomView(), R.id.moment_tab_label));
 
         tabs(feed).getTabAt(1).view.performClick();
         Host.await("followed moments", () -> rows(feed, 20).equals(List.of("from Max")));
+        synchronized (store) {
+            store.follows.remove(store.link(store.follows, me.uid, max.uid));
+        }
+        Fragment followed = feed.getChildFragmentManager().getFragments().stream().filter(f -> !f.isHidden()).findFirst().get();
+        pull(followed.getView().findViewById(R.id.moment_layout), true);
+        Host.await("no followed moments", () -> rows(feed, 20).equals(List.of(string(R.string.no_topic_here))));
 
         replies.performClick();
         Host.awaitScreen(CommentReplyActivity.class);
