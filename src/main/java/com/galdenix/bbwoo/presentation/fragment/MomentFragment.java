@@ -101,6 +101,12 @@ public class MomentFragment extends ToolbarFragment implements TabLayout.OnTabSe
         // onTabSelected, which looks its fragment up here.
         fragmentMap.put(TYPE_NEW, MomentListFragment.newInstance(TYPE_NEW));
         fragmentMap.put(TYPE_FOLLOW, MomentListFragment.newInstance(TYPE_FOLLOW));
+        // A list the child manager still holds under its type (the view made again, or the
+        // fragment restored) takes the place of the fresh one.
+        for (Map.Entry<Integer, MomentListFragment> entry : fragmentMap.entrySet()) {
+            Fragment kept = getChildFragmentManager().findFragmentByTag(String.valueOf(entry.getKey()));
+            if (kept != null) entry.setValue((MomentListFragment) kept);
+        }
 
         mTablayout = view.findViewById(R.id.moment_toolbar_tabs);
         mTablayout.setTabMode(TabLayout.MODE_FIXED);
@@ -109,6 +115,8 @@ public class MomentFragment extends ToolbarFragment implements TabLayout.OnTabSe
 
         addNewTab();
         addFollowTab();
+        // A kept followed list may still be shown from before; the New tab is the one selected.
+        hideFragment(TYPE_FOLLOW);
     }
 
     private void addNewTab() {
@@ -215,6 +223,9 @@ public class MomentFragment extends ToolbarFragment implements TabLayout.OnTabSe
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
+        // The menu's listener relabels this view's tab, so the next view builds its own menu.
+        hideTypeMenu();
+        typeMenu = null;
     }
 
     /**
@@ -227,7 +238,7 @@ public class MomentFragment extends ToolbarFragment implements TabLayout.OnTabSe
         selectedFragment = fragmentMap.get(tabType);
 
         if (!fm.getFragments().contains(selectedFragment)) {
-            transaction.add(R.id.moment_frame, selectedFragment);
+            transaction.add(R.id.moment_frame, selectedFragment, String.valueOf(tabType));
         } else {
             transaction.show(selectedFragment);
         }
@@ -267,7 +278,8 @@ public class MomentFragment extends ToolbarFragment implements TabLayout.OnTabSe
     }
 
     /**
-     * The popup is built on first use and reused afterwards; later calls only show it again.
+     * The popup is built on first use in each view and reused afterwards; later calls only show it
+     * again.
      */
     private void showMomentTypeMenu(final View tagLayout) {
         if (typeMenu == null) {

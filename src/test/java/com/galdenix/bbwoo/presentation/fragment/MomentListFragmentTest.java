@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galdenix.bbwoo.AppTest;
@@ -301,6 +302,28 @@ public class MomentListFragmentTest extends AppTest {
 
         replies.performClick();
         Host.awaitScreen(CommentReplyActivity.class);
+    }
+
+    @Test
+    public void feedViewMadeAgainKeepsOneListPerTabAndItsTypeMenuRelabelsTheTab() {
+        Store.User me = member("Uma", 1), wendy = member("Wendy", 2);
+        moment(wendy, "Wendy's view");
+        MomentFragment feed = openFeed(me);
+        Host.await("feed", () -> rows(feed, 1).equals(List.of("Wendy's view")));
+        pickType(feed, 3);
+        tabs(feed).getTabAt(1).view.performClick();
+        Host.step();
+
+        // The view goes and comes back with the same fragment and its lists, as the back stack does.
+        FragmentManager home = feed.getParentFragmentManager();
+        home.beginTransaction().detach(feed).commit();
+        Host.step();
+        home.beginTransaction().attach(feed).commit();
+        Host.step();
+        pickType(feed, 2);
+        assertEquals("Women", text(tabs(feed).getTabAt(0).getCustomView(), R.id.moment_tab_label));
+        Host.await("women's moments", () -> rows(feed, 1).equals(List.of("Wendy's view")));
+        assertEquals(2, feed.getChildFragmentManager().getFragments().size());
     }
 
     @Test
