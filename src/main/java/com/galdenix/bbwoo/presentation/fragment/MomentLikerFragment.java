@@ -204,6 +204,12 @@ public class MomentLikerFragment extends Fragment {
                     CommonLib.openUserDetails((BaseActivity) getActivity(), user);
                 }
             });
+
+            // The last row of a full page asks for the next page. While that loads the list is a
+            // page short of curPage, so it is asked for once.
+            if (position == likerList.size() - 1 && likerList.size() == curPage * DEFAULT_LOAD_NUMBER) {
+                loadLikers(false);
+            }
         }
 
         /**

@@ -427,6 +427,23 @@ public class MomentListFragmentTest extends AppTest {
     }
 
     @Test
+    public void likersPageInTwenties() {
+        Store.User me = member("Joy", 2), wendy = member("Wendy", 2);
+        Store.User[] fans = new Store.User[21];
+        for (int i = 0; i < fans.length; i++) fans[i] = member("Fan" + i, 1);
+        moment(wendy, "Wendy's run", fans);
+        MomentCommentActivity screen = openFirstOfFeed(me, "Wendy's run");
+
+        Host.click(R.id.moment_comment_tab_likes);
+        RecyclerView likers = screen.findViewById(R.id.moment_liker_list);
+        Host.await("first page", () -> likers.getAdapter().getItemCount() == 20);
+        likers.scrollToPosition(19);
+        Host.await("second page", () -> likers.getAdapter().getItemCount() == 21);
+        likers.scrollToPosition(20);
+        assertEquals("Fan0", text(listRow(R.id.moment_liker_list, 20), R.id.moment_liker_item_nickname));
+    }
+
+    @Test
     public void commentReplyAndDeleteOwnCommentOnAMoment() {
         Store.User me = member("Kim", 2), wendy = member("Wendy", 2), max = member("Max", 1);
         Store.Moment m = moment(wendy, "Wendy's tea");
