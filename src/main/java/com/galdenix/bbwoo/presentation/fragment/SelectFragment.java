@@ -67,6 +67,8 @@ public class SelectFragment extends Fragment {
     private TextView femaleGenderFilter;
     private TextView maleGenderFilter;
     private int genderType;
+    // the gender picked in the open filter dialog; Done makes it genderType
+    private int pickedGenderType;
 
     @Nullable
     @Override
@@ -222,8 +224,10 @@ public class SelectFragment extends Fragment {
 
     // filter sections
     public void showFilterMenu() {
-        // Tapping a gender option changes genderType at once and only moves the highlight. Only
-        // Done clears the list and reloads. Close dismisses without reloading.
+        // Tapping a gender option changes pickedGenderType and only moves the highlight. Only
+        // Done applies it, clears the list and reloads. Close, back or a tap outside dismisses
+        // without reloading, and the grid's pages go on with the gender they were loaded with.
+        pickedGenderType = genderType;
         DialogPlus dialog = new DialogPlus.Builder(getActivity())
                 .setCancelable(true)
                 .setContentHolder(new ViewHolder(R.layout.dg_gender_filter))
@@ -235,17 +239,17 @@ public class SelectFragment extends Fragment {
                             case R.id.select_gender_all:
                                 // genderType: 0 = all (no "gender" parameter sent), 1 = female, 2
                                 // = male.
-                                genderType = 0;
+                                pickedGenderType = 0;
                                 renderGenderOptions();
                                 break;
 
                             case R.id.select_gender_female:
-                                genderType = 1;
+                                pickedGenderType = 1;
                                 renderGenderOptions();
                                 break;
 
                             case R.id.select_gender_male:
-                                genderType = 2;
+                                pickedGenderType = 2;
                                 renderGenderOptions();
                                 break;
 
@@ -255,6 +259,7 @@ public class SelectFragment extends Fragment {
 
                             case R.id.select_gender_filter_done:
                                 dialog.dismiss();
+                                genderType = pickedGenderType;
                                 memberList.clear();
                                 mAdapter.notifyDataSetChanged();
                                 refreshLayout.autoRefresh();
@@ -290,7 +295,7 @@ public class SelectFragment extends Fragment {
     }
     private void renderGenderOptions() {
         // Any value other than 0, 1 or 2 leaves the buttons as they are.
-        switch(genderType) {
+        switch(pickedGenderType) {
             case 0:
                 setButtonSelected(allGenderFilter);
                 setButtonUnselected(femaleGenderFilter);

@@ -83,6 +83,25 @@ public class SelectFragmentTest extends AppTest {
     }
 
     @Test
+    public void closedFilterLeavesTheNextPageOfTheSameGrid() {
+        Store.User me = member("Lou", 1);
+        for (int i = 0; i < 30; i++) member("Gia" + i, 2);
+        signIn(me);
+        RecyclerView grid = openSelectTab();
+        int firstPage = grid.getAdapter().getItemCount();
+
+        onScreen(R.id.quickmatch_toolbar_filter).performClick();
+        Dialog dialog = dialogWith(R.id.select_gender_male);
+        dialog.findViewById(R.id.select_gender_male).performClick();
+        dialog.findViewById(R.id.select_gender_close).performClick();
+        Host.step();
+        grid.scrollToPosition(firstPage - 1);
+        Host.step();
+        pull((View) grid.getParent(), false);
+        Host.await("the next page of everyone", () -> grid.getAdapter().getItemCount() > firstPage);
+    }
+
+    @Test
     public void vipSeesOwnCardOnlyAmongOwnGender() {
         Store.User me = member("Vic", 1);
         store.setVip(me.uid, true);
