@@ -123,7 +123,10 @@ public class SignUpMoreFragment extends ToolbarFragment
     }
 
     private void initListeners() {
+        // Each field opens its picker on the touch's down event only, as the location field does;
+        // the other events of the same tap are consumed.
         genderLayout.setInnerOnTouchListener((view, motionEvent) -> {
+            if (motionEvent.getAction() != MotionEvent.ACTION_DOWN) return true;
             genderLayout.requestFocusFromTouch();
             ListDialog dialog = PopupMenuFactory.createSingleSelectPopupMenu(getActivity(),
                     getResources().getStringArray(R.array.gender_option), gender-1);
@@ -139,6 +142,7 @@ public class SignUpMoreFragment extends ToolbarFragment
         });
 
         birthdayLayout.setInnerOnTouchListener((view, motionEvent) -> {
+            if (motionEvent.getAction() != MotionEvent.ACTION_DOWN) return true;
             birthdayLayout.requestFocusFromTouch();
             if(CommonLib.empty(birthday))
                 birthday = "1983-01-01";

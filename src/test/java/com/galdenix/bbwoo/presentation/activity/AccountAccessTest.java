@@ -1,6 +1,7 @@
 package com.galdenix.bbwoo.presentation.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -101,8 +102,10 @@ public class AccountAccessTest extends AppTest {
 
         touch(R.id.sign_up_gender_layout);
         ((ListView) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class)).performItemClick(null, 1, 1);
+        assertNull("a second gender menu", dialog());
         touch(R.id.sign_up_birthday_layout);
         dialogClick(R.id.tv_select);
+        assertNull("a second date picker", dialog());
         touch(R.id.sign_up_location_layout);
         pick(R.id.tv_country_list, "Canada");
         pick(R.id.tv_state_list, "Ontario");
@@ -255,9 +258,11 @@ public class AccountAccessTest extends AppTest {
         Host.step();
     }
 
+    /** A tap on the field: the finger goes down and up. */
     private static void touch(int id) {
-        ((SmartTextInputLayout) Host.top().findViewById(id)).getEditText()
-                .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        View field = ((SmartTextInputLayout) Host.top().findViewById(id)).getEditText();
+        field.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        field.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 0, 0, 0));
         Host.step();
     }
 
