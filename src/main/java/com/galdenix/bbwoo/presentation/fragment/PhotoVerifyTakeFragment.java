@@ -218,18 +218,17 @@ public class PhotoVerifyTakeFragment extends Fragment implements SurfaceHolder.C
         // get Camera parameters
         Camera.Parameters parameters = camera.getParameters();
         List<String> focusModes = parameters.getSupportedFocusModes();
+        // Auto focus only when continuous is not supported: auto mode focuses only when autoFocus
+        // is called, which this screen never does, while continuous keeps the picture in focus.
         if (focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
             parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
-        }
-        // This check runs after the continuous check, so auto focus wins when both modes are
-        // supported.
-        if (focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
+        } else if (focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
             parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
         }
         Camera.Size calPreviewSize = null;
         List<Camera.Size> supportedPreviewSizes = parameters.getSupportedPreviewSizes();
-        // The last 16:9 size in the list wins, and the picture size is set to match it. With no
-        // 16:9 size, the default sizes stay.
+        // The last 16:9 size in the list wins, and the picture size is set to match it when the
+        // camera can take pictures of that size. With no 16:9 size, the default sizes stay.
         for (Camera.Size tempSize : supportedPreviewSizes) {
             if (isGoodSize(tempSize)) {
                 calPreviewSize = tempSize;
@@ -237,7 +236,7 @@ public class PhotoVerifyTakeFragment extends Fragment implements SurfaceHolder.C
                 parameters.setPreviewSize(calPreviewSize.width, calPreviewSize.height);
             }
         }
-        if (calPreviewSize != null) {
+        if (calPreviewSize != null && parameters.getSupportedPictureSizes().contains(calPreviewSize)) {
             parameters.setPictureSize(calPreviewSize.width, calPreviewSize.height);
         }
         return parameters;
