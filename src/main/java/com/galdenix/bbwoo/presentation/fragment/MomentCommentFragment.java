@@ -240,8 +240,8 @@ public class MomentCommentFragment extends Fragment {
     }
 
     /**
-     * index must be the row's current adapter position. The same index is removed from the list
-     * once the server confirms.
+     * index must be the row's current adapter position. Once the server confirms, the comment is
+     * removed from where it is then, as a post or a refresh meanwhile may have moved it.
      */
     private void deleteComment(final int index) {
         final MomentComment comment = commentList.get(index);
@@ -264,8 +264,11 @@ public class MomentCommentFragment extends Fragment {
             public void onSuccess(JSONObject jsonObject) {
                 // The list and the adapter are updated by the same position so the remove
                 // animation matches the data. The activity lowers its shown count by one.
-                commentList.remove(index);
-                mAdapter.notifyItemRemoved(index);
+                int at = commentList.indexOf(comment);
+                if (at >= 0) {
+                    commentList.remove(at);
+                    mAdapter.notifyItemRemoved(at);
+                }
                 ((MomentCommentActivity) getActivity()).addCommentCount(-1);
             }
 
