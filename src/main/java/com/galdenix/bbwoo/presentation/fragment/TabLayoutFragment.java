@@ -71,7 +71,9 @@ public class TabLayoutFragment extends Fragment implements TabLayout.OnTabSelect
      * override this then you can make your title view personalised
      */
     protected View getTabTitleView(String title) {
-       return new TextView(getContext());
+       TextView view = new TextView(getContext());
+       view.setText(title);
+       return view;
     }
 
     @Override
