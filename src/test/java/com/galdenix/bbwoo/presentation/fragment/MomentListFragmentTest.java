@@ -21,6 +21,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galdenix.bbwoo.AppTest;
@@ -273,6 +275,14 @@ public class MomentListFragmentTest extends AppTest {
         return feed.getView().findViewById(R.id.moment_toolbar_tabs);
     }
 
+    /** Opens the New tab's type menu and picks the type at this position. */
+    private static void pickType(MomentFragment feed, int position) {
+        tabs(feed).getTabAt(0).getCustomView().findViewById(R.id.moment_tab_label).performClick();
+        ListView types = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.popmenu_moment_type_list);
+        types.performItemClick(null, position, position);
+    }
+
     @Test
     public void feedShowsNewByTypeAndFollowedAndLeadsToReplies() {
         Store.User me = member("Vic", 1), wendy = member("Wendy", 2), max = member("Max", 1);
@@ -293,18 +303,43 @@ public class MomentListFragmentTest extends AppTest {
         ImageView replies = feed.getView().findViewById(R.id.moment_comment_msg_link);
         assertEquals(R.drawable.comment_dot, shadowOf(replies.getDrawable()).getCreatedFromResId());
 
-        tabs(feed).getTabAt(0).getCustomView().findViewById(R.id.moment_tab_label).performClick();
-        ListView types = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.popmenu_moment_type_list);
-        types.performItemClick(null, 2, 2);
+        pickType(feed, 2);
         Host.await("women's moments", () -> rows(feed, 1).equals(List.of("from Wendy")));
         assertEquals("Women", text(tabs(feed).getTabAt(0).getCustomView(), R.id.moment_tab_label));
 
         tabs(feed).getTabAt(1).view.performClick();
         Host.await("followed moments", () -> rows(feed, 20).equals(List.of("from Max")));
+        synchronized (store) {
+            store.follows.remove(store.link(store.follows, me.uid, max.uid));
+        }
+        Fragment followed = feed.getChildFragmentManager().getFragments().stream().filter(f -> !f.isHidden()).findFirst().get();
+        pull(followed.getView().findViewById(R.id.moment_layout), true);
+        Host.await("no followed moments", () -> rows(feed, 20).equals(List.of(string(R.string.no_topic_here))));
 
         replies.performClick();
         Host.awaitScreen(CommentReplyActivity.class);
+    }
+
+    @Test
+    public void feedViewMadeAgainKeepsOneListPerTabAndItsTypeMenuRelabelsTheTab() {
+        Store.User me = member("Uma", 1), wendy = member("Wendy", 2);
+        moment(wendy, "Wendy's view");
+        MomentFragment feed = openFeed(me);
+        Host.await("feed", () -> rows(feed, 1).equals(List.of("Wendy's view")));
+        pickType(feed, 3);
+        tabs(feed).getTabAt(1).view.performClick();
+        Host.step();
+
+        // The view goes and comes back with the same fragment and its lists, as the back stack does.
+        FragmentManager home = feed.getParentFragmentManager();
+        home.beginTransaction().detach(feed).commit();
+        Host.step();
+        home.beginTransaction().attach(feed).commit();
+        Host.step();
+        pickType(feed, 2);
+        assertEquals("Women", text(tabs(feed).getTabAt(0).getCustomView(), R.id.moment_tab_label));
+        Host.await("women's moments", () -> rows(feed, 1).equals(List.of("Wendy's view")));
+        assertEquals(2, feed.getChildFragmentManager().getFragments().size());
     }
 
     @Test
@@ -418,6 +453,23 @@ public class MomentListFragmentTest extends AppTest {
         PhotoPagerActivity photo = Host.launch(PhotoPagerActivity.class, new Intent(RuntimeEnvironment.getApplication(), PhotoPagerActivity.class));
         assertTrue(photo.isFinishing());
         assertEquals("Album is empty.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void likersPageInTwenties() {
+        Store.User me = member("Joy", 2), wendy = member("Wendy", 2);
+        Store.User[] fans = new Store.User[21];
+        for (int i = 0; i < fans.length; i++) fans[i] = member("Fan" + i, 1);
+        moment(wendy, "Wendy's run", fans);
+        MomentCommentActivity screen = openFirstOfFeed(me, "Wendy's run");
+
+        Host.click(R.id.moment_comment_tab_likes);
+        RecyclerView likers = screen.findViewById(R.id.moment_liker_list);
+        Host.await("first page", () -> likers.getAdapter().getItemCount() == 20);
+        likers.scrollToPosition(19);
+        Host.await("second page", () -> likers.getAdapter().getItemCount() == 21);
+        likers.scrollToPosition(20);
+        assertEquals("Fan0", text(listRow(R.id.moment_liker_list, 20), R.id.moment_liker_item_nickname));
     }
 
     @Test
