@@ -297,9 +297,11 @@ public class RecordListFragment extends Fragment {
     /**
      * A refresh, or an adapter that had no rows before, redraws everything. Otherwise only growth
      * past lastRecordCount is inserted, and a page that adds nothing triggers no update. count is
-     * used only for the tip text.
+     * used only for the tip text. A list no longer added (its screen gone while the page loaded)
+     * shows nothing.
      */
     private void showResult(boolean isRefresh, int count) {
+        if (!isAdded()) return;
         if (lastRecordCount == 0 || isRefresh) {
             mAdapter.notifyDataSetChanged();
         } else if (trackList.size() > lastRecordCount) {
