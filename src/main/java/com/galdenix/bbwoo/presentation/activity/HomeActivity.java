@@ -108,15 +108,6 @@ public class HomeActivity extends BaseActivity implements TabLayout.OnTabSelecte
 
         mHandler = new Handler();
         initView();
-        // Pages the system restored on a recreation are removed: initTab adds the pages the tabs
-        // show and hide.
-        if (savedInstanceState != null) {
-            FragmentTransaction restored = getSupportFragmentManager().beginTransaction();
-            for (Fragment page : getSupportFragmentManager().getFragments()) {
-                if (page.getId() == R.id.home_content) restored.remove(page);
-            }
-            restored.commitNow();
-        }
         initTab(initPage);
 
         if (!BBWooApp.isNewVersionChecked()) {
@@ -219,6 +210,15 @@ public class HomeActivity extends BaseActivity implements TabLayout.OnTabSelecte
         fragmentList.add(new ContactListFragment());
         fragmentList.add(new UserLinkFragment());
         fragmentList.add(new AccountFragment());
+        // A page the system restored on a recreation takes the place of the fresh one, hidden
+        // unless its tab is the one selected.
+        for (int i = 0; i < fragmentList.size(); i++) {
+            Fragment kept = getSupportFragmentManager().findFragmentByTag("page" + i);
+            if (kept != null) {
+                fragmentList.set(i, kept);
+                if (i != initIndex) getSupportFragmentManager().beginTransaction().hide(kept).commit();
+            }
+        }
 
         titleList.add(getResources().getString(R.string.meet));
         titleList.add(getResources().getString(R.string.select));
@@ -254,7 +254,7 @@ public class HomeActivity extends BaseActivity implements TabLayout.OnTabSelecte
         Fragment fragment = fragmentList.get(index);
         List<Fragment> fragments = fragmentManager.getFragments();
         if (!fragments.contains(fragment)) {
-            transaction.add(R.id.home_content, fragment);
+            transaction.add(R.id.home_content, fragment, "page" + index);
         } else {
             transaction.show(fragment);
         }

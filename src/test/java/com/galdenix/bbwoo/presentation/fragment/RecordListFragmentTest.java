@@ -223,6 +223,8 @@ public class RecordListFragmentTest extends AppTest {
         Host.step();
         Host.step();
         assertOneShownPerFrame(((HomeActivity) Host.top()).getSupportFragmentManager());
+        assertEquals(1, ((HomeActivity) Host.top()).getSupportFragmentManager().getFragments().stream()
+                .filter(page -> page.getId() == R.id.home_content && !page.isHidden()).count());
     }
 
     private static void openLinks(HomeActivity home) {
