@@ -22,6 +22,7 @@ import com.galdenix.bbwoo.presentation.ui.dialog.PopupMenuFactory;
 import com.galdenix.bbwoo.presentation.ui.dialog.plus.DialogPlus;
 import com.galdenix.bbwoo.util.BitmapUtil;
 import com.galdenix.bbwoo.util.CommonLib;
+import com.galdenix.bbwoo.util.Constants;
 import com.galdenix.bbwoo.util.FileUtil;
 import com.galdenix.bbwoo.util.FontCache;
 import com.galdenix.bbwoo.util.GalleryUtil;
@@ -122,7 +123,7 @@ public class ContactUsActivity extends ToolbarActivity implements TextWatcher, V
 	private void takePhoto()
 	{
 		// Request codes 1001 and 1002 must match the branches in onActivityResult.
-		PhotoManager.getInstance().takePhoto(this, 1001, imageFileName(), this, false);
+		PhotoManager.getInstance().takePhoto(this, Constants.REQ_TAKE_PHOTO, imageFileName(), this, false);
 	}
 
 	/** The slot's own file in the app's storage, for example "contact_image_2.jpg". */
@@ -133,7 +134,7 @@ public class ContactUsActivity extends ToolbarActivity implements TextWatcher, V
 
 	private void selectPhoto()
 	{
-		PhotoManager.getInstance().selectPhoto(this, 1002, this);
+		PhotoManager.getInstance().selectPhoto(this, Constants.REQ_SELECT_PHOTO, this);
 	}
 
 	private boolean checkInput()
@@ -279,7 +280,7 @@ public class ContactUsActivity extends ToolbarActivity implements TextWatcher, V
 	@Override
 	public void onActivityResult(int requestCode, Intent data)
 	{
-		if (requestCode == 1001)
+		if (requestCode == Constants.REQ_TAKE_PHOTO)
 		{
 			// The camera result is read from the slot's own file and rotated before it is shown
 			// and stored.
@@ -287,7 +288,7 @@ public class ContactUsActivity extends ToolbarActivity implements TextWatcher, V
 			BitmapUtil.rotateBitmapFile(photoFile);
 			showImage(photoFile.getPath());
 		}
-		else if (requestCode == 1002)
+		else if (requestCode == Constants.REQ_SELECT_PHOTO)
 		{
 			// The picked file is copied to the slot's own file, so compressing it for upload
 			// leaves the user's photo as it is.

@@ -19,6 +19,7 @@ import com.galdenix.bbwoo.presentation.image.PhotoManager;
 import com.galdenix.bbwoo.presentation.ui.dialog.PopupMenuFactory;
 import com.galdenix.bbwoo.util.BitmapUtil;
 import com.galdenix.bbwoo.util.CommonLib;
+import com.galdenix.bbwoo.util.Constants;
 import com.galdenix.bbwoo.util.FileUtil;
 import com.galdenix.bbwoo.util.FontCache;
 import com.galdenix.bbwoo.util.GalleryUtil;
@@ -192,7 +193,7 @@ public class FeedbackActivity extends ToolbarActivity implements TextWatcher, Vi
     }
 
     private void takePhoto() {
-        PhotoManager.getInstance().takePhoto(this, 1001, imageFileName(), this, false);
+        PhotoManager.getInstance().takePhoto(this, Constants.REQ_TAKE_PHOTO, imageFileName(), this, false);
     }
 
     /** The slot's own file in the app's storage, for example "feedback_image_2.jpg". */
@@ -201,14 +202,14 @@ public class FeedbackActivity extends ToolbarActivity implements TextWatcher, Vi
     }
 
     private void selectPhoto() {
-        PhotoManager.getInstance().selectPhoto(this, 1002, this);
+        PhotoManager.getInstance().selectPhoto(this, Constants.REQ_SELECT_PHOTO, this);
     }
 
     @Override
     public void onActivityResult(int requestCode, Intent data) {
         // The request codes must match those passed in takePhoto (1001) and selectPhoto (1002).
         switch (requestCode) {
-            case 1002:
+            case Constants.REQ_SELECT_PHOTO:
                 // The picked file is copied to the slot's own file, which is rotated before being
                 // shown and later uploaded, so the user's photo is left as it is.
                 String localPath = PhotoManager.copyPickedPhoto(this, GalleryUtil.getPath(this, data.getData()), imageFileName());
@@ -219,7 +220,7 @@ public class FeedbackActivity extends ToolbarActivity implements TextWatcher, Vi
                 BitmapUtil.rotateBitmapFile(new File(localPath));
                 showImage(localPath);
                 break;
-            case 1001:
+            case Constants.REQ_TAKE_PHOTO:
                 // The camera writes to the slot's own file, so each slot keeps its own photo.
                 File photo = FileUtil.getFile(imageFileName(), this);
                 BitmapUtil.rotateBitmapFile(photo);

@@ -25,6 +25,7 @@ import com.galdenix.bbwoo.presentation.ui.dialog.plus.DialogPlus;
 import com.galdenix.bbwoo.presentation.ui.dialog.plus.OnClickListener;
 import com.galdenix.bbwoo.util.BitmapUtil;
 import com.galdenix.bbwoo.util.CommonLib;
+import com.galdenix.bbwoo.util.Constants;
 import com.galdenix.bbwoo.util.FileUtil;
 import com.galdenix.bbwoo.util.GalleryUtil;
 import com.galdenix.bbwoo.util.ProfileHelper;
@@ -141,12 +142,12 @@ public class ProfileAlbumActivity extends ToolbarActivity implements View.OnClic
 
 	private void takePhoto()
 	{
-		PhotoManager.getInstance().takePhoto(this, 1001, this);
+		PhotoManager.getInstance().takePhoto(this, Constants.REQ_TAKE_PHOTO, this);
 	}
 
 	private void selectPhoto()
 	{
-		PhotoManager.getInstance().selectPhoto(this, 1002, this);
+		PhotoManager.getInstance().selectPhoto(this, Constants.REQ_SELECT_PHOTO, this);
 	}
 
 	@Override
@@ -154,12 +155,12 @@ public class ProfileAlbumActivity extends ToolbarActivity implements View.OnClic
 	{
 		switch(requestCode)
 		{
-			case 1001:
+			case Constants.REQ_TAKE_PHOTO:
 				File handledFile = FileUtil.getFile("take_photo.jpg", this);
 				BitmapUtil.rotateBitmapFile(handledFile);
 				uploadImage(handledFile.getPath());
 				break;
-			case 1002:
+			case Constants.REQ_SELECT_PHOTO:
 				Uri uri = data.getData();
 				// The picked file is copied into the app's storage, so rotating and compressing it
 				// for upload leave the user's photo as it is.

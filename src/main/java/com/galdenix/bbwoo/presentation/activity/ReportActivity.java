@@ -25,6 +25,7 @@ import com.galdenix.bbwoo.presentation.ui.dialog.plus.OnClickListener;
 import com.galdenix.bbwoo.presentation.ui.dialog.plus.OnHolderListener;
 import com.galdenix.bbwoo.util.BitmapUtil;
 import com.galdenix.bbwoo.util.CommonLib;
+import com.galdenix.bbwoo.util.Constants;
 import com.galdenix.bbwoo.util.Dictionary;
 import com.galdenix.bbwoo.util.FileUtil;
 import com.galdenix.bbwoo.util.GalleryUtil;
@@ -237,14 +238,14 @@ public class ReportActivity extends ToolbarActivity implements TextWatcher, View
 	{
 		switch(requestCode)
 		{
-			case 1001:
+			case Constants.REQ_TAKE_PHOTO:
 				// The camera result is read back from the file named when it was taken and rotated
 				// once before preview.
 				File handledFile = FileUtil.getFile(imageFileName(photoCount), this);
 				BitmapUtil.rotateBitmapFile(handledFile);
 				showImage(handledFile.getPath());
 				break;
-			case 1002:
+			case Constants.REQ_SELECT_PHOTO:
 				Uri uri = data.getData();
 				// The picked file is copied to a file of the app's own, so rotating and compressing
 				// it leave the user's photo as it is. The gallery may hand back an item without a
@@ -295,7 +296,7 @@ public class ReportActivity extends ToolbarActivity implements TextWatcher, View
 
 	private void takePhoto()
 	{
-		PhotoManager.getInstance().takePhoto(this, 1001, imageFileName(++photoCount), this, false);
+		PhotoManager.getInstance().takePhoto(this, Constants.REQ_TAKE_PHOTO, imageFileName(++photoCount), this, false);
 	}
 
 	/** A photo's file in the app's storage, for example "report_image_2.jpg". */
@@ -306,7 +307,7 @@ public class ReportActivity extends ToolbarActivity implements TextWatcher, View
 
 	private void selectPhoto()
 	{
-		PhotoManager.getInstance().selectPhoto(this, 1002, this);
+		PhotoManager.getInstance().selectPhoto(this, Constants.REQ_SELECT_PHOTO, this);
 	}
 
 	private void showImage(String path)

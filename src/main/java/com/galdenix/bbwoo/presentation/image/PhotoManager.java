@@ -14,6 +14,7 @@ import com.galdenix.bbwoo.permission.PermissionHelper;
 import com.galdenix.bbwoo.presentation.activity.base.BaseActivity;
 import com.galdenix.bbwoo.presentation.activity.base.OnActivityResultCallback;
 import com.galdenix.bbwoo.util.CommonLib;
+import com.galdenix.bbwoo.util.Constants;
 import com.galdenix.bbwoo.util.FileUtil;
 import com.yalantis.ucrop.UCrop;
 
@@ -84,7 +85,7 @@ public class PhotoManager {
 	public void takePhoto(final BaseActivity activity,OnActivityResultCallback onActivityResultCallback,boolean useFrontCamera){
 		// The default request code is 1001 (1002 for selection). Permission requests use 902 and
 		// 903. These codes must not clash with other codes registered on the same activity.
-		takePhoto(activity, 1001, onActivityResultCallback, useFrontCamera);
+		takePhoto(activity, Constants.REQ_TAKE_PHOTO, onActivityResultCallback, useFrontCamera);
 
 	}
 
@@ -107,11 +108,11 @@ public class PhotoManager {
 		// The callback is registered before launching, so a result from either launch path reaches
 		// it.
 		activity.registerActivityResultCallback(requestCode, onActivityResultCallback);
-		activity.registerPermissionRequestCallback(902, new PermissionCallBack() {
+		activity.registerPermissionRequestCallback(Constants.REQ_TAKE_PHOTO_PERMISSION, new PermissionCallBack() {
 
 			@Override
 			public void onPermissionReqeusted(int permissionCode) {
-				if (permissionCode == 902) {
+				if (permissionCode == Constants.REQ_TAKE_PHOTO_PERMISSION) {
 					activity.startActivityForResult(getTakePhotoIntent(uri, useFrontCamera), requestCode);
 				}
 			}
@@ -120,7 +121,7 @@ public class PhotoManager {
 		// Returns true when camera permission is already granted, and the camera launches here.
 		// Otherwise the 902 callback above launches it after the user grants permission.
 		if(PermissionHelper.checkAndRequestPermission(activity, Manifest.permission.CAMERA,
-				R.string.image_pick_perm_deny_tip, 902)){
+				R.string.image_pick_perm_deny_tip, Constants.REQ_TAKE_PHOTO_PERMISSION)){
 			activity.startActivityForResult(getTakePhotoIntent(uri, useFrontCamera), requestCode);
 		}
 
@@ -155,12 +156,12 @@ public class PhotoManager {
 	}
 
 	public void selectPhoto(final BaseActivity activity,OnActivityResultCallback onActivityResultCallback){
-		this.selectPhoto(activity, 1002, onActivityResultCallback);
+		this.selectPhoto(activity, Constants.REQ_SELECT_PHOTO, onActivityResultCallback);
 	}
 
 	public void selectPhoto(final BaseActivity activity,int requestCode,OnActivityResultCallback onActivityResultCallback){
 		activity.registerActivityResultCallback(requestCode, onActivityResultCallback);
-		activity.registerPermissionRequestCallback(903, new PermissionCallBack() {
+		activity.registerPermissionRequestCallback(Constants.REQ_SELECT_PHOTO_PERMISSION, new PermissionCallBack() {
 
 			@Override
 			public void onPermissionReqeusted(int permissionCode) {
@@ -173,7 +174,7 @@ public class PhotoManager {
 		// picker opens immediately.
 		if (PermissionHelper.checkAndRequestPermissions(activity, new String[] {
 				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE },
-				R.string.image_pick_perm_deny_tip, 903)) {
+				R.string.image_pick_perm_deny_tip, Constants.REQ_SELECT_PHOTO_PERMISSION)) {
 			activity.startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"),
 					requestCode);
 		}
