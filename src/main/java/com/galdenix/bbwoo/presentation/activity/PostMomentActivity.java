@@ -36,6 +36,7 @@ import com.galdenix.bbwoo.presentation.ui.dialog.plus.OnClickListener;
 import com.galdenix.bbwoo.presentation.ui.snackbar.TopSnackBar;
 import com.galdenix.bbwoo.util.BitmapUtil;
 import com.galdenix.bbwoo.util.CommonLib;
+import com.galdenix.bbwoo.util.Constants;
 import com.galdenix.bbwoo.util.FileUtil;
 import com.galdenix.bbwoo.util.FontCache;
 import com.galdenix.bbwoo.util.GalleryUtil;
@@ -157,11 +158,11 @@ public class PostMomentActivity extends ToolbarActivity implements View.OnClickL
 	public void onActivityResult(int requestCode, Intent data) {
 		// Camera result. The file name is rebuilt from photoFileCount, so it matches the name
 		// passed to takePhoto. The file is rotated before it is listed.
-		if (requestCode == 6002) {
+		if (requestCode == Constants.REQ_TAKE_MOMENT_PHOTO) {
 			File photo = FileUtil.getFile(getPhotoFileName(photoFileCount), this);
 			BitmapUtil.rotateBitmapFile(photo);
 			addNewMomentImage(photo.getPath());
-		}else if(requestCode == 6003){
+		}else if(requestCode == Constants.REQ_SELECT_MOMENT_PHOTO){
 			
 			// Gallery result: the returned content Uri is resolved to a file path, and the file is
 			// copied to one of the app's own, so compressing it for upload leaves the user's photo
@@ -224,7 +225,7 @@ public class PostMomentActivity extends ToolbarActivity implements View.OnClickL
 			// currentAddress may still be null if no address has arrived yet. The picked address
 			// comes back under request 5002.
 			intent.putExtra("value", currentAddress);
-			startNextActivityForResult(intent, 5002, 1);
+			startNextActivityForResult(intent, Constants.REQ_LOCATION, 1);
 
 			break;
 		default:
@@ -237,10 +238,10 @@ public class PostMomentActivity extends ToolbarActivity implements View.OnClickL
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK) {
 			// Address chosen in MomentLocationActivity replaces the automatic one.
-			if(requestCode==5002){
+			if(requestCode==Constants.REQ_LOCATION){
 				currentAddress = data.getParcelableExtra("result");
 				setLocation(currentAddress);
-			}else if(requestCode==4002){
+			}else if(requestCode==Constants.REQ_PHOTO_BROWSE){
 				ArrayList<String> removed = (ArrayList<String>) data.getSerializableExtra("result");
 				if(!CommonLib.empty(removed)){
 					for(String removedItem : removed){
@@ -438,14 +439,14 @@ public class PostMomentActivity extends ToolbarActivity implements View.OnClickL
 								case R.id.photo_options_take:
 									PhotoManager.getInstance().takePhoto(
 											PostMomentActivity.this,
-											6002,
+											Constants.REQ_TAKE_MOMENT_PHOTO,
 											getPhotoFileName(++photoFileCount),
 											PostMomentActivity.this,false);
 									break;
 								case R.id.photo_options_choose:
 									PhotoManager.getInstance().selectPhoto(
 											PostMomentActivity.this,
-											6003,
+											Constants.REQ_SELECT_MOMENT_PHOTO,
 											PostMomentActivity.this);
 									break;
 								}
