@@ -73,7 +73,7 @@ public class PhotoPagerActivity extends BaseActivity implements View.OnClickList
             imageList = (ArrayList<String>) intent.getSerializableExtra("images");
             startIndex = intent.getIntExtra("start_index", 0);
             ownerId = intent.getStringExtra("uid");
-            imageType = intent.getIntExtra("type", 1);
+            imageType = intent.getIntExtra("type", PhotoUtil.AVATAR);
             manageMode = intent.getBooleanExtra("manageMode", false);
             outAnim = intent.getIntExtra("outAnim", 0);
         }

@@ -28,6 +28,7 @@ import com.galdenix.bbwoo.presentation.activity.base.OnActivityResultCallback;
 import com.galdenix.bbwoo.presentation.activity.base.ToolbarActivity;
 import com.galdenix.bbwoo.presentation.image.ImageLoaderHelper;
 import com.galdenix.bbwoo.presentation.image.PhotoManager;
+import com.galdenix.bbwoo.presentation.image.PhotoUtil;
 import com.galdenix.bbwoo.presentation.ui.ScrollGridView;
 import com.galdenix.bbwoo.presentation.ui.dialog.LoadingDialog;
 import com.galdenix.bbwoo.presentation.ui.dialog.PopupMenuFactory;
@@ -463,7 +464,7 @@ public class PostMomentActivity extends ToolbarActivity implements View.OnClickL
 				}
 				CommonLib.openPhotoBrowser(PostMomentActivity.this,
 						UserInfoHolder.getInstance().getProfile().getId(),
-						curPhotoIndex, views, uploadIamgeList, 1, true);
+						curPhotoIndex, views, uploadIamgeList, PhotoUtil.AVATAR, true);
 			}
 		}
 	}

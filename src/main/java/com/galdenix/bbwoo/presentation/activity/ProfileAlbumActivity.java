@@ -182,7 +182,7 @@ public class ProfileAlbumActivity extends ToolbarActivity implements View.OnClic
 			return;
 		}
 		RequestParams params = new RequestParams();
-		params.put("type", 2);
+		params.put("type", PhotoUtil.ALBUM);
 		Log.i(TAG, "image file path:" + path);
 		// The "photo" value names the multipart field that carries the file itself.
 		params.put("photo", PHOTO_FILE);
@@ -306,7 +306,7 @@ public class ProfileAlbumActivity extends ToolbarActivity implements View.OnClic
 			{
 				// The local list changes only after the server confirms removal, so a failed
 				// delete leaves the cell in place.
-				imageView.setImageUri(PhotoUtil.getImageUrl(photoId, 1, UserInfoHolder.getInstance().getProfile().getId()));
+				imageView.setImageUri(PhotoUtil.getImageUrl(photoId, PhotoUtil.AVATAR, UserInfoHolder.getInstance().getProfile().getId()));
 				imageView.setDeleteIconClickListener(new View.OnClickListener()
 				{
 					@Override
