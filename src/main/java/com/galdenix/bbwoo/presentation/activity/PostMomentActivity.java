@@ -35,6 +35,7 @@ import com.galdenix.bbwoo.presentation.ui.dialog.PopupMenuFactory;
 import com.galdenix.bbwoo.presentation.ui.dialog.plus.DialogPlus;
 import com.galdenix.bbwoo.presentation.ui.dialog.plus.OnClickListener;
 import com.galdenix.bbwoo.presentation.ui.snackbar.TopSnackBar;
+import com.galdenix.bbwoo.util.AnimationDef;
 import com.galdenix.bbwoo.util.BitmapUtil;
 import com.galdenix.bbwoo.util.CommonLib;
 import com.galdenix.bbwoo.util.Constants;
@@ -226,7 +227,7 @@ public class PostMomentActivity extends ToolbarActivity implements View.OnClickL
 			// currentAddress may still be null if no address has arrived yet. The picked address
 			// comes back under request 5002.
 			intent.putExtra("value", currentAddress);
-			startNextActivityForResult(intent, Constants.REQ_LOCATION, 1);
+			startNextActivityForResult(intent, Constants.REQ_LOCATION, AnimationDef.ANIMATOR_ORIENTATION_LEFT_RIGHT);
 
 			break;
 		default:

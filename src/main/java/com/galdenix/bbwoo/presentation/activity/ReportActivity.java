@@ -23,6 +23,7 @@ import com.galdenix.bbwoo.presentation.ui.dialog.PopupMenuFactory;
 import com.galdenix.bbwoo.presentation.ui.dialog.plus.DialogPlus;
 import com.galdenix.bbwoo.presentation.ui.dialog.plus.OnClickListener;
 import com.galdenix.bbwoo.presentation.ui.dialog.plus.OnHolderListener;
+import com.galdenix.bbwoo.util.AnimationDef;
 import com.galdenix.bbwoo.util.BitmapUtil;
 import com.galdenix.bbwoo.util.CommonLib;
 import com.galdenix.bbwoo.util.Constants;
@@ -171,7 +172,7 @@ public class ReportActivity extends ToolbarActivity implements TextWatcher, View
 	@Override
 	protected void setBackTransition()
 	{
-		setNextActivityTransition(3);
+		setNextActivityTransition(AnimationDef.ANIMATOR_ORIENTATION_DOWN_UP);
 	}
 
 	@Override public void beforeTextChanged(CharSequence charSequence, int start, int count, int after)
