@@ -211,7 +211,7 @@ public class PhotoPagerActivity extends BaseActivity implements View.OnClickList
     }
 
     private void setTransitionName(int index) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             viewPager.setTransitionName("photo#" + index);
         }
     }

@@ -404,7 +404,7 @@ public class PostMomentActivity extends ToolbarActivity implements View.OnClickL
 			imageView.setLayoutParams(params);
 			imageView.setOnClickListener(this);
 			imageView.setTag(position);
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				// Per-position transition name, used for the shared-element animation into the
 				// photo browser on API 21+.
 				imageView.setTransitionName("photo#" + position);
