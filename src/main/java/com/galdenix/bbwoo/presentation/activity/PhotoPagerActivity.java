@@ -96,10 +96,10 @@ public class PhotoPagerActivity extends BaseActivity implements View.OnClickList
     }
 
     private void initView() {
-        viewPager = (SimpleViewPager) findViewById(R.id.image_browse_pager);
-        indicator = (CircleIndicator) findViewById(R.id.image_browse_indicator);
+        viewPager = findViewById(R.id.image_browse_pager);
+        indicator = findViewById(R.id.image_browse_indicator);
 
-        deleteButton = (ImageView) findViewById(R.id.image_browse_delete);
+        deleteButton = findViewById(R.id.image_browse_delete);
         deleteButton.setOnClickListener(this);
         deleteButton.setVisibility(manageMode ? View.VISIBLE : View.GONE);
 
@@ -145,7 +145,7 @@ public class PhotoPagerActivity extends BaseActivity implements View.OnClickList
             public Object instantiateItem(ViewGroup container, final int position) {
                 String objectName = imageList.get(position);
                 View photoLayoutView = LayoutInflater.from(PhotoPagerActivity.this).inflate(R.layout.l_photo_view, null);
-                PhotoView pv = (PhotoView) photoLayoutView.findViewById(R.id.photo_view_image);
+                PhotoView pv = photoLayoutView.findViewById(R.id.photo_view_image);
                 pv.setTag(objectName);
 
                 // An entry containing "/" is treated as a local file path. Any other entry is a

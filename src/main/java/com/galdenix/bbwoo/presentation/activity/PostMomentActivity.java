@@ -112,7 +112,7 @@ public class PostMomentActivity extends ToolbarActivity implements View.OnClickL
 		rightMenuId = R.menu.m_send;
 		toolbarTitleId = R.id.toolbar_title;
 		initToolbar(R.string.new_post);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
+		Toolbar toolbar = findViewById(R.id.main_toolbar);
 		toolbar.setNavigationIcon(R.drawable.close_icon);
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override

@@ -72,7 +72,7 @@ public class ProfileAlbumActivity extends ToolbarActivity implements View.OnClic
 	private void initView()
 	{
 		mLoadingDialog = new LoadingDialog(this);
-		albumGridView = (GridView) findViewById(R.id.profile_album_grid);
+		albumGridView = findViewById(R.id.profile_album_grid);
 		albumPhotoList.clear();
 		albumPhotoList.addAll(UserInfoHolder.getInstance().getProfile().getPublicPhotoList());
 
