@@ -144,7 +144,6 @@ public class PostMomentActivity extends ToolbarActivity implements View.OnClickL
 	@Override
 	public void beforeTextChanged(CharSequence s, int start, int count,
 			int after) {
-		int length = contentInput.getText().length();
 	}
 
 	@Override
