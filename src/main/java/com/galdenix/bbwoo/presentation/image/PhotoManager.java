@@ -26,7 +26,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 public class PhotoManager {
-    private static PhotoManager intance;
+    private static PhotoManager instance;
     public static final String PHOTO_UPLOAD = "photo_upload";
 	public static final String TAKE_PHOTO_FILE_NAME = "take_photo.jpg";
 	public static final String CROP_IMAGE_FILE_NAME = "crop_image.jpg";
@@ -38,10 +38,10 @@ public class PhotoManager {
 	private Uri cropPhotoUri;
 
 	public static PhotoManager getInstance(){
-		if (intance == null) {
-			intance = new PhotoManager();
+		if (instance == null) {
+			instance = new PhotoManager();
 		}
-		return intance;
+		return instance;
 	}
 
 	public static Uri getTakePhotoUri(Context context){
