@@ -456,15 +456,15 @@ public class PostMomentActivity extends ToolbarActivity implements View.OnClickL
 				dialog.show();
 			} else {
 				ArrayList<View> views = new ArrayList<View>();
-				ArrayList<String> uploadIamgeList = getUploadImageList();
+				ArrayList<String> uploadImageList = getUploadImageList();
 				// Grid children 0..n-1 line up with the upload list because the add tile is always
 				// last.
-				for (int i = 0; i < uploadIamgeList.size(); i++) {
+				for (int i = 0; i < uploadImageList.size(); i++) {
 					views.add(imageGridView.getChildAt(i));
 				}
 				CommonLib.openPhotoBrowser(PostMomentActivity.this,
 						UserInfoHolder.getInstance().getProfile().getId(),
-						curPhotoIndex, views, uploadIamgeList, PhotoUtil.AVATAR, true);
+						curPhotoIndex, views, uploadImageList, PhotoUtil.AVATAR, true);
 			}
 		}
 	}
