@@ -73,7 +73,7 @@ public class PhotoPagerActivity extends BaseActivity implements View.OnClickList
             imageList = (ArrayList<String>) intent.getSerializableExtra("images");
             startIndex = intent.getIntExtra("start_index", 0);
             ownerId = intent.getStringExtra("uid");
-            imageType = intent.getIntExtra("type", 1);
+            imageType = intent.getIntExtra("type", PhotoUtil.AVATAR);
             manageMode = intent.getBooleanExtra("manageMode", false);
             outAnim = intent.getIntExtra("outAnim", 0);
         }
@@ -96,10 +96,10 @@ public class PhotoPagerActivity extends BaseActivity implements View.OnClickList
     }
 
     private void initView() {
-        viewPager = (SimpleViewPager) findViewById(R.id.image_browse_pager);
-        indicator = (CircleIndicator) findViewById(R.id.image_browse_indicator);
+        viewPager = findViewById(R.id.image_browse_pager);
+        indicator = findViewById(R.id.image_browse_indicator);
 
-        deleteButton = (ImageView) findViewById(R.id.image_browse_delete);
+        deleteButton = findViewById(R.id.image_browse_delete);
         deleteButton.setOnClickListener(this);
         deleteButton.setVisibility(manageMode ? View.VISIBLE : View.GONE);
 
@@ -145,7 +145,7 @@ public class PhotoPagerActivity extends BaseActivity implements View.OnClickList
             public Object instantiateItem(ViewGroup container, final int position) {
                 String objectName = imageList.get(position);
                 View photoLayoutView = LayoutInflater.from(PhotoPagerActivity.this).inflate(R.layout.l_photo_view, null);
-                PhotoView pv = (PhotoView) photoLayoutView.findViewById(R.id.photo_view_image);
+                PhotoView pv = photoLayoutView.findViewById(R.id.photo_view_image);
                 pv.setTag(objectName);
 
                 // An entry containing "/" is treated as a local file path. Any other entry is a
@@ -211,7 +211,7 @@ public class PhotoPagerActivity extends BaseActivity implements View.OnClickList
     }
 
     private void setTransitionName(int index) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             viewPager.setTransitionName("photo#" + index);
         }
     }

@@ -28,14 +28,17 @@ import com.galdenix.bbwoo.presentation.activity.base.OnActivityResultCallback;
 import com.galdenix.bbwoo.presentation.activity.base.ToolbarActivity;
 import com.galdenix.bbwoo.presentation.image.ImageLoaderHelper;
 import com.galdenix.bbwoo.presentation.image.PhotoManager;
+import com.galdenix.bbwoo.presentation.image.PhotoUtil;
 import com.galdenix.bbwoo.presentation.ui.ScrollGridView;
 import com.galdenix.bbwoo.presentation.ui.dialog.LoadingDialog;
 import com.galdenix.bbwoo.presentation.ui.dialog.PopupMenuFactory;
 import com.galdenix.bbwoo.presentation.ui.dialog.plus.DialogPlus;
 import com.galdenix.bbwoo.presentation.ui.dialog.plus.OnClickListener;
 import com.galdenix.bbwoo.presentation.ui.snackbar.TopSnackBar;
+import com.galdenix.bbwoo.util.AnimationDef;
 import com.galdenix.bbwoo.util.BitmapUtil;
 import com.galdenix.bbwoo.util.CommonLib;
+import com.galdenix.bbwoo.util.Constants;
 import com.galdenix.bbwoo.util.FileUtil;
 import com.galdenix.bbwoo.util.FontCache;
 import com.galdenix.bbwoo.util.GalleryUtil;
@@ -109,7 +112,7 @@ public class PostMomentActivity extends ToolbarActivity implements View.OnClickL
 		rightMenuId = R.menu.m_send;
 		toolbarTitleId = R.id.toolbar_title;
 		initToolbar(R.string.new_post);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
+		Toolbar toolbar = findViewById(R.id.main_toolbar);
 		toolbar.setNavigationIcon(R.drawable.close_icon);
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
@@ -141,7 +144,6 @@ public class PostMomentActivity extends ToolbarActivity implements View.OnClickL
 	@Override
 	public void beforeTextChanged(CharSequence s, int start, int count,
 			int after) {
-		int length = contentInput.getText().length();
 	}
 
 	@Override
@@ -157,11 +159,11 @@ public class PostMomentActivity extends ToolbarActivity implements View.OnClickL
 	public void onActivityResult(int requestCode, Intent data) {
 		// Camera result. The file name is rebuilt from photoFileCount, so it matches the name
 		// passed to takePhoto. The file is rotated before it is listed.
-		if (requestCode == 6002) {
+		if (requestCode == Constants.REQ_TAKE_MOMENT_PHOTO) {
 			File photo = FileUtil.getFile(getPhotoFileName(photoFileCount), this);
 			BitmapUtil.rotateBitmapFile(photo);
 			addNewMomentImage(photo.getPath());
-		}else if(requestCode == 6003){
+		}else if(requestCode == Constants.REQ_SELECT_MOMENT_PHOTO){
 			
 			// Gallery result: the returned content Uri is resolved to a file path, and the file is
 			// copied to one of the app's own, so compressing it for upload leaves the user's photo
@@ -224,7 +226,7 @@ public class PostMomentActivity extends ToolbarActivity implements View.OnClickL
 			// currentAddress may still be null if no address has arrived yet. The picked address
 			// comes back under request 5002.
 			intent.putExtra("value", currentAddress);
-			startNextActivityForResult(intent, 5002, 1);
+			startNextActivityForResult(intent, Constants.REQ_LOCATION, AnimationDef.ANIMATOR_ORIENTATION_LEFT_RIGHT);
 
 			break;
 		default:
@@ -237,10 +239,10 @@ public class PostMomentActivity extends ToolbarActivity implements View.OnClickL
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK) {
 			// Address chosen in MomentLocationActivity replaces the automatic one.
-			if(requestCode==5002){
+			if(requestCode==Constants.REQ_LOCATION){
 				currentAddress = data.getParcelableExtra("result");
 				setLocation(currentAddress);
-			}else if(requestCode==4002){
+			}else if(requestCode==Constants.REQ_PHOTO_BROWSE){
 				ArrayList<String> removed = (ArrayList<String>) data.getSerializableExtra("result");
 				if(!CommonLib.empty(removed)){
 					for(String removedItem : removed){
@@ -401,7 +403,7 @@ public class PostMomentActivity extends ToolbarActivity implements View.OnClickL
 			imageView.setLayoutParams(params);
 			imageView.setOnClickListener(this);
 			imageView.setTag(position);
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				// Per-position transition name, used for the shared-element animation into the
 				// photo browser on API 21+.
 				imageView.setTransitionName("photo#" + position);
@@ -438,14 +440,14 @@ public class PostMomentActivity extends ToolbarActivity implements View.OnClickL
 								case R.id.photo_options_take:
 									PhotoManager.getInstance().takePhoto(
 											PostMomentActivity.this,
-											6002,
+											Constants.REQ_TAKE_MOMENT_PHOTO,
 											getPhotoFileName(++photoFileCount),
 											PostMomentActivity.this,false);
 									break;
 								case R.id.photo_options_choose:
 									PhotoManager.getInstance().selectPhoto(
 											PostMomentActivity.this,
-											6003,
+											Constants.REQ_SELECT_MOMENT_PHOTO,
 											PostMomentActivity.this);
 									break;
 								}
@@ -454,15 +456,15 @@ public class PostMomentActivity extends ToolbarActivity implements View.OnClickL
 				dialog.show();
 			} else {
 				ArrayList<View> views = new ArrayList<View>();
-				ArrayList<String> uploadIamgeList = getUploadImageList();
+				ArrayList<String> uploadImageList = getUploadImageList();
 				// Grid children 0..n-1 line up with the upload list because the add tile is always
 				// last.
-				for (int i = 0; i < uploadIamgeList.size(); i++) {
+				for (int i = 0; i < uploadImageList.size(); i++) {
 					views.add(imageGridView.getChildAt(i));
 				}
 				CommonLib.openPhotoBrowser(PostMomentActivity.this,
 						UserInfoHolder.getInstance().getProfile().getId(),
-						curPhotoIndex, views, uploadIamgeList, 1, true);
+						curPhotoIndex, views, uploadImageList, PhotoUtil.AVATAR, true);
 			}
 		}
 	}

@@ -23,8 +23,10 @@ import com.galdenix.bbwoo.presentation.ui.dialog.PopupMenuFactory;
 import com.galdenix.bbwoo.presentation.ui.dialog.plus.DialogPlus;
 import com.galdenix.bbwoo.presentation.ui.dialog.plus.OnClickListener;
 import com.galdenix.bbwoo.presentation.ui.dialog.plus.OnHolderListener;
+import com.galdenix.bbwoo.util.AnimationDef;
 import com.galdenix.bbwoo.util.BitmapUtil;
 import com.galdenix.bbwoo.util.CommonLib;
+import com.galdenix.bbwoo.util.Constants;
 import com.galdenix.bbwoo.util.Dictionary;
 import com.galdenix.bbwoo.util.FileUtil;
 import com.galdenix.bbwoo.util.GalleryUtil;
@@ -96,16 +98,16 @@ public class ReportActivity extends ToolbarActivity implements TextWatcher, View
 		toolbarId = R.id.main_toolbar;
 		toolbarTitleId = R.id.toolbar_title;
 		initToolbar(R.string.report);
-		reportInput = (EditText) findViewById(R.id.report_abuse_content);
+		reportInput = findViewById(R.id.report_abuse_content);
 		reportInput.addTextChangedListener(this);
 		submitButton = findViewById(R.id.report_abuse_done);
 		imageFrame1 = findViewById(R.id.report_abuse_image_add_1);
 		imageFrame2 = findViewById(R.id.report_abuse_image_add_2);
 		imageFrame3 = findViewById(R.id.report_abuse_image_add_3);
-		imageView1 = (ImageView) findViewById(R.id.report_abuse_image_1);
-		imageView2 = (ImageView) findViewById(R.id.report_abuse_image_2);
-		imageView3 = (ImageView) findViewById(R.id.report_abuse_image_3);
-		reasonView = (TextView) findViewById(R.id.report_abuse_reason_text);
+		imageView1 = findViewById(R.id.report_abuse_image_1);
+		imageView2 = findViewById(R.id.report_abuse_image_2);
+		imageView3 = findViewById(R.id.report_abuse_image_3);
+		reasonView = findViewById(R.id.report_abuse_reason_text);
 		findViewById(R.id.report_abuse_reason).setOnClickListener(this);
 		submitButton.setOnClickListener(this);
 		imageFrame1.setOnClickListener(this);
@@ -170,7 +172,7 @@ public class ReportActivity extends ToolbarActivity implements TextWatcher, View
 	@Override
 	protected void setBackTransition()
 	{
-		setNextActivityTransition(3);
+		setNextActivityTransition(AnimationDef.ANIMATOR_ORIENTATION_DOWN_UP);
 	}
 
 	@Override public void beforeTextChanged(CharSequence charSequence, int start, int count, int after)
@@ -237,14 +239,14 @@ public class ReportActivity extends ToolbarActivity implements TextWatcher, View
 	{
 		switch(requestCode)
 		{
-			case 1001:
+			case Constants.REQ_TAKE_PHOTO:
 				// The camera result is read back from the file named when it was taken and rotated
 				// once before preview.
 				File handledFile = FileUtil.getFile(imageFileName(photoCount), this);
 				BitmapUtil.rotateBitmapFile(handledFile);
 				showImage(handledFile.getPath());
 				break;
-			case 1002:
+			case Constants.REQ_SELECT_PHOTO:
 				Uri uri = data.getData();
 				// The picked file is copied to a file of the app's own, so rotating and compressing
 				// it leave the user's photo as it is. The gallery may hand back an item without a
@@ -295,7 +297,7 @@ public class ReportActivity extends ToolbarActivity implements TextWatcher, View
 
 	private void takePhoto()
 	{
-		PhotoManager.getInstance().takePhoto(this, 1001, imageFileName(++photoCount), this, false);
+		PhotoManager.getInstance().takePhoto(this, Constants.REQ_TAKE_PHOTO, imageFileName(++photoCount), this, false);
 	}
 
 	/** A photo's file in the app's storage, for example "report_image_2.jpg". */
@@ -306,7 +308,7 @@ public class ReportActivity extends ToolbarActivity implements TextWatcher, View
 
 	private void selectPhoto()
 	{
-		PhotoManager.getInstance().selectPhoto(this, 1002, this);
+		PhotoManager.getInstance().selectPhoto(this, Constants.REQ_SELECT_PHOTO, this);
 	}
 
 	private void showImage(String path)
