@@ -85,7 +85,7 @@ public class ContactListFragment extends Fragment implements View.OnClickListene
 
     private void initRecycleView(View view) {
         LinearLayoutManager llm = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
-        contactListView = (RecyclerView) view.findViewById(R.id.contact_list);
+        contactListView = view.findViewById(R.id.contact_list);
         contactListView.setLayoutManager(llm);
         contactListView.setOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override

@@ -6,8 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.appcompat.widget.Toolbar;
-
 import com.galdenix.bbwoo.R;
 import com.galdenix.bbwoo.net.NetClient;
 import com.galdenix.bbwoo.presentation.activity.ForgetPasswordActivity;
@@ -33,7 +31,7 @@ public class ForgetPwdResetFragment extends ToolbarFragment implements SmartText
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fr_forget_pwd_reset, container, false);
         toolbarTitleId = R.id.toolbar_title;
-        mToolbar = (Toolbar) view.findViewById(R.id.main_toolbar);
+        mToolbar = view.findViewById(R.id.main_toolbar);
         initView(view);
         return view;
     }

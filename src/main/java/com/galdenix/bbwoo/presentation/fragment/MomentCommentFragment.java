@@ -418,12 +418,12 @@ public class MomentCommentFragment extends Fragment {
             super(v);
 
             senderAvatar = v.findViewById(R.id.moment_comment_sender_headimg);
-            senderView = (TextView) v.findViewById(R.id.moment_comment_sender_nick);
-            contentView = (TextView) v.findViewById(R.id.moment_comment_text);
-            timeView = (TextView) v.findViewById(R.id.moment_comment_time);
+            senderView = v.findViewById(R.id.moment_comment_sender_nick);
+            contentView = v.findViewById(R.id.moment_comment_text);
+            timeView = v.findViewById(R.id.moment_comment_time);
             replyLink = v.findViewById(R.id.moment_comment_reply_link);
-            replyAt = (TextView) v.findViewById(R.id.moment_comment_reply_at);
-            replyName = (TextView) v.findViewById(R.id.moment_comment_reply_name);
+            replyAt = v.findViewById(R.id.moment_comment_reply_at);
+            replyName = v.findViewById(R.id.moment_comment_reply_name);
         }
     }
 }

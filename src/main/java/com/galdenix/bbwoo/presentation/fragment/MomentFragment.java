@@ -127,7 +127,7 @@ public class MomentFragment extends ToolbarFragment implements TabLayout.OnTabSe
         View arrowPadView = tagLayout.findViewById(R.id.moment_tab_arrow);
         arrowPadView.setVisibility(View.VISIBLE);
 
-        TextView newTagView = (TextView) tagLayout.findViewById(R.id.moment_tab_label);
+        TextView newTagView = tagLayout.findViewById(R.id.moment_tab_label);
         newTagView.setText("New");
 
         // A tap on the label toggles the type menu instead of only selecting the tab.
@@ -154,7 +154,7 @@ public class MomentFragment extends ToolbarFragment implements TabLayout.OnTabSe
         View arrowPadView = tagLayout.findViewById(R.id.moment_tab_arrow);
         arrowPadView.setVisibility(View.GONE);
 
-        TextView newTagView = (TextView) tagLayout.findViewById(R.id.moment_tab_label);
+        TextView newTagView = tagLayout.findViewById(R.id.moment_tab_label);
         newTagView.setText(R.string.followed);
 
         tab.setCustomView(tagLayout);
@@ -290,7 +290,7 @@ public class MomentFragment extends ToolbarFragment implements TabLayout.OnTabSe
             typeMenu.setBackgroundDrawable(new BitmapDrawable());
             typeMenu.setOutsideTouchable(false);
 
-            ListView typeListView = (ListView) typeMenu.getContentView().findViewById(R.id.popmenu_moment_type_list);
+            ListView typeListView = typeMenu.getContentView().findViewById(R.id.popmenu_moment_type_list);
             if (typeListView != null) {
                 typeListView.setAdapter(new ArrayAdapter(getActivity(), R.layout.l_spinner_item,
                         getResources().getStringArray(R.array.moment_type)));
@@ -298,7 +298,7 @@ public class MomentFragment extends ToolbarFragment implements TabLayout.OnTabSe
                 typeListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                        TextView tabLabel = (TextView) tagLayout.findViewById(R.id.moment_tab_label);
+                        TextView tabLabel = tagLayout.findViewById(R.id.moment_tab_label);
                         // position indexes R.array.moment_type, the same array the adapter shows.
                         // The chosen string relabels the tab and becomes the New list's type.
                         String typeMenu = getResources().getStringArray(R.array.moment_type)[position];

@@ -11,8 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import androidx.appcompat.widget.Toolbar;
-
 import com.galdenix.bbwoo.BBWooApp;
 import com.galdenix.bbwoo.R;
 import com.galdenix.bbwoo.UserInfoHolder;
@@ -54,7 +52,7 @@ public class PhotoVerifyConfirmFragment extends ToolbarFragment implements View.
 
     private void initToolbar(View view) {
         this.toolbarTitleId = R.id.toolbar_title;
-        mToolbar = (Toolbar) view.findViewById(R.id.main_toolbar);
+        mToolbar = view.findViewById(R.id.main_toolbar);
     }
 
     @Override
@@ -69,7 +67,7 @@ public class PhotoVerifyConfirmFragment extends ToolbarFragment implements View.
     }
 
     private void initView(View view) {
-        ImageView imageView = (ImageView)view.findViewById(R.id.photo_verify_image);
+        ImageView imageView = view.findViewById(R.id.photo_verify_image);
         byte[] photoData = getArguments().getByteArray("photo");
         // The photo bytes and camera facing come from PhotoVerifyTakeFragment; "type" falls back
         // to the front camera when it is absent.

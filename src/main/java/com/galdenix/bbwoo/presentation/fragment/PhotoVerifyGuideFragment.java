@@ -7,8 +7,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
-
 import com.galdenix.bbwoo.R;
 import com.galdenix.bbwoo.UserInfoHolder;
 import com.galdenix.bbwoo.data.Profile;
@@ -45,22 +43,22 @@ public class PhotoVerifyGuideFragment extends ToolbarFragment {
 
     private void initToolbar(View view) {
         this.toolbarTitleId = R.id.toolbar_title;
-        mToolbar = (Toolbar) view.findViewById(R.id.main_toolbar);
+        mToolbar = view.findViewById(R.id.main_toolbar);
     }
 
     private void initView(View view) {
         Profile profile = UserInfoHolder.getInstance().getProfile();
-        ImageView verifImageView = (ImageView) view.findViewById(R.id.photo_verify_image);
+        ImageView verifImageView = view.findViewById(R.id.photo_verify_image);
         // Passing 1 and the profile id to PhotoUtil.getImageUrl builds the URL of the stored
         // verify image.
         ImageLoaderHelper.showRoundCornerImage(getActivity(), PhotoUtil.getImageUrl(profile.getVerifyImage(), 1, profile.getId()), verifImageView, 0, R.drawable.empty_image, false);
 
         // 4: verification succeeded
-        ImageView resultImage = (ImageView) view.findViewById(R.id.photo_verify_icon);
+        ImageView resultImage = view.findViewById(R.id.photo_verify_icon);
         // Any status other than 4, including pending 2, shows the error icon and the failed text.
         resultImage.setImageResource(profile.getVerifyStatus() == 4 ? R.drawable.right_icon : R.drawable.err_icon_r);
 
-        TextView resultText = (TextView) view.findViewById(R.id.photo_verify_result);
+        TextView resultText = view.findViewById(R.id.photo_verify_result);
         resultText.setText(profile.getVerifyStatus() == 4 ? R.string.verify_success : R.string.verify_failed);
 
         // Verified users get no tip and no retry button; the listener below is still attached to

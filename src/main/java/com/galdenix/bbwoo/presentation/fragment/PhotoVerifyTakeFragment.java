@@ -112,7 +112,7 @@ public class PhotoVerifyTakeFragment extends Fragment implements SurfaceHolder.C
     }
 
     private void initView(View view) {
-        caremaFrame = (RelativeLayout)view.findViewById(R.id.photo_verify_take_camera);
+        caremaFrame = view.findViewById(R.id.photo_verify_take_camera);
         view.findViewById(R.id.photo_verify_take_button).setOnClickListener(this);
         view.findViewById(R.id.photo_verify_take_close).setOnClickListener(this);
         view.findViewById(R.id.photo_verify_take_change_camera).setOnClickListener(this);

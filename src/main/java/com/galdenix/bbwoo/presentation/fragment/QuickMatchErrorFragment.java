@@ -21,7 +21,7 @@ public class QuickMatchErrorFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fr_quick_match_error, container, false);
-        TextView tryAgainText = (TextView)view.findViewById(R.id.quick_match_try_again);
+        TextView tryAgainText = view.findViewById(R.id.quick_match_try_again);
         tryAgainText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -29,7 +29,7 @@ public class QuickMatchErrorFragment extends Fragment {
             }
         });
 
-        this.errorMessageView = (TextView) view.findViewById(R.id.match_play_no_result_reason);
+        this.errorMessageView = view.findViewById(R.id.match_play_no_result_reason);
         return view;
     }
 

@@ -115,7 +115,7 @@ public class QuickMatchFragment extends Fragment implements TabLayout.OnTabSelec
 
     private View getTabTitleView(String title) {
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.l_toolbar_tab_view, null);
-        TextView tabTitle = (TextView) view.findViewById(R.id.tab_title);
+        TextView tabTitle = view.findViewById(R.id.tab_title);
         tabTitle.setText(title);
         return view;
     }
@@ -133,7 +133,7 @@ public class QuickMatchFragment extends Fragment implements TabLayout.OnTabSelec
     @Override
     public void onTabSelected(TabLayout.Tab tab) {
         // The cast depends on l_toolbar_tab_view holding a FontTextView with id tab_title.
-        FontTextView tabTitle = (FontTextView) tab.getCustomView().findViewById(R.id.tab_title);
+        FontTextView tabTitle = tab.getCustomView().findViewById(R.id.tab_title);
         tabTitle.setCustomFont("bustr_bold");
         tabTitle.setTextSize(22);
 
@@ -149,7 +149,7 @@ public class QuickMatchFragment extends Fragment implements TabLayout.OnTabSelec
 
     @Override
     public void onTabUnselected(TabLayout.Tab tab) {
-        FontTextView tabTitle = (FontTextView) tab.getCustomView().findViewById(R.id.tab_title);
+        FontTextView tabTitle = tab.getCustomView().findViewById(R.id.tab_title);
         tabTitle.setCustomFont("bustr_normal");
         tabTitle.setTextSize(16);
 

@@ -32,8 +32,8 @@ public class QuickMatchSearchingFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fr_quick_match_searching, container, false);
-        animFrame = (RelativeLayout) view.findViewById(R.id.quick_match_searching_anim_frame);
-        userImage = (ImageView) view.findViewById(R.id.quick_match_search_image);
+        animFrame = view.findViewById(R.id.quick_match_searching_anim_frame);
+        userImage = view.findViewById(R.id.quick_match_search_image);
 
         Profile profile = UserInfoHolder.getInstance().getProfile();
         // empty_head_img is shown when the profile has no usable head image.

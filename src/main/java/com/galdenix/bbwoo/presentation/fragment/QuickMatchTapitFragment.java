@@ -140,17 +140,17 @@ public class QuickMatchTapitFragment extends Fragment implements View.OnTouchLis
     }
 
     private void initView(View view) {
-        cardView = (CardQueueView) view.findViewById(R.id.quick_match_card_view);
+        cardView = view.findViewById(R.id.quick_match_card_view);
         cardView.setParentFragment(this);
 
-        quickMatchLike = (ImageView) view.findViewById(R.id.quick_match_like);
+        quickMatchLike = view.findViewById(R.id.quick_match_like);
         quickMatchLike.setOnTouchListener(this);
 
-        quickMatchPass = (ImageView) view.findViewById(R.id.quick_match_pass);
+        quickMatchPass = view.findViewById(R.id.quick_match_pass);
         quickMatchPass.setOnTouchListener(this);
 
-        quickMatchAction = (LinearLayout) view.findViewById(R.id.quick_match_action_frame);
-        matchActionIcon = (UrlImageView) view.findViewById(R.id.match_action_icon);
+        quickMatchAction = view.findViewById(R.id.quick_match_action_frame);
+        matchActionIcon = view.findViewById(R.id.match_action_icon);
 
         if (!isLocationPermissionChecked) checkLocationPermission();
 

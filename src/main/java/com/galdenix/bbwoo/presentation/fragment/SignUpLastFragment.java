@@ -11,8 +11,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
-
 import com.galdenix.bbwoo.BBWooApp;
 import com.galdenix.bbwoo.R;
 import com.galdenix.bbwoo.SessionManager;
@@ -59,7 +57,7 @@ public class SignUpLastFragment extends ToolbarFragment {
         View rootView = inflater.inflate(R.layout.fr_signup_page_last, container, false);
         toolbarTitleId = R.id.toolbar_title;
         rightMenuId = R.menu.m_skip;
-        mToolbar = (Toolbar) rootView.findViewById(R.id.main_toolbar);
+        mToolbar = rootView.findViewById(R.id.main_toolbar);
 
         setMenu();
         initView(rootView);
@@ -123,7 +121,7 @@ public class SignUpLastFragment extends ToolbarFragment {
         });
         aboutMyMatchWordCount = rootView.findViewById(R.id.sign_up_about_my_match_count);
 
-        submitButton = (FontTextView) rootView.findViewById(R.id.sign_up_button);
+        submitButton = rootView.findViewById(R.id.sign_up_button);
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

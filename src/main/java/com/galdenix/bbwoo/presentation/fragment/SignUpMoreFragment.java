@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.galdenix.bbwoo.BBWooApp;
@@ -62,7 +61,7 @@ public class SignUpMoreFragment extends ToolbarFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fr_signup_page_more, container, false);
         toolbarTitleId = R.id.toolbar_title;
-        mToolbar = (Toolbar) rootView.findViewById(R.id.main_toolbar);
+        mToolbar = rootView.findViewById(R.id.main_toolbar);
         initView(rootView);
         initListeners();
         return rootView;
@@ -82,9 +81,9 @@ public class SignUpMoreFragment extends ToolbarFragment
     }
 
     private void initView(View rootView) {
-        locationLayout = (SmartTextInputLayout) rootView.findViewById(R.id.sign_up_location_layout);
-        genderLayout = (SmartTextInputLayout) rootView.findViewById(R.id.sign_up_gender_layout);
-        birthdayLayout = (SmartTextInputLayout) rootView.findViewById(R.id.sign_up_birthday_layout);
+        locationLayout = rootView.findViewById(R.id.sign_up_location_layout);
+        genderLayout = rootView.findViewById(R.id.sign_up_gender_layout);
+        birthdayLayout = rootView.findViewById(R.id.sign_up_birthday_layout);
         avatarImage = rootView.findViewById(R.id.sign_up_avatar_add);
         avatarImage.setOnClickListener(this);
         doneButton = rootView.findViewById(R.id.sign_up_button);

@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.galdenix.bbwoo.BBWooApp;
@@ -36,11 +35,11 @@ public class StateFragment extends ToolbarFragment implements AdapterView.OnItem
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragment = inflater.inflate(R.layout.fr_location_list_view, container,
                 false);
-        stateListView = (ListView) fragment.findViewById(R.id.fragment_location_list);
+        stateListView = fragment.findViewById(R.id.fragment_location_list);
         stateListView.setOnItemClickListener(this);
-        sideBar = (LetterSortSideBar) fragment.findViewById(R.id.fragment_location_side_bar);
+        sideBar = fragment.findViewById(R.id.fragment_location_side_bar);
         toolbarTitleId = R.id.toolbar_title;
-        mToolbar = (Toolbar) fragment.findViewById(R.id.main_toolbar);
+        mToolbar = fragment.findViewById(R.id.main_toolbar);
         initData();
         return fragment;
     }

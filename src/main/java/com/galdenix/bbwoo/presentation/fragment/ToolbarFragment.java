@@ -95,7 +95,7 @@ public class ToolbarFragment extends Fragment {
         }
         // A zero id means there is no title view, and a missing view is ignored.
         if (toolbarTitleId != 0) {
-            TextView title = (TextView)mToolbar.findViewById(toolbarTitleId);
+            TextView title = mToolbar.findViewById(toolbarTitleId);
             if (title != null) {
                 title.setText(resId);
             }

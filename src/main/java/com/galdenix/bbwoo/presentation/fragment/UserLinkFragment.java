@@ -82,7 +82,7 @@ public class UserLinkFragment extends ToolbarFragment implements TabLayout.OnTab
 
     protected View getTabTitleView(String title) {
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.l_toolbar_tab_view, null);
-        TextView titleView = (TextView) view.findViewById(R.id.tab_title);
+        TextView titleView = view.findViewById(R.id.tab_title);
         titleView.setText(title);
         return view;
     }
@@ -91,7 +91,7 @@ public class UserLinkFragment extends ToolbarFragment implements TabLayout.OnTab
     public void onTabSelected(TabLayout.Tab tab) {
         // The custom view from getTabTitleView must hold a FontTextView with id tab_title, or this
         // cast fails.
-        FontTextView title = (FontTextView) tab.getCustomView().findViewById(R.id.tab_title);
+        FontTextView title = tab.getCustomView().findViewById(R.id.tab_title);
         title.setCustomFont("bustr_bold");
         // setTextSize takes sp here. Selected tabs show 22sp bold and unselected tabs 16sp normal.
         title.setTextSize(22);
@@ -100,7 +100,7 @@ public class UserLinkFragment extends ToolbarFragment implements TabLayout.OnTab
 
     @Override
     public void onTabUnselected(TabLayout.Tab tab) {
-        FontTextView title = (FontTextView) tab.getCustomView().findViewById(R.id.tab_title);
+        FontTextView title = tab.getCustomView().findViewById(R.id.tab_title);
         title.setCustomFont("bustr_normal");
         title.setTextSize(16);
         hideFragment((String)tab.getTag());
