@@ -26,6 +26,7 @@ import com.galdenix.bbwoo.presentation.activity.base.BaseActivity;
 import com.galdenix.bbwoo.presentation.image.ImageLoaderHelper;
 import com.galdenix.bbwoo.presentation.image.PhotoUtil;
 import com.galdenix.bbwoo.presentation.ui.FontTextView;
+import com.galdenix.bbwoo.util.AnimationDef;
 import com.galdenix.bbwoo.util.CommonLib;
 import com.galdenix.bbwoo.util.ProfileHelper;
 
@@ -193,11 +194,11 @@ public class AccountFragment extends ToolbarFragment implements View.OnClickList
 
             // The request codes 2004, 2005 and 2006 must match the cases in onActivityResult.
             case R.id.account_buy_vip:
-                ((BaseActivity) getActivity()).startNextActivityForResult(new Intent(getActivity(), VipUpgradeActivity.class), 2006, 2);
+                ((BaseActivity) getActivity()).startNextActivityForResult(new Intent(getActivity(), VipUpgradeActivity.class), 2006, AnimationDef.ANIMATOR_ORIENTATION_UP_DOWN);
                 break;
 
             case R.id.account_notification_frame:
-                ((BaseActivity) getActivity()).startNextActivityForResult(new Intent(getActivity(), NotificationListActivity.class), 2005, 1);
+                ((BaseActivity) getActivity()).startNextActivityForResult(new Intent(getActivity(), NotificationListActivity.class), 2005, AnimationDef.ANIMATOR_ORIENTATION_LEFT_RIGHT);
                 break;
 
             case R.id.account_feedback_frame:
@@ -223,7 +224,7 @@ public class AccountFragment extends ToolbarFragment implements View.OnClickList
                 break;
 
             case R.id.account_top_edit_profile_link:
-                ((BaseActivity) getActivity()).startNextActivityForResult(new Intent(getActivity(), ProfileEditActivity.class), 2004, 1);
+                ((BaseActivity) getActivity()).startNextActivityForResult(new Intent(getActivity(), ProfileEditActivity.class), 2004, AnimationDef.ANIMATOR_ORIENTATION_LEFT_RIGHT);
                 break;
         }
     }

@@ -15,6 +15,7 @@ import com.galdenix.bbwoo.net.NetClient;
 import com.galdenix.bbwoo.presentation.activity.ForgetPasswordActivity;
 import com.galdenix.bbwoo.presentation.activity.base.BaseActivity;
 import com.galdenix.bbwoo.presentation.ui.input.SmartTextInputLayout;
+import com.galdenix.bbwoo.util.AnimationDef;
 import com.galdenix.bbwoo.util.CommonLib;
 import com.loopj.android.http.RequestParams;
 
@@ -54,7 +55,7 @@ public class ForgetPwdSendEmailFragment extends ToolbarFragment implements View.
                 // This is the first step, so back closes the whole reset activity instead of going
                 // to an earlier fragment.
                 getActivity().finish();
-                ((BaseActivity)getActivity()).setNextActivityTransition(8);
+                ((BaseActivity)getActivity()).setNextActivityTransition(AnimationDef.ANIMATOR_ORIENTATION_RIGHT_OUT);
             }
         });
     }

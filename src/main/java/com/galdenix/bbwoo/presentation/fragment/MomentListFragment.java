@@ -26,6 +26,7 @@ import com.galdenix.bbwoo.presentation.activity.base.BaseActivity;
 import com.galdenix.bbwoo.presentation.ui.MomentView;
 import com.galdenix.bbwoo.presentation.ui.dialog.DialogFactory;
 import com.galdenix.bbwoo.presentation.ui.refreshlist.SmartResponseCallBack;
+import com.galdenix.bbwoo.util.AnimationDef;
 import com.galdenix.bbwoo.util.CommonLib;
 import com.loopj.android.http.RequestParams;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
@@ -337,7 +338,7 @@ public class MomentListFragment extends Fragment implements View.OnClickListener
         Intent intent = new Intent(getActivity(), MomentCommentActivity.class);
         intent.putExtra("moment_data", moment);
         intent.putExtra("index", index);
-        ((BaseActivity) getActivity()).startNextActivityForResult(intent, 6001, 1);
+        ((BaseActivity) getActivity()).startNextActivityForResult(intent, 6001, AnimationDef.ANIMATOR_ORIENTATION_LEFT_RIGHT);
     }
 
     @Override
@@ -408,7 +409,7 @@ public class MomentListFragment extends Fragment implements View.OnClickListener
         int id = v.getId();
         if (id == R.id.moment_create) {
             Intent intent = new Intent(getActivity(), PostMomentActivity.class);
-            ((BaseActivity) getActivity()).startNextActivityForResult(intent, 6004, 2);
+            ((BaseActivity) getActivity()).startNextActivityForResult(intent, 6004, AnimationDef.ANIMATOR_ORIENTATION_UP_DOWN);
         }
     }
 

@@ -13,6 +13,7 @@ import com.galdenix.bbwoo.data.Profile;
 import com.galdenix.bbwoo.presentation.activity.base.BaseActivity;
 import com.galdenix.bbwoo.presentation.image.ImageLoaderHelper;
 import com.galdenix.bbwoo.presentation.image.PhotoUtil;
+import com.galdenix.bbwoo.util.AnimationDef;
 
 /**
  * Shows the stored verification image with a pass or fail icon and text, and offers a button to
@@ -37,7 +38,7 @@ public class PhotoVerifyGuideFragment extends ToolbarFragment {
     protected void setBackNavigation() {
         mToolbar.setNavigationOnClickListener(v -> {
             getActivity().finish();
-            ((BaseActivity)getActivity()).setNextActivityTransition(8);
+            ((BaseActivity)getActivity()).setNextActivityTransition(AnimationDef.ANIMATOR_ORIENTATION_RIGHT_OUT);
         });
     }
 

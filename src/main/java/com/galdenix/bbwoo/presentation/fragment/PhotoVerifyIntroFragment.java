@@ -22,6 +22,7 @@ import com.galdenix.bbwoo.presentation.activity.base.OnActivityResultCallback;
 import com.galdenix.bbwoo.presentation.image.PhotoManager;
 import com.galdenix.bbwoo.presentation.ui.dialog.DialogFactory;
 import com.galdenix.bbwoo.presentation.ui.dialog.PopupMenuFactory;
+import com.galdenix.bbwoo.util.AnimationDef;
 import com.galdenix.bbwoo.util.GalleryUtil;
 import com.loopj.android.http.RequestParams;
 
@@ -65,7 +66,7 @@ public class PhotoVerifyIntroFragment extends ToolbarFragment implements View.On
             @Override
             public void onClick(View view) {
                 getActivity().finish();
-                ((BaseActivity)getActivity()).setNextActivityTransition(8);
+                ((BaseActivity)getActivity()).setNextActivityTransition(AnimationDef.ANIMATOR_ORIENTATION_RIGHT_OUT);
             }
         });
     }

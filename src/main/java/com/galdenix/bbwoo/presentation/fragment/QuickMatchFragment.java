@@ -27,6 +27,7 @@ import com.galdenix.bbwoo.presentation.activity.VipUpgradeActivity;
 import com.galdenix.bbwoo.presentation.activity.base.BaseActivity;
 import com.galdenix.bbwoo.presentation.ui.FontTextView;
 import com.galdenix.bbwoo.presentation.ui.dialog.SearchFilterMenu;
+import com.galdenix.bbwoo.util.AnimationDef;
 import com.google.android.material.tabs.TabLayout;
 
 import java.util.HashMap;
@@ -219,7 +220,7 @@ public class QuickMatchFragment extends Fragment implements TabLayout.OnTabSelec
     }
 
     private void openVipUpgrade() {
-        ((BaseActivity) getActivity()).startNextActivity(getActivity(), VipUpgradeActivity.class, 2);
+        ((BaseActivity) getActivity()).startNextActivity(getActivity(), VipUpgradeActivity.class, AnimationDef.ANIMATOR_ORIENTATION_UP_DOWN);
     }
 
     public void showFilterMenu() {

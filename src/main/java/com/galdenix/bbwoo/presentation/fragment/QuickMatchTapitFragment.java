@@ -48,6 +48,7 @@ import com.galdenix.bbwoo.presentation.ui.card.CardEventListener;
 import com.galdenix.bbwoo.presentation.ui.card.CardQueueAdapter;
 import com.galdenix.bbwoo.presentation.ui.card.CardQueueView;
 import com.galdenix.bbwoo.presentation.ui.dialog.DialogFactory;
+import com.galdenix.bbwoo.util.AnimationDef;
 import com.galdenix.bbwoo.util.CommonLib;
 import com.galdenix.bbwoo.util.ProfileHelper;
 import com.galdenix.bbwoo.util.ToastUtil;
@@ -308,7 +309,7 @@ public class QuickMatchTapitFragment extends Fragment implements View.OnTouchLis
                 CommonLib.markUsed();
             }
 
-            EventBus.getDefault().post(new AnimationRequestEvent(1));
+            EventBus.getDefault().post(new AnimationRequestEvent(AnimationDef.ANIMATION_REQUEST_CHRISTMAS));
         }), 1000);
     }
 

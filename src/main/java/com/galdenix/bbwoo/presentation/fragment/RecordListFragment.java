@@ -32,6 +32,7 @@ import com.galdenix.bbwoo.presentation.image.ImageLoaderHelper;
 import com.galdenix.bbwoo.presentation.image.PhotoUtil;
 import com.galdenix.bbwoo.presentation.ui.SpaceItemDecoration;
 import com.galdenix.bbwoo.presentation.ui.refreshlist.SmartResponseCallBack;
+import com.galdenix.bbwoo.util.AnimationDef;
 import com.galdenix.bbwoo.util.CommonLib;
 import com.galdenix.bbwoo.util.ProfileHelper;
 import com.galdenix.bbwoo.util.TimeUtil;
@@ -162,7 +163,7 @@ public class RecordListFragment extends Fragment {
         noVipTipView = rootView.findViewById(R.id.track_list_no_vip_tip);
         goVipButton = rootView.findViewById(R.id.track_list_no_vip_button);
         goVipButton.setText(noVipBtnTxtId);
-        goVipButton.setOnClickListener(v -> ((BaseActivity) getActivity()).startNextActivity(getActivity(), VipUpgradeActivity.class, 2));
+        goVipButton.setOnClickListener(v -> ((BaseActivity) getActivity()).startNextActivity(getActivity(), VipUpgradeActivity.class, AnimationDef.ANIMATOR_ORIENTATION_UP_DOWN));
     }
 
     private void initNoDataView(View rootView) {
@@ -356,7 +357,7 @@ public class RecordListFragment extends Fragment {
     }
 
     private void goToUpgrade() {
-        ((BaseActivity) getActivity()).startNextActivity(getActivity(), VipUpgradeActivity.class, 2);
+        ((BaseActivity) getActivity()).startNextActivity(getActivity(), VipUpgradeActivity.class, AnimationDef.ANIMATOR_ORIENTATION_UP_DOWN);
     }
 
     private class TrackListAdapter extends RecyclerView.Adapter<TrackItemViewHolder> {

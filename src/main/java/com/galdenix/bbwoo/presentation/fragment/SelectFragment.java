@@ -33,6 +33,7 @@ import com.galdenix.bbwoo.presentation.ui.dialog.plus.DialogPlus;
 import com.galdenix.bbwoo.presentation.ui.dialog.plus.OnClickListener;
 import com.galdenix.bbwoo.presentation.ui.dialog.plus.ViewHolder;
 import com.galdenix.bbwoo.presentation.ui.refreshlist.SmartResponseCallBack;
+import com.galdenix.bbwoo.util.AnimationDef;
 import com.galdenix.bbwoo.util.CommonLib;
 import com.galdenix.bbwoo.util.ProfileHelper;
 import com.galdenix.bbwoo.util.ViewUtil;
@@ -357,7 +358,7 @@ public class SelectFragment extends Fragment {
 
                 view.setOnClickListener(v->{
                     Intent intent = new Intent(getActivity(), VipUpgradeActivity.class);
-                    ((BaseActivity)getActivity()).startNextActivityForResult(intent, 2006, 1);
+                    ((BaseActivity)getActivity()).startNextActivityForResult(intent, 2006, AnimationDef.ANIMATOR_ORIENTATION_LEFT_RIGHT);
                 });
                 return new SelectMemberViewHolder(view);
             } else {

@@ -16,6 +16,7 @@ import com.galdenix.bbwoo.net.NetClient;
 import com.galdenix.bbwoo.presentation.activity.SignUpActivity;
 import com.galdenix.bbwoo.presentation.activity.base.BaseActivity;
 import com.galdenix.bbwoo.presentation.ui.input.SmartTextInputLayout;
+import com.galdenix.bbwoo.util.AnimationDef;
 import com.galdenix.bbwoo.util.CommonLib;
 import com.loopj.android.http.RequestParams;
 
@@ -68,7 +69,7 @@ public class SignUpFragment extends ToolbarFragment implements View.OnClickListe
             public void onClick(View v) {
                 // Back on this step leaves sign-up entirely by finishing the activity.
                 getActivity().finish();
-                ((BaseActivity)getActivity()).setNextActivityTransition(8);
+                ((BaseActivity)getActivity()).setNextActivityTransition(AnimationDef.ANIMATOR_ORIENTATION_RIGHT_OUT);
             }
         });
     }
