@@ -28,6 +28,7 @@ import com.galdenix.bbwoo.presentation.image.PhotoUtil;
 import com.galdenix.bbwoo.presentation.ui.FontTextView;
 import com.galdenix.bbwoo.util.AnimationDef;
 import com.galdenix.bbwoo.util.CommonLib;
+import com.galdenix.bbwoo.util.Constants;
 import com.galdenix.bbwoo.util.ProfileHelper;
 
 import org.greenrobot.eventbus.EventBus;
@@ -192,13 +193,13 @@ public class AccountFragment extends ToolbarFragment implements View.OnClickList
     public void onClick(View v) {
         switch (v.getId()) {
 
-            // The request codes 2004, 2005 and 2006 must match the cases in onActivityResult.
+            // The request codes must match the cases in onActivityResult.
             case R.id.account_buy_vip:
-                ((BaseActivity) getActivity()).startNextActivityForResult(new Intent(getActivity(), VipUpgradeActivity.class), 2006, AnimationDef.ANIMATOR_ORIENTATION_UP_DOWN);
+                ((BaseActivity) getActivity()).startNextActivityForResult(new Intent(getActivity(), VipUpgradeActivity.class), Constants.REQ_MEMBERSHIP, AnimationDef.ANIMATOR_ORIENTATION_UP_DOWN);
                 break;
 
             case R.id.account_notification_frame:
-                ((BaseActivity) getActivity()).startNextActivityForResult(new Intent(getActivity(), NotificationListActivity.class), 2005, AnimationDef.ANIMATOR_ORIENTATION_LEFT_RIGHT);
+                ((BaseActivity) getActivity()).startNextActivityForResult(new Intent(getActivity(), NotificationListActivity.class), Constants.REQ_NOTIFICATION, AnimationDef.ANIMATOR_ORIENTATION_LEFT_RIGHT);
                 break;
 
             case R.id.account_feedback_frame:
@@ -224,7 +225,7 @@ public class AccountFragment extends ToolbarFragment implements View.OnClickList
                 break;
 
             case R.id.account_top_edit_profile_link:
-                ((BaseActivity) getActivity()).startNextActivityForResult(new Intent(getActivity(), ProfileEditActivity.class), 2004, AnimationDef.ANIMATOR_ORIENTATION_LEFT_RIGHT);
+                ((BaseActivity) getActivity()).startNextActivityForResult(new Intent(getActivity(), ProfileEditActivity.class), Constants.REQ_PROFILE_EDIT, AnimationDef.ANIMATOR_ORIENTATION_LEFT_RIGHT);
                 break;
         }
     }
@@ -234,14 +235,14 @@ public class AccountFragment extends ToolbarFragment implements View.OnClickList
         // Cancelled or failed results leave the screen untouched.
         if (resultCode != Activity.RESULT_OK) return;
         switch (requestCode) {
-            case 2005:
+            case Constants.REQ_NOTIFICATION:
                 setNotificationIndicator();
                 break;
 
-            case 2006:
+            case Constants.REQ_MEMBERSHIP:
                 renderMembershipLink();
                 break;
-            case 2004:
+            case Constants.REQ_PROFILE_EDIT:
                 renderProfileInfo();
                 break;
             default:

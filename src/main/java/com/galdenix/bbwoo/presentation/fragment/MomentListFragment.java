@@ -28,6 +28,7 @@ import com.galdenix.bbwoo.presentation.ui.dialog.DialogFactory;
 import com.galdenix.bbwoo.presentation.ui.refreshlist.SmartResponseCallBack;
 import com.galdenix.bbwoo.util.AnimationDef;
 import com.galdenix.bbwoo.util.CommonLib;
+import com.galdenix.bbwoo.util.Constants;
 import com.loopj.android.http.RequestParams;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 
@@ -331,14 +332,14 @@ public class MomentListFragment extends Fragment implements View.OnClickListener
     }
 
     /**
-     * Request code 6001 is handled in onActivityResult. The index lets the result update or remove
-     * the same row.
+     * REQ_MOMENT_COMMENT is handled in onActivityResult. The index lets the result update or
+     * remove the same row.
      */
     public void openComment(Moment moment, int index) {
         Intent intent = new Intent(getActivity(), MomentCommentActivity.class);
         intent.putExtra("moment_data", moment);
         intent.putExtra("index", index);
-        ((BaseActivity) getActivity()).startNextActivityForResult(intent, 6001, AnimationDef.ANIMATOR_ORIENTATION_LEFT_RIGHT);
+        ((BaseActivity) getActivity()).startNextActivityForResult(intent, Constants.REQ_MOMENT_COMMENT, AnimationDef.ANIMATOR_ORIENTATION_LEFT_RIGHT);
     }
 
     @Override
@@ -380,13 +381,13 @@ public class MomentListFragment extends Fragment implements View.OnClickListener
     }
 
     /**
-     * 6001 returns an index together with either action "delete" or an updated moment to store at
-     * that index. 6004, after posting, reloads from page 1.
+     * REQ_MOMENT_COMMENT returns an index together with either action "delete" or an updated
+     * moment to store at that index. REQ_CREATE_MOMENT, after posting, reloads from page 1.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 6001) {
+            if (requestCode == Constants.REQ_MOMENT_COMMENT) {
                 int index = data.getIntExtra("index", 0);
                 String action = data.getStringExtra("action");
                 if ("delete".equals(action)) {
@@ -398,7 +399,7 @@ public class MomentListFragment extends Fragment implements View.OnClickListener
                     momentList.set(index, moment);
                     mAdapter.notifyItemChanged(index);
                 }
-            } else if (requestCode == 6004) {
+            } else if (requestCode == Constants.REQ_CREATE_MOMENT) {
                 loadData(true);
             }
         }
@@ -409,7 +410,7 @@ public class MomentListFragment extends Fragment implements View.OnClickListener
         int id = v.getId();
         if (id == R.id.moment_create) {
             Intent intent = new Intent(getActivity(), PostMomentActivity.class);
-            ((BaseActivity) getActivity()).startNextActivityForResult(intent, 6004, AnimationDef.ANIMATOR_ORIENTATION_UP_DOWN);
+            ((BaseActivity) getActivity()).startNextActivityForResult(intent, Constants.REQ_CREATE_MOMENT, AnimationDef.ANIMATOR_ORIENTATION_UP_DOWN);
         }
     }
 

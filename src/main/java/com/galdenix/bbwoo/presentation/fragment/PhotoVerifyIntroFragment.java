@@ -23,6 +23,7 @@ import com.galdenix.bbwoo.presentation.image.PhotoManager;
 import com.galdenix.bbwoo.presentation.ui.dialog.DialogFactory;
 import com.galdenix.bbwoo.presentation.ui.dialog.PopupMenuFactory;
 import com.galdenix.bbwoo.util.AnimationDef;
+import com.galdenix.bbwoo.util.Constants;
 import com.galdenix.bbwoo.util.GalleryUtil;
 import com.loopj.android.http.RequestParams;
 
@@ -141,13 +142,13 @@ public class PhotoVerifyIntroFragment extends ToolbarFragment implements View.On
     }
 
     private void selectPhoto() {
-        // 1002 must match the check in onActivityResult.
-        PhotoManager.getInstance().selectPhoto((BaseActivity)getActivity(), 1002, this);
+        // REQ_SELECT_PHOTO must match the check in onActivityResult.
+        PhotoManager.getInstance().selectPhoto((BaseActivity)getActivity(), Constants.REQ_SELECT_PHOTO, this);
     }
 
     @Override
     public void onActivityResult(int requestCode, Intent data) {
-        if (requestCode == 1002) {
+        if (requestCode == Constants.REQ_SELECT_PHOTO) {
             // The picked content Uri is turned into a file path and uploaded as it is, without the
             // compression done in the camera path.
             String path = GalleryUtil.getPath(getActivity(), data.getData());

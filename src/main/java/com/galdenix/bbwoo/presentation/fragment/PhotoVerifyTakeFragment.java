@@ -17,6 +17,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.galdenix.bbwoo.R;
 import com.galdenix.bbwoo.permission.PermissionHelper;
+import com.galdenix.bbwoo.util.Constants;
 
 import java.io.IOException;
 import java.util.List;
@@ -184,7 +185,7 @@ public class PhotoVerifyTakeFragment extends Fragment implements SurfaceHolder.C
         try {
             releaseCameraAndPreview();
             if (PermissionHelper.checkAndRequestPermission(getActivity(), Manifest.permission.CAMERA,
-                    R.string.image_pick_perm_deny_tip, 901)) {
+                    R.string.image_pick_perm_deny_tip, Constants.REQ_PERMISSION)) {
                 camera = Camera.open(facing);
             }
             qOpened = (camera != null);

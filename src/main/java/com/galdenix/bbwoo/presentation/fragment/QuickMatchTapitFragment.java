@@ -50,6 +50,7 @@ import com.galdenix.bbwoo.presentation.ui.card.CardQueueView;
 import com.galdenix.bbwoo.presentation.ui.dialog.DialogFactory;
 import com.galdenix.bbwoo.util.AnimationDef;
 import com.galdenix.bbwoo.util.CommonLib;
+import com.galdenix.bbwoo.util.Constants;
 import com.galdenix.bbwoo.util.ProfileHelper;
 import com.galdenix.bbwoo.util.ToastUtil;
 import com.loopj.android.http.RequestParams;
@@ -279,12 +280,12 @@ public class QuickMatchTapitFragment extends Fragment implements View.OnTouchLis
     }
 
     public void checkLocationPermission() {
-        ((BaseActivity) getActivity()).registerPermissionRequestCallback(904, requestCode -> {
+        ((BaseActivity) getActivity()).registerPermissionRequestCallback(Constants.REQ_LOCATION_PERMISSION, requestCode -> {
             isLocationPermissionChecked = true;
             doSearch(false);
         });
         if (PermissionHelper.checkAndRequestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
-                R.string.need_your_location, 904)) {
+                R.string.need_your_location, Constants.REQ_LOCATION_PERMISSION)) {
             isLocationPermissionChecked = true;
         }
     }

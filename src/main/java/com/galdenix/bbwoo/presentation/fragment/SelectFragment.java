@@ -35,6 +35,7 @@ import com.galdenix.bbwoo.presentation.ui.dialog.plus.ViewHolder;
 import com.galdenix.bbwoo.presentation.ui.refreshlist.SmartResponseCallBack;
 import com.galdenix.bbwoo.util.AnimationDef;
 import com.galdenix.bbwoo.util.CommonLib;
+import com.galdenix.bbwoo.util.Constants;
 import com.galdenix.bbwoo.util.ProfileHelper;
 import com.galdenix.bbwoo.util.ViewUtil;
 import com.loopj.android.http.RequestParams;
@@ -84,10 +85,10 @@ public class SelectFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 2006 is the request code the placeholder card uses to open VipUpgradeActivity. On
-        // success the filter resets to all and the grid reloads, so the placeholder can be
+        // REQ_MEMBERSHIP is the request code the placeholder card uses to open
+        // VipUpgradeActivity. On success the filter resets to all and the grid reloads, so the placeholder can be
         // replaced by the user's own card once VIP.
-        if (resultCode == Activity.RESULT_OK && requestCode == 2006) {
+        if (resultCode == Activity.RESULT_OK && requestCode == Constants.REQ_MEMBERSHIP) {
             genderType = 0;
             memberList.clear();
             mAdapter.notifyDataSetChanged();
@@ -358,7 +359,7 @@ public class SelectFragment extends Fragment {
 
                 view.setOnClickListener(v->{
                     Intent intent = new Intent(getActivity(), VipUpgradeActivity.class);
-                    ((BaseActivity)getActivity()).startNextActivityForResult(intent, 2006, AnimationDef.ANIMATOR_ORIENTATION_LEFT_RIGHT);
+                    ((BaseActivity)getActivity()).startNextActivityForResult(intent, Constants.REQ_MEMBERSHIP, AnimationDef.ANIMATOR_ORIENTATION_LEFT_RIGHT);
                 });
                 return new SelectMemberViewHolder(view);
             } else {

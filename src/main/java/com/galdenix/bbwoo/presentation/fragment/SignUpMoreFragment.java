@@ -26,8 +26,10 @@ import com.galdenix.bbwoo.presentation.ui.dialog.PopupMenuFactory;
 import com.galdenix.bbwoo.presentation.ui.input.SmartTextInputLayout;
 import com.galdenix.bbwoo.presentation.ui.snackbar.TopSnackBar;
 import com.galdenix.bbwoo.util.CommonLib;
+import com.galdenix.bbwoo.util.Constants;
 import com.galdenix.bbwoo.util.FileUtil;
 import com.galdenix.bbwoo.util.ProfileHelper;
+import com.yalantis.ucrop.UCrop;
 
 import java.io.File;
 
@@ -234,14 +236,14 @@ public class SignUpMoreFragment extends ToolbarFragment
     @Override
     public void onActivityResult(int requestCode, Intent data) {
         switch (requestCode) {
-            case 1002: // crop the selected photo.
+            case Constants.REQ_SELECT_PHOTO: // crop the selected photo.
                 PhotoManager.getInstance().cropImage((BaseActivity) getActivity(), data.getData(), this);
                 break;
-            case 1001: // crop the photo taken.
+            case Constants.REQ_TAKE_PHOTO: // crop the photo taken.
                 PhotoManager.getInstance().cropImage((BaseActivity) getActivity(),
                         PhotoManager.getTakePhotoUri(getActivity()), this);
                 break;
-            case 69: // crop done. show photo
+            case UCrop.REQUEST_CROP: // crop done. show photo
                 showPhoto();
                 break;
         }
