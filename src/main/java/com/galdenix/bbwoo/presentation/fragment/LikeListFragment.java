@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 
 import com.galdenix.bbwoo.R;
+import com.galdenix.bbwoo.data.Badge;
 import com.galdenix.bbwoo.presentation.ui.FontTextView;
 import com.galdenix.bbwoo.util.CommonLib;
 import com.google.android.material.tabs.TabLayout;
@@ -23,7 +24,7 @@ public class LikeListFragment extends TabLayoutFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fr_like_list, container, false);
         subFragmentId = R.id.connections_content;
-        tabLayoutMode = 0;
+        tabLayoutMode = TabLayout.MODE_SCROLLABLE;
         initTabs(rootView);
         return rootView;
     }
@@ -34,9 +35,9 @@ public class LikeListFragment extends TabLayoutFragment {
         // The tab title is the map key, so two tabs with the same string would leave only one
         // entry.
         fragmentMap.put(getString(R.string.liked_me),
-                RecordListFragment.newInstance("base/play_history", 6, true, R.string.no_liked_me, R.drawable.no_like, R.string.liked_me_tip, R.string.see_like_me));
+                RecordListFragment.newInstance("base/play_history", Badge.TYPE_LIKE_ME, true, R.string.no_liked_me, R.drawable.no_like, R.string.liked_me_tip, R.string.see_like_me));
        fragmentMap.put(getString(R.string.my_likes),
-                RecordListFragment.newInstance("base/play_history", -2, true, R.string.no_i_liked,R.drawable.no_like, R.string.i_liked_tip,  R.string.see_all_likes));
+                RecordListFragment.newInstance("base/play_history", Badge.TYPE_MY_LIKE, true, R.string.no_i_liked,R.drawable.no_like, R.string.i_liked_tip,  R.string.see_all_likes));
 
         titleTabs = rootView.findViewById(R.id.connections_tabs);
     }

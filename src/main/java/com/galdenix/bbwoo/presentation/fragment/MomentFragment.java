@@ -159,7 +159,7 @@ public class MomentFragment extends ToolbarFragment implements TabLayout.OnTabSe
 
         tab.setCustomView(tagLayout);
         resetIndicatorPos(tagLayout);
-        tab.setTag(2);
+        tab.setTag(TYPE_FOLLOW);
         tab.view.setBackgroundColor(ContextCompat.getColor(getActivity(), android.R.color.transparent));
         mTablayout.addTab(tab, false);
     }

@@ -209,9 +209,9 @@ public class RecordListFragment extends Fragment {
         Object typeData;
         if ("base/play_history".equals(service)) {
             // Maps type 6 to 3 and type 3 to 1. Every other type, including 1 and 2, is sent as 2.
-            if (type == 6) {
+            if (type == Badge.TYPE_LIKE_ME) {
                 typeData = 3;
-            } else if (type == 3) {
+            } else if (type == Badge.TYPE_MATCH) {
                 typeData = 1;
             } else {
                 typeData = 2;
@@ -344,13 +344,13 @@ public class RecordListFragment extends Fragment {
         int badgeType = 0;
         switch (service) {
             case "link/view_list":
-                badgeType = 4;
+                badgeType = Badge.TYPE_VIEWED_ME;
                 break;
             case "base/play_history":
                 badgeType = type;
                 break;
             case "link/flirt_list":
-                badgeType = 2;
+                badgeType = Badge.TYPE_FLIRT;
                 break;
         }
         return badgeType;

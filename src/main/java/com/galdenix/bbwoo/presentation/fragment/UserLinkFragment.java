@@ -13,6 +13,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.galdenix.bbwoo.R;
+import com.galdenix.bbwoo.data.Badge;
 import com.galdenix.bbwoo.presentation.ui.FontTextView;
 import com.google.android.material.tabs.TabLayout;
 
@@ -41,10 +42,10 @@ public class UserLinkFragment extends ToolbarFragment implements TabLayout.OnTab
     }
 
     private void initTabs(View view) {
-        fragmentMap.put(getResources().getString(R.string.visitor), RecordListFragment.newInstance("link/view_list", 4,true,
+        fragmentMap.put(getResources().getString(R.string.visitor), RecordListFragment.newInstance("link/view_list", Badge.TYPE_VIEWED_ME,true,
                 R.string.no_viewed_me, R.drawable.no_view, R.string.viewed_me_tip, R.string.see_visitors));
         fragmentMap.put(getResources().getString(R.string.likes), new LikeListFragment());
-        fragmentMap.put(getResources().getString(R.string.flirter), RecordListFragment.newInstance("link/flirt_list", 2,true,
+        fragmentMap.put(getResources().getString(R.string.flirter), RecordListFragment.newInstance("link/flirt_list", Badge.TYPE_FLIRT,true,
                 R.string.no_flirt_me, R.drawable.no_flirt, R.string.flirt_me_tip, R.string.see_flirts));
         // A child the child manager still holds under a title (the view made again, or the fragment
         // restored) takes the place of the fresh one.
