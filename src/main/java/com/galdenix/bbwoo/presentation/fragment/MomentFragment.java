@@ -301,10 +301,10 @@ public class MomentFragment extends ToolbarFragment implements TabLayout.OnTabSe
                         TextView tabLabel = tagLayout.findViewById(R.id.moment_tab_label);
                         // position indexes R.array.moment_type, the same array the adapter shows.
                         // The chosen string relabels the tab and becomes the New list's type.
-                        String typeMenu = getResources().getStringArray(R.array.moment_type)[position];
-                        tabLabel.setText(typeMenu);
+                        String momentType = getResources().getStringArray(R.array.moment_type)[position];
+                        tabLabel.setText(momentType);
                         resetIndicatorPos(tagLayout);
-                        fragmentMap.get(TYPE_NEW).setMomentListType(typeMenu);
+                        fragmentMap.get(TYPE_NEW).setMomentListType(momentType);
                         MomentFragment.this.typeMenu.dismiss();
                     }
                 });

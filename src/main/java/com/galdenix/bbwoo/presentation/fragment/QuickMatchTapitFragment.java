@@ -370,26 +370,26 @@ public class QuickMatchTapitFragment extends Fragment implements View.OnTouchLis
         if (cardView.getTopCard() != null) {
             List<GuideView> guideViews = new ArrayList<>();
 
-            // The same array is reused, and each call overwrites it. "width" and "height" actually
-            // hold the view's x and y in the window.
+            // The same array is reused, and each call overwrites it with the view's x and y in the
+            // window.
             int[] location = new int[2];
             quickMatchPass.getLocationInWindow(location);
-            int width = location[0];
-            int height = location[1];
-            GuideView guideView1 = new GuideView(R.layout.l_user_guide_1, width, height, quickMatchPass.getWidth());
+            int left = location[0];
+            int top = location[1];
+            GuideView guideView1 = new GuideView(R.layout.l_user_guide_1, left, top, quickMatchPass.getWidth());
             guideViews.add(guideView1);
 
             quickMatchLike.getLocationInWindow(location);
-            width = location[0];
-            height = location[1];
-            GuideView guideView2 = new GuideView(R.layout.l_user_guide_2, width, height, quickMatchLike.getWidth());
+            left = location[0];
+            top = location[1];
+            GuideView guideView2 = new GuideView(R.layout.l_user_guide_2, left, top, quickMatchLike.getWidth());
             guideViews.add(guideView2);
 
             cardView.getTopCard().getSayHiButton().getLocationInWindow(location);
-            width = location[0];
-            height = location[1];
+            left = location[0];
+            top = location[1];
             // The say-hi guide is given 0 as its size argument, unlike the two buttons.
-            GuideView guideView3 = new GuideView(R.layout.l_user_guide_3, width, height, 0);
+            GuideView guideView3 = new GuideView(R.layout.l_user_guide_3, left, top, 0);
             guideViews.add(guideView3);
 
             ((HomeActivity) getActivity()).showUserGuide(guideViews);

@@ -33,15 +33,15 @@ public class StateFragment extends ToolbarFragment implements AdapterView.OnItem
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View fragment = inflater.inflate(R.layout.fr_location_list_view, container,
+        View view = inflater.inflate(R.layout.fr_location_list_view, container,
                 false);
-        stateListView = fragment.findViewById(R.id.fragment_location_list);
+        stateListView = view.findViewById(R.id.fragment_location_list);
         stateListView.setOnItemClickListener(this);
-        sideBar = fragment.findViewById(R.id.fragment_location_side_bar);
+        sideBar = view.findViewById(R.id.fragment_location_side_bar);
         toolbarTitleId = R.id.toolbar_title;
-        mToolbar = fragment.findViewById(R.id.main_toolbar);
+        mToolbar = view.findViewById(R.id.main_toolbar);
         initData();
-        return fragment;
+        return view;
     }
 
     @Override
