@@ -396,8 +396,7 @@ public class MomentCommentFragment extends Fragment {
 
         @Override
         public long getItemId(int position) {
-            long commentId = Long.valueOf(commentList.get(position).getCommentId());
-            return commentId;
+            return Long.valueOf(commentList.get(position).getCommentId());
         }
     }
 

@@ -441,8 +441,7 @@ public class MomentListFragment extends Fragment implements View.OnClickListener
                     view = new MomentView(getActivity());
                 }
             }
-            MomentViewHolder holder = new MomentViewHolder(view);
-            return holder;
+            return new MomentViewHolder(view);
         }
 
         @Override
