@@ -127,7 +127,7 @@ public class MomentFragment extends ToolbarFragment implements TabLayout.OnTabSe
         View arrowPadView = tagLayout.findViewById(R.id.moment_tab_arrow);
         arrowPadView.setVisibility(View.VISIBLE);
 
-        TextView newTagView = (TextView) tagLayout.findViewById(R.id.moment_tab_label);
+        TextView newTagView = tagLayout.findViewById(R.id.moment_tab_label);
         newTagView.setText("New");
 
         // A tap on the label toggles the type menu instead of only selecting the tab.
@@ -154,12 +154,12 @@ public class MomentFragment extends ToolbarFragment implements TabLayout.OnTabSe
         View arrowPadView = tagLayout.findViewById(R.id.moment_tab_arrow);
         arrowPadView.setVisibility(View.GONE);
 
-        TextView newTagView = (TextView) tagLayout.findViewById(R.id.moment_tab_label);
+        TextView newTagView = tagLayout.findViewById(R.id.moment_tab_label);
         newTagView.setText(R.string.followed);
 
         tab.setCustomView(tagLayout);
         resetIndicatorPos(tagLayout);
-        tab.setTag(2);
+        tab.setTag(TYPE_FOLLOW);
         tab.view.setBackgroundColor(ContextCompat.getColor(getActivity(), android.R.color.transparent));
         mTablayout.addTab(tab, false);
     }
@@ -290,7 +290,7 @@ public class MomentFragment extends ToolbarFragment implements TabLayout.OnTabSe
             typeMenu.setBackgroundDrawable(new BitmapDrawable());
             typeMenu.setOutsideTouchable(false);
 
-            ListView typeListView = (ListView) typeMenu.getContentView().findViewById(R.id.popmenu_moment_type_list);
+            ListView typeListView = typeMenu.getContentView().findViewById(R.id.popmenu_moment_type_list);
             if (typeListView != null) {
                 typeListView.setAdapter(new ArrayAdapter(getActivity(), R.layout.l_spinner_item,
                         getResources().getStringArray(R.array.moment_type)));
@@ -298,13 +298,13 @@ public class MomentFragment extends ToolbarFragment implements TabLayout.OnTabSe
                 typeListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                        TextView tabLabel = (TextView) tagLayout.findViewById(R.id.moment_tab_label);
+                        TextView tabLabel = tagLayout.findViewById(R.id.moment_tab_label);
                         // position indexes R.array.moment_type, the same array the adapter shows.
                         // The chosen string relabels the tab and becomes the New list's type.
-                        String typeMenu = getResources().getStringArray(R.array.moment_type)[position];
-                        tabLabel.setText(typeMenu);
+                        String momentType = getResources().getStringArray(R.array.moment_type)[position];
+                        tabLabel.setText(momentType);
                         resetIndicatorPos(tagLayout);
-                        fragmentMap.get(TYPE_NEW).setMomentListType(typeMenu);
+                        fragmentMap.get(TYPE_NEW).setMomentListType(momentType);
                         MomentFragment.this.typeMenu.dismiss();
                     }
                 });

@@ -27,6 +27,7 @@ import com.galdenix.bbwoo.presentation.activity.VipUpgradeActivity;
 import com.galdenix.bbwoo.presentation.activity.base.BaseActivity;
 import com.galdenix.bbwoo.presentation.ui.FontTextView;
 import com.galdenix.bbwoo.presentation.ui.dialog.SearchFilterMenu;
+import com.galdenix.bbwoo.util.AnimationDef;
 import com.google.android.material.tabs.TabLayout;
 
 import java.util.HashMap;
@@ -115,7 +116,7 @@ public class QuickMatchFragment extends Fragment implements TabLayout.OnTabSelec
 
     private View getTabTitleView(String title) {
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.l_toolbar_tab_view, null);
-        TextView tabTitle = (TextView) view.findViewById(R.id.tab_title);
+        TextView tabTitle = view.findViewById(R.id.tab_title);
         tabTitle.setText(title);
         return view;
     }
@@ -133,7 +134,7 @@ public class QuickMatchFragment extends Fragment implements TabLayout.OnTabSelec
     @Override
     public void onTabSelected(TabLayout.Tab tab) {
         // The cast depends on l_toolbar_tab_view holding a FontTextView with id tab_title.
-        FontTextView tabTitle = (FontTextView) tab.getCustomView().findViewById(R.id.tab_title);
+        FontTextView tabTitle = tab.getCustomView().findViewById(R.id.tab_title);
         tabTitle.setCustomFont("bustr_bold");
         tabTitle.setTextSize(22);
 
@@ -149,7 +150,7 @@ public class QuickMatchFragment extends Fragment implements TabLayout.OnTabSelec
 
     @Override
     public void onTabUnselected(TabLayout.Tab tab) {
-        FontTextView tabTitle = (FontTextView) tab.getCustomView().findViewById(R.id.tab_title);
+        FontTextView tabTitle = tab.getCustomView().findViewById(R.id.tab_title);
         tabTitle.setCustomFont("bustr_normal");
         tabTitle.setTextSize(16);
 
@@ -219,7 +220,7 @@ public class QuickMatchFragment extends Fragment implements TabLayout.OnTabSelec
     }
 
     private void openVipUpgrade() {
-        ((BaseActivity) getActivity()).startNextActivity(getActivity(), VipUpgradeActivity.class, 2);
+        ((BaseActivity) getActivity()).startNextActivity(getActivity(), VipUpgradeActivity.class, AnimationDef.ANIMATOR_ORIENTATION_UP_DOWN);
     }
 
     public void showFilterMenu() {

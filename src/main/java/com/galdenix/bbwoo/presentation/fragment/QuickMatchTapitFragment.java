@@ -48,7 +48,9 @@ import com.galdenix.bbwoo.presentation.ui.card.CardEventListener;
 import com.galdenix.bbwoo.presentation.ui.card.CardQueueAdapter;
 import com.galdenix.bbwoo.presentation.ui.card.CardQueueView;
 import com.galdenix.bbwoo.presentation.ui.dialog.DialogFactory;
+import com.galdenix.bbwoo.util.AnimationDef;
 import com.galdenix.bbwoo.util.CommonLib;
+import com.galdenix.bbwoo.util.Constants;
 import com.galdenix.bbwoo.util.ProfileHelper;
 import com.galdenix.bbwoo.util.ToastUtil;
 import com.loopj.android.http.RequestParams;
@@ -140,17 +142,17 @@ public class QuickMatchTapitFragment extends Fragment implements View.OnTouchLis
     }
 
     private void initView(View view) {
-        cardView = (CardQueueView) view.findViewById(R.id.quick_match_card_view);
+        cardView = view.findViewById(R.id.quick_match_card_view);
         cardView.setParentFragment(this);
 
-        quickMatchLike = (ImageView) view.findViewById(R.id.quick_match_like);
+        quickMatchLike = view.findViewById(R.id.quick_match_like);
         quickMatchLike.setOnTouchListener(this);
 
-        quickMatchPass = (ImageView) view.findViewById(R.id.quick_match_pass);
+        quickMatchPass = view.findViewById(R.id.quick_match_pass);
         quickMatchPass.setOnTouchListener(this);
 
-        quickMatchAction = (LinearLayout) view.findViewById(R.id.quick_match_action_frame);
-        matchActionIcon = (UrlImageView) view.findViewById(R.id.match_action_icon);
+        quickMatchAction = view.findViewById(R.id.quick_match_action_frame);
+        matchActionIcon = view.findViewById(R.id.match_action_icon);
 
         if (!isLocationPermissionChecked) checkLocationPermission();
 
@@ -278,12 +280,12 @@ public class QuickMatchTapitFragment extends Fragment implements View.OnTouchLis
     }
 
     public void checkLocationPermission() {
-        ((BaseActivity) getActivity()).registerPermissionRequestCallback(904, requestCode -> {
+        ((BaseActivity) getActivity()).registerPermissionRequestCallback(Constants.REQ_LOCATION_PERMISSION, requestCode -> {
             isLocationPermissionChecked = true;
             doSearch(false);
         });
         if (PermissionHelper.checkAndRequestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
-                R.string.need_your_location, 904)) {
+                R.string.need_your_location, Constants.REQ_LOCATION_PERMISSION)) {
             isLocationPermissionChecked = true;
         }
     }
@@ -308,7 +310,7 @@ public class QuickMatchTapitFragment extends Fragment implements View.OnTouchLis
                 CommonLib.markUsed();
             }
 
-            EventBus.getDefault().post(new AnimationRequestEvent(1));
+            EventBus.getDefault().post(new AnimationRequestEvent(AnimationDef.ANIMATION_REQUEST_CHRISTMAS));
         }), 1000);
     }
 
@@ -368,26 +370,26 @@ public class QuickMatchTapitFragment extends Fragment implements View.OnTouchLis
         if (cardView.getTopCard() != null) {
             List<GuideView> guideViews = new ArrayList<>();
 
-            // The same array is reused, and each call overwrites it. "width" and "height" actually
-            // hold the view's x and y in the window.
+            // The same array is reused, and each call overwrites it with the view's x and y in the
+            // window.
             int[] location = new int[2];
             quickMatchPass.getLocationInWindow(location);
-            int width = location[0];
-            int height = location[1];
-            GuideView guideView1 = new GuideView(R.layout.l_user_guide_1, width, height, quickMatchPass.getWidth());
+            int left = location[0];
+            int top = location[1];
+            GuideView guideView1 = new GuideView(R.layout.l_user_guide_1, left, top, quickMatchPass.getWidth());
             guideViews.add(guideView1);
 
             quickMatchLike.getLocationInWindow(location);
-            width = location[0];
-            height = location[1];
-            GuideView guideView2 = new GuideView(R.layout.l_user_guide_2, width, height, quickMatchLike.getWidth());
+            left = location[0];
+            top = location[1];
+            GuideView guideView2 = new GuideView(R.layout.l_user_guide_2, left, top, quickMatchLike.getWidth());
             guideViews.add(guideView2);
 
             cardView.getTopCard().getSayHiButton().getLocationInWindow(location);
-            width = location[0];
-            height = location[1];
+            left = location[0];
+            top = location[1];
             // The say-hi guide is given 0 as its size argument, unlike the two buttons.
-            GuideView guideView3 = new GuideView(R.layout.l_user_guide_3, width, height, 0);
+            GuideView guideView3 = new GuideView(R.layout.l_user_guide_3, left, top, 0);
             guideViews.add(guideView3);
 
             ((HomeActivity) getActivity()).showUserGuide(guideViews);

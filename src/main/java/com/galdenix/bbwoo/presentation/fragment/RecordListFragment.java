@@ -32,6 +32,7 @@ import com.galdenix.bbwoo.presentation.image.ImageLoaderHelper;
 import com.galdenix.bbwoo.presentation.image.PhotoUtil;
 import com.galdenix.bbwoo.presentation.ui.SpaceItemDecoration;
 import com.galdenix.bbwoo.presentation.ui.refreshlist.SmartResponseCallBack;
+import com.galdenix.bbwoo.util.AnimationDef;
 import com.galdenix.bbwoo.util.CommonLib;
 import com.galdenix.bbwoo.util.ProfileHelper;
 import com.galdenix.bbwoo.util.TimeUtil;
@@ -162,7 +163,7 @@ public class RecordListFragment extends Fragment {
         noVipTipView = rootView.findViewById(R.id.track_list_no_vip_tip);
         goVipButton = rootView.findViewById(R.id.track_list_no_vip_button);
         goVipButton.setText(noVipBtnTxtId);
-        goVipButton.setOnClickListener(v -> ((BaseActivity) getActivity()).startNextActivity(getActivity(), VipUpgradeActivity.class, 2));
+        goVipButton.setOnClickListener(v -> ((BaseActivity) getActivity()).startNextActivity(getActivity(), VipUpgradeActivity.class, AnimationDef.ANIMATOR_ORIENTATION_UP_DOWN));
     }
 
     private void initNoDataView(View rootView) {
@@ -208,9 +209,9 @@ public class RecordListFragment extends Fragment {
         Object typeData;
         if ("base/play_history".equals(service)) {
             // Maps type 6 to 3 and type 3 to 1. Every other type, including 1 and 2, is sent as 2.
-            if (type == 6) {
+            if (type == Badge.TYPE_LIKE_ME) {
                 typeData = 3;
-            } else if (type == 3) {
+            } else if (type == Badge.TYPE_MATCH) {
                 typeData = 1;
             } else {
                 typeData = 2;
@@ -343,20 +344,20 @@ public class RecordListFragment extends Fragment {
         int badgeType = 0;
         switch (service) {
             case "link/view_list":
-                badgeType = 4;
+                badgeType = Badge.TYPE_VIEWED_ME;
                 break;
             case "base/play_history":
                 badgeType = type;
                 break;
             case "link/flirt_list":
-                badgeType = 2;
+                badgeType = Badge.TYPE_FLIRT;
                 break;
         }
         return badgeType;
     }
 
     private void goToUpgrade() {
-        ((BaseActivity) getActivity()).startNextActivity(getActivity(), VipUpgradeActivity.class, 2);
+        ((BaseActivity) getActivity()).startNextActivity(getActivity(), VipUpgradeActivity.class, AnimationDef.ANIMATOR_ORIENTATION_UP_DOWN);
     }
 
     private class TrackListAdapter extends RecyclerView.Adapter<TrackItemViewHolder> {

@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.galdenix.bbwoo.BBWooApp;
@@ -27,8 +26,10 @@ import com.galdenix.bbwoo.presentation.ui.dialog.PopupMenuFactory;
 import com.galdenix.bbwoo.presentation.ui.input.SmartTextInputLayout;
 import com.galdenix.bbwoo.presentation.ui.snackbar.TopSnackBar;
 import com.galdenix.bbwoo.util.CommonLib;
+import com.galdenix.bbwoo.util.Constants;
 import com.galdenix.bbwoo.util.FileUtil;
 import com.galdenix.bbwoo.util.ProfileHelper;
+import com.yalantis.ucrop.UCrop;
 
 import java.io.File;
 
@@ -62,7 +63,7 @@ public class SignUpMoreFragment extends ToolbarFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fr_signup_page_more, container, false);
         toolbarTitleId = R.id.toolbar_title;
-        mToolbar = (Toolbar) rootView.findViewById(R.id.main_toolbar);
+        mToolbar = rootView.findViewById(R.id.main_toolbar);
         initView(rootView);
         initListeners();
         return rootView;
@@ -82,9 +83,9 @@ public class SignUpMoreFragment extends ToolbarFragment
     }
 
     private void initView(View rootView) {
-        locationLayout = (SmartTextInputLayout) rootView.findViewById(R.id.sign_up_location_layout);
-        genderLayout = (SmartTextInputLayout) rootView.findViewById(R.id.sign_up_gender_layout);
-        birthdayLayout = (SmartTextInputLayout) rootView.findViewById(R.id.sign_up_birthday_layout);
+        locationLayout = rootView.findViewById(R.id.sign_up_location_layout);
+        genderLayout = rootView.findViewById(R.id.sign_up_gender_layout);
+        birthdayLayout = rootView.findViewById(R.id.sign_up_birthday_layout);
         avatarImage = rootView.findViewById(R.id.sign_up_avatar_add);
         avatarImage.setOnClickListener(this);
         doneButton = rootView.findViewById(R.id.sign_up_button);
@@ -235,14 +236,14 @@ public class SignUpMoreFragment extends ToolbarFragment
     @Override
     public void onActivityResult(int requestCode, Intent data) {
         switch (requestCode) {
-            case 1002: // crop the selected photo.
+            case Constants.REQ_SELECT_PHOTO: // crop the selected photo.
                 PhotoManager.getInstance().cropImage((BaseActivity) getActivity(), data.getData(), this);
                 break;
-            case 1001: // crop the photo taken.
+            case Constants.REQ_TAKE_PHOTO: // crop the photo taken.
                 PhotoManager.getInstance().cropImage((BaseActivity) getActivity(),
                         PhotoManager.getTakePhotoUri(getActivity()), this);
                 break;
-            case 69: // crop done. show photo
+            case UCrop.REQUEST_CROP: // crop done. show photo
                 showPhoto();
                 break;
         }
