@@ -111,9 +111,8 @@ public class MomentView extends LinearLayout implements View.OnClickListener {
 
   private void initTypedArray(Context context, AttributeSet attrs) {
     final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.MomentView);
-    // The attribute is read by index 0 of the MomentView styleable. Without it, showType stays
-    // SHOWING_IN_LIST.
-    showType = typedArray.getInt(0, SHOWING_IN_LIST);
+    // Without the attribute, showType stays SHOWING_IN_LIST.
+    showType = typedArray.getInt(R.styleable.MomentView_showType, SHOWING_IN_LIST);
     typedArray.recycle();
   }
 

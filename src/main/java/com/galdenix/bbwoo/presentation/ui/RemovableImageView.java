@@ -50,10 +50,9 @@ public class RemovableImageView extends RelativeLayout {
 		if (attrs != null) {
 			TypedArray typeArray = getContext().obtainStyledAttributes(attrs, R.styleable.RemovableImageView, 0, 0);
 
-			// Indexes 0 and 1 are positions in R.styleable.RemovableImageView. The defaults are
-			// empty_image and scale type 1 (CENTER_CROP).
-			contentImageRes = typeArray.getResourceId(0, R.drawable.empty_image);
-			contentImageScaleType = typeArray.getInteger(1, 1);
+			// The defaults are empty_image and scale type 1 (CENTER_CROP).
+			contentImageRes = typeArray.getResourceId(R.styleable.RemovableImageView_contentImage, R.drawable.empty_image);
+			contentImageScaleType = typeArray.getInteger(R.styleable.RemovableImageView_contentScaleType, 1);
 			// Both values are read before recycling, since the array must not be used afterwards.
 			typeArray.recycle();
 		}

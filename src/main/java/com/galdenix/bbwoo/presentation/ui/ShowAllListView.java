@@ -23,7 +23,7 @@ public class ShowAllListView extends ListView{
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ShowAllListView);
 		// A maxHeight of 0 means no cap, and every row is measured.
-		maxHeight = a.getDimension(0, 0);
+		maxHeight = a.getDimension(R.styleable.ShowAllListView_maxListHeight, 0);
 	}
 	
 	@Override

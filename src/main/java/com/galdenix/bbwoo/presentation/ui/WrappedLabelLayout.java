@@ -33,18 +33,18 @@ public class WrappedLabelLayout extends ViewGroup {
 
     public WrappedLabelLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        // Each attribute is read by its index in the styleable and falls back to a built-in
-        // drawable, layout or color when unset, as all are for a layout built in code.
+        // Each attribute falls back to a built-in drawable, layout or color when unset, as all are
+        // for a layout built in code.
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.WrappedLabelLayout, 0, 0);
-        unselectedStyle = typedArray.getResourceId(4,
+        unselectedStyle = typedArray.getResourceId(R.styleable.WrappedLabelLayout_unselectedStyle,
                 R.drawable.layout_border_white_cc);
-        selectedStyle = typedArray.getResourceId(2,
+        selectedStyle = typedArray.getResourceId(R.styleable.WrappedLabelLayout_selectedStyle,
                 R.drawable.layout_border_main_color_bc);
-        unselectedLayout = typedArray.getResourceId(3,
+        unselectedLayout = typedArray.getResourceId(R.styleable.WrappedLabelLayout_unselectedLayout,
                 R.layout.l_button_grid_item);
-        selectedLayout = typedArray.getResourceId(1,
+        selectedLayout = typedArray.getResourceId(R.styleable.WrappedLabelLayout_selectedLayout,
                 R.layout.l_button_grid_selected_item);
-        labelTextColor = typedArray.getColor(0,
+        labelTextColor = typedArray.getColor(R.styleable.WrappedLabelLayout_labelTextColor,
                 getResources().getColor(R.color.gray_787878));
     }
 

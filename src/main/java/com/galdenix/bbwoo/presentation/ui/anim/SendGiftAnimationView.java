@@ -30,7 +30,7 @@ public class SendGiftAnimationView extends RelativeLayout {
         // Without the attribute, R.drawable.rose is shown.
         TypedArray tr = context.obtainStyledAttributes(attrs, R.styleable.SendGiftAnimationView);
         if (tr != null) {
-            giftImageRes = tr.getResourceId(0,
+            giftImageRes = tr.getResourceId(R.styleable.SendGiftAnimationView_giftImage,
                     R.drawable.rose);
             tr.recycle();
         }

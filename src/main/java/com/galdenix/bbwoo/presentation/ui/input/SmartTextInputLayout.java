@@ -56,10 +56,7 @@ public class SmartTextInputLayout extends TextInputLayout {
         int inputMode = 0;
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SmartTextInputLayout);
         if (typedArray != null) {
-            // Attributes are read by index. These must match the positions in
-            // R.styleable.SmartTextInputLayout: 1 hint, 2 input mode, 3 single line, 4 text color,
-            // 5 text size.
-            CharSequence hint = typedArray.getText(1);
+            CharSequence hint = typedArray.getText(R.styleable.SmartTextInputLayout_inputHint);
             if (!CommonLib.empty(hint)) {
                 setHint(hint);
             }
@@ -67,15 +64,15 @@ public class SmartTextInputLayout extends TextInputLayout {
 
             // Kept in a field so afterTextChanged can restore it after setError turns the text
             // red.
-            mTextColor = typedArray.getColor(4, getResources().getColor(R.color.black_222222));
+            mTextColor = typedArray.getColor(R.styleable.SmartTextInputLayout_inputTextColor, getResources().getColor(R.color.black_222222));
             mInput.setTextColor(mTextColor);
             // getDimension already returns pixels, so the size is applied as COMPLEX_UNIT_PX.
-            mInput.setTextSize(TypedValue.COMPLEX_UNIT_PX, typedArray.getDimension(5, getResources().getDimension(R.dimen.text_size_lm)));
+            mInput.setTextSize(TypedValue.COMPLEX_UNIT_PX, typedArray.getDimension(R.styleable.SmartTextInputLayout_inputTextSize, getResources().getDimension(R.dimen.text_size_lm)));
 
             // 0, and any value outside 1 to 3, leaves the default input type.
-            inputMode = typedArray.getInt(2, 0);
+            inputMode = typedArray.getInt(R.styleable.SmartTextInputLayout_inputMode, 0);
             setInputMode(inputMode);
-            mInput.setSingleLine(typedArray.getBoolean(3, false));
+            mInput.setSingleLine(typedArray.getBoolean(R.styleable.SmartTextInputLayout_inputSingleLine, false));
         }
 
         mInput.setBackgroundResource(R.drawable.text_input_bg_selector);
