@@ -208,7 +208,7 @@ public class MomentView extends LinearLayout implements View.OnClickListener {
     }
 
     String headImg = moment.getSenderAvatar();
-    String imgUrl = PhotoUtil.getImageUrl(headImg, 1, moment.getSenderId(), true);
+    String imgUrl = PhotoUtil.getImageUrl(headImg, PhotoUtil.AVATAR, moment.getSenderId(), true);
     ImageLoaderHelper.showCircleImage(getContext(), imgUrl, senderAvatarView, R.drawable.empty_head_img);
     // This listener replaces the one set on the avatar above. Avatar taps therefore open details
     // with the sender's real gender, not 0.
@@ -475,7 +475,7 @@ public class MomentView extends LinearLayout implements View.OnClickListener {
         v.setTransitionName("photo" + "#" + position);
       }
 
-      ImageLoaderHelper.showRoundCornerImage(getContext(), PhotoUtil.getImageUrl(photoUrl, 6, moment.getSenderId()), (ImageView) v, CommonLib.dip2px(getContext(), 5), R.drawable.empty_image, false);
+      ImageLoaderHelper.showRoundCornerImage(getContext(), PhotoUtil.getImageUrl(photoUrl, PhotoUtil.MOMENT, moment.getSenderId()), (ImageView) v, CommonLib.dip2px(getContext(), 5), R.drawable.empty_image, false);
       v.setOnClickListener(view -> {
         ArrayList<View> viewList = new ArrayList<>();
         // Grid children are collected by index to serve as shared-element views for each image.
@@ -484,7 +484,7 @@ public class MomentView extends LinearLayout implements View.OnClickListener {
         }
         // The cast requires the moment's image list to be an ArrayList. Any other List type throws
         // ClassCastException.
-        CommonLib.openPhotoBrowser((BaseActivity)getContext(), moment.getSenderId(), position, viewList, (ArrayList<String>) mList, 6, false);
+        CommonLib.openPhotoBrowser((BaseActivity)getContext(), moment.getSenderId(), position, viewList, (ArrayList<String>) mList, PhotoUtil.MOMENT, false);
       });
       return v;
     }
@@ -527,7 +527,7 @@ public class MomentView extends LinearLayout implements View.OnClickListener {
 
       ImageView imageView = (ImageView) convertView;
       imageView.setImageResource(R.drawable.empty_head_img);
-      ImageLoaderHelper.showCircleImage(getContext(),PhotoUtil.getImageUrl(user.getHeadImage(), 1, user.getId()), imageView, R.drawable.empty_head_img);
+      ImageLoaderHelper.showCircleImage(getContext(),PhotoUtil.getImageUrl(user.getHeadImage(), PhotoUtil.AVATAR, user.getId()), imageView, R.drawable.empty_head_img);
 
       return convertView;
     }

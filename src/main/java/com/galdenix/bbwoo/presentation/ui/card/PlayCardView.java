@@ -72,7 +72,7 @@ public class PlayCardView extends CardView {
 		genderAndAge.setText(description);
 		// With no head image, the image view is left as it is.
 		if (!empty(user.getHeadImage())) {
-			ImageLoaderHelper.showRoundCornerImage(getContext(), PhotoUtil.getImageUrl(user.getHeadImage(), 1, user.getId()), imageView, dip2px(getContext(), 10), R.drawable.empty_image_c10, false);
+			ImageLoaderHelper.showRoundCornerImage(getContext(), PhotoUtil.getImageUrl(user.getHeadImage(), PhotoUtil.AVATAR, user.getId()), imageView, dip2px(getContext(), 10), R.drawable.empty_image_c10, false);
 		}
 
 		View vipLogo = findViewById(R.id.card_vip_logo);

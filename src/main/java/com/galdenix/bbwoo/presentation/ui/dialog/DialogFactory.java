@@ -98,7 +98,7 @@ public class DialogFactory {
 		.setOutAnimation(R.anim.fade_out)
 		.create();
 		ImageView imageView = (ImageView) dialog.getHolderView().findViewById(R.id.quickmatch_success_user_image);
-		ImageLoaderHelper.showRoundCornerImage(context, PhotoUtil.getImageUrl(user.getHeadImage(), 1, user.getId(),true), imageView, 1, R.drawable.empty_head_img, false );
+		ImageLoaderHelper.showRoundCornerImage(context, PhotoUtil.getImageUrl(user.getHeadImage(), PhotoUtil.AVATAR, user.getId(),true), imageView, 1, R.drawable.empty_head_img, false );
 		((TextView)dialog.getHolderView().findViewById(R.id.quickmatch_success_tip)).setText(context.getResources().getString(R.string.you_and_he_like_each_other, user.getNickname()));
 		dialog.show();
 		return dialog;

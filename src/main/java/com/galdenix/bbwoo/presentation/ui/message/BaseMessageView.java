@@ -73,7 +73,7 @@ public abstract class BaseMessageView extends LinearLayout {
         ImageView headIv = findViewById(R.id.chat_message_avatar);
         if (ownerMessage) {
             if (!CommonLib.empty(UserInfoHolder.getInstance().getProfile().getHeadImage())) {
-                ImageLoaderHelper.showRoundCornerImage(getContext(), PhotoUtil.getImageUrl(UserInfoHolder.getInstance().getProfile().getHeadImage(), 1,
+                ImageLoaderHelper.showRoundCornerImage(getContext(), PhotoUtil.getImageUrl(UserInfoHolder.getInstance().getProfile().getHeadImage(), PhotoUtil.AVATAR,
                         message.getSender(), true), headIv, CommonLib.dip2px(getContext(), 4), R.drawable
                         .empty_head_img, false);
             }
@@ -85,7 +85,7 @@ public abstract class BaseMessageView extends LinearLayout {
             if (CommonLib.isSupportUser(contact.getId(), contact.getNickname())) {
                 headIv.setImageResource(R.drawable.appl_icon);
             } else if (!CommonLib.empty(contact.getHeadImage())) {
-                ImageLoaderHelper.showRoundCornerImage(getContext(), PhotoUtil.getImageUrl(contact.getHeadImage(), 1,
+                ImageLoaderHelper.showRoundCornerImage(getContext(), PhotoUtil.getImageUrl(contact.getHeadImage(), PhotoUtil.AVATAR,
                         message.getSender(), true), headIv, CommonLib.dip2px(getContext(), 4), R.drawable
                         .empty_head_img, false);
             }

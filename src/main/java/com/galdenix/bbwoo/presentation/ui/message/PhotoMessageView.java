@@ -53,7 +53,7 @@ public class PhotoMessageView extends BaseMessageView {
         contentView.addView(imageView);
 
         ImageLoaderHelper.showRoundCornerImage(getContext(),
-                PhotoUtil.getImageUrl(message.getMessage(), 4, message.getSender()),
+                PhotoUtil.getImageUrl(message.getMessage(), PhotoUtil.IM, message.getSender()),
                 imageView, 5, R.drawable.empty_image, false);
 
         imageView.setOnClickListener(new OnClickListener() {
@@ -66,7 +66,7 @@ public class PhotoMessageView extends BaseMessageView {
                 ArrayList<String> imageUrls = new ArrayList<>();
                 imageUrls.add(message.getMessage());
                 CommonLib.openPhotoBrowser((BaseActivity) getContext(), message.getSender(), 0, imageViews, imageUrls,
-                        4, false);
+                        PhotoUtil.IM, false);
             }
         });
     }
