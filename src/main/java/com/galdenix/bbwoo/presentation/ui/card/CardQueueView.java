@@ -25,6 +25,7 @@ import com.galdenix.bbwoo.data.User;
 import com.galdenix.bbwoo.presentation.activity.VipUpgradeActivity;
 import com.galdenix.bbwoo.presentation.activity.base.BaseActivity;
 import com.galdenix.bbwoo.presentation.fragment.QuickMatchTapitFragment;
+import com.galdenix.bbwoo.util.AnimationDef;
 import com.galdenix.bbwoo.util.ViewUtil;
 import com.nineoldandroids.view.ViewHelper;
 
@@ -493,7 +494,7 @@ public class CardQueueView extends RelativeLayout implements GestureDetector.OnG
 							new Handler().postDelayed(new Runnable() {
 								@Override
 								public void run() {
-									((BaseActivity) getContext()).startNextActivity(getContext(), VipUpgradeActivity.class, 2);
+									((BaseActivity) getContext()).startNextActivity(getContext(), VipUpgradeActivity.class, AnimationDef.ANIMATOR_ORIENTATION_UP_DOWN);
 								}
 							}, 200);
 						}

@@ -21,6 +21,7 @@ import com.galdenix.bbwoo.presentation.image.PhotoUtil;
 import com.galdenix.bbwoo.presentation.ui.dialog.plus.DialogPlus;
 import com.galdenix.bbwoo.presentation.ui.dialog.plus.OnClickListener;
 import com.galdenix.bbwoo.presentation.ui.dialog.plus.ViewHolder;
+import com.galdenix.bbwoo.util.AnimationDef;
 import com.galdenix.bbwoo.util.CommonLib;
 
 /**
@@ -139,7 +140,7 @@ public class DialogFactory {
 	
 	/**
 	 * Both buttons dismiss the dialog and call finishAndBack(). Upgrade then also starts
-	 * VipUpgradeActivity with the value 2.
+	 * VipUpgradeActivity, sliding in from the bottom.
 	 */
 	public static DialogPlus showVipUpgrade(final BaseActivity context , String messageString){
 		DialogPlus dialog = new DialogPlus.Builder(context).
@@ -158,7 +159,7 @@ public class DialogFactory {
 				case R.id.vip_dialog_upgrade:
 					dialog.dismiss();
 					context.finishAndBack();
-					context.startNextActivity(context, VipUpgradeActivity.class, 2);
+					context.startNextActivity(context, VipUpgradeActivity.class, AnimationDef.ANIMATOR_ORIENTATION_UP_DOWN);
 					break;
 				default:
 					break;

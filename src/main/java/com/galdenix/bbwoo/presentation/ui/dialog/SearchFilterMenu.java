@@ -24,7 +24,9 @@ import com.galdenix.bbwoo.presentation.activity.base.BaseActivity;
 import com.galdenix.bbwoo.presentation.ui.DoubleSeekBar;
 import com.galdenix.bbwoo.presentation.ui.dialog.plus.DialogPlus;
 import com.galdenix.bbwoo.presentation.ui.dialog.plus.ViewHolder;
+import com.galdenix.bbwoo.util.AnimationDef;
 import com.galdenix.bbwoo.util.CommonLib;
+import com.galdenix.bbwoo.util.Constants;
 
 /**
  * Bottom sheet that edits a copy of the stored search filter for filterType. Only the done button
@@ -191,7 +193,7 @@ public class SearchFilterMenu extends DialogPlus implements View.OnClickListener
      * The context must be a BaseActivity, or this cast fails.
      */
     private void showVipDialog() {
-        ((BaseActivity) context).startNextActivity(context, VipUpgradeActivity.class, 2);
+        ((BaseActivity) context).startNextActivity(context, VipUpgradeActivity.class, AnimationDef.ANIMATOR_ORIENTATION_UP_DOWN);
     }
 
     private void setButtonSelected(TextView button) {
@@ -324,7 +326,7 @@ public class SearchFilterMenu extends DialogPlus implements View.OnClickListener
                 locationIntent.putExtra("state", newFilter.getArea());
                 locationIntent.putExtra("city", newFilter.getCity());
                 locationIntent.putExtra("preferenceMode", true);
-                ((BaseActivity) context).startNextActivityForResult(locationIntent, 5002, 2);
+                ((BaseActivity) context).startNextActivityForResult(locationIntent, Constants.REQ_LOCATION, AnimationDef.ANIMATOR_ORIENTATION_UP_DOWN);
                 break;
             }
             case R.id.search_filter_gender_all: {
@@ -350,7 +352,7 @@ public class SearchFilterMenu extends DialogPlus implements View.OnClickListener
                 // Resource ids are passed, not strings. The selector loads the title and the
                 // option array itself.
                 intent2.putExtra("value", R.array.body_type_with_no_preference);
-                ((BaseActivity) context).startNextActivityForResult(intent2, 5003, 2);
+                ((BaseActivity) context).startNextActivityForResult(intent2, Constants.REQ_BODY_TYPE, AnimationDef.ANIMATOR_ORIENTATION_UP_DOWN);
                 break;
             }
 
@@ -359,7 +361,7 @@ public class SearchFilterMenu extends DialogPlus implements View.OnClickListener
                 Intent intent3 = new Intent(context, ParamSelectorActivity.class);
                 intent3.putExtra("type", R.string.ethnicity);
                 intent3.putExtra("value", R.array.ethnicity_with_no_preference);
-                ((BaseActivity) context).startNextActivityForResult(intent3, 5004, 2);
+                ((BaseActivity) context).startNextActivityForResult(intent3, Constants.REQ_ETHNICITY, AnimationDef.ANIMATOR_ORIENTATION_UP_DOWN);
                 break;
             }
 
