@@ -259,17 +259,17 @@ public class SearchFilterMenu extends DialogPlus implements View.OnClickListener
     private void renderGenderOptions() {
         // Gender codes other than 1, 2 or 3 leave the buttons as they are.
         switch (newFilter.getGender()) {
-            case 1:
+            case FilterOptions.GENDER_FEMALE:
                 setButtonUnselected(allGenderButton);
                 setButtonSelected(femaleButton);
                 setButtonUnselected(maleButton);
                 break;
-            case 2:
+            case FilterOptions.GENDER_MALE:
                 setButtonUnselected(allGenderButton);
                 setButtonUnselected(femaleButton);
                 setButtonSelected(maleButton);
                 break;
-            case 3:
+            case FilterOptions.GENDER_ALL:
                 setButtonSelected(allGenderButton);
                 setButtonUnselected(femaleButton);
                 setButtonUnselected(maleButton);
@@ -330,17 +330,17 @@ public class SearchFilterMenu extends DialogPlus implements View.OnClickListener
                 break;
             }
             case R.id.search_filter_gender_all: {
-                newFilter.setGender(3);
+                newFilter.setGender(FilterOptions.GENDER_ALL);
                 renderGenderOptions();
                 break;
             }
             case R.id.search_filter_gender_female: {
-                newFilter.setGender(1);
+                newFilter.setGender(FilterOptions.GENDER_FEMALE);
                 renderGenderOptions();
                 break;
             }
             case R.id.search_filter_gender_male: {
-                newFilter.setGender(2);
+                newFilter.setGender(FilterOptions.GENDER_MALE);
                 renderGenderOptions();
                 break;
             }
