@@ -40,8 +40,8 @@ public class ChatFuncView extends RelativeLayout {
     private void init() {
         // ChatActivity's handler receives these codes: 2 for album, 1 for camera. List order is
         // grid order.
-        funcList.add(new FuncItem(getResources().getString(R.string.album), R.drawable.pic_icon, 2));
-        funcList.add(new FuncItem(getResources().getString(R.string.camera), R.drawable.take_pic_icon, 1));
+        funcList.add(new FuncItem(getResources().getString(R.string.album), R.drawable.pic_icon, ChatActivity.SEND_ALBUM));
+        funcList.add(new FuncItem(getResources().getString(R.string.camera), R.drawable.take_pic_icon, ChatActivity.SEND_TAKE_PHOTO));
 
         GridView funcGrid = findViewById(R.id.chat_func_grid);
         funcGrid.setAdapter(new FuncAdapter());

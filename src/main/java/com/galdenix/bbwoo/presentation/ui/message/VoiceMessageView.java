@@ -1,6 +1,7 @@
 package com.galdenix.bbwoo.presentation.ui.message;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -69,9 +70,8 @@ public class VoiceMessageView extends BaseMessageView {
                     }
                 });
             } else {
-                // The spinner stays until playback reports onStart. -1 is opaque white as an ARGB
-                // int, used on the owner side.
-                final CircularProgressDrawable drawable = new CircularProgressDrawable(isOwnerMessage ? -1 : getResources().getColor(R.color.black_333333), CommonLib.dip2px(getContext(), 2));
+                // The spinner stays until playback reports onStart.
+                final CircularProgressDrawable drawable = new CircularProgressDrawable(isOwnerMessage ? Color.WHITE : getResources().getColor(R.color.black_333333), CommonLib.dip2px(getContext(), 2));
                 voiceIcon.setImageDrawable(drawable);
                 drawable.start();
                 mediaHelper.playVoice(message.getMessage(), message.getSender(), new MediaHelper.OnAudioPlayListener() {
