@@ -116,10 +116,10 @@ public class CardQueueView extends RelativeLayout implements GestureDetector.OnG
 			CardInitPosition position = new CardInitPosition();
 			// With d = 15dp = 45px and a 1080px screen: slot 0 is x=45, y=45, w=990; slot 1 is
 			// x=90, y=180, w=900, and 90px shorter.
-			position.x = dip2px(getContext(), 15) + dip2px(getContext(), 15) * inBackOffset;
-			position.y = dip2px(getContext(), 15) + dip2px(getContext(), 15) * 3 * inBackOffset;
-			position.width = scrrenWidth - dip2px(getContext(), 15) * 2 - dip2px(getContext(), 15) * 2 * inBackOffset;
-			position.height = calcCardHeight() - dip2px(getContext(), 15) * 2 * inBackOffset;
+			position.x = dip2px(getContext(), TOP_CARD_MARGIN) + dip2px(getContext(), TOP_CARD_MARGIN) * inBackOffset;
+			position.y = dip2px(getContext(), TOP_CARD_MARGIN) + dip2px(getContext(), TOP_CARD_MARGIN) * 3 * inBackOffset;
+			position.width = scrrenWidth - dip2px(getContext(), TOP_CARD_MARGIN) * 2 - dip2px(getContext(), TOP_CARD_MARGIN) * 2 * inBackOffset;
+			position.height = calcCardHeight() - dip2px(getContext(), TOP_CARD_MARGIN) * 2 * inBackOffset;
 
 			RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(position.width, position.height);
 			addView(cardView, 0, p);
