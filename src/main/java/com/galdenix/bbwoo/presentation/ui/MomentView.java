@@ -469,10 +469,10 @@ public class MomentView extends LinearLayout implements View.OnClickListener {
       int photoWidth = calcMomentImageSize(3, 10);
       v.setLayoutParams(new RelativeLayout.LayoutParams(photoWidth, photoWidth));
 
-      if (Build.VERSION.SDK_INT >= 21) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         // The transition name "photo#<position>" ties each cell to the matching page in the photo
         // browser.
-        v.setTransitionName("photo" + "#" + position);
+        v.setTransitionName("photo#" + position);
       }
 
       ImageLoaderHelper.showRoundCornerImage(getContext(), PhotoUtil.getImageUrl(photoUrl, PhotoUtil.MOMENT, moment.getSenderId()), (ImageView) v, CommonLib.dip2px(getContext(), 5), R.drawable.empty_image, false);
