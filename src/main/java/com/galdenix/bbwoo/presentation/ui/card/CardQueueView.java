@@ -97,7 +97,7 @@ public class CardQueueView extends RelativeLayout implements GestureDetector.OnG
 	private void initCards() {
 		// Card geometry is in raw pixels, taken from the activity's display, so the context must
 		// be an Activity.
-		int scrrenWidth = ((Activity) getContext()).getWindowManager().getDefaultDisplay().getWidth();
+		int screenWidth = ((Activity) getContext()).getWindowManager().getDefaultDisplay().getWidth();
 		removeAllViews();
 		int inBackOffset = 0;
 		for (int i = 0; i < QUEUE_SIZE; i++) {
@@ -118,7 +118,7 @@ public class CardQueueView extends RelativeLayout implements GestureDetector.OnG
 			// x=90, y=180, w=900, and 90px shorter.
 			position.x = dip2px(getContext(), TOP_CARD_MARGIN) + dip2px(getContext(), TOP_CARD_MARGIN) * inBackOffset;
 			position.y = dip2px(getContext(), TOP_CARD_MARGIN) + dip2px(getContext(), TOP_CARD_MARGIN) * 3 * inBackOffset;
-			position.width = scrrenWidth - dip2px(getContext(), TOP_CARD_MARGIN) * 2 - dip2px(getContext(), TOP_CARD_MARGIN) * 2 * inBackOffset;
+			position.width = screenWidth - dip2px(getContext(), TOP_CARD_MARGIN) * 2 - dip2px(getContext(), TOP_CARD_MARGIN) * 2 * inBackOffset;
 			position.height = calcCardHeight() - dip2px(getContext(), TOP_CARD_MARGIN) * 2 * inBackOffset;
 
 			RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(position.width, position.height);

@@ -347,21 +347,21 @@ public class SearchFilterMenu extends DialogPlus implements View.OnClickListener
 
             case R.id.search_filter_body_type:
             case R.id.search_filter_body_type_text: {
-                Intent intent2 = new Intent(context, ParamSelectorActivity.class);
-                intent2.putExtra("type", R.string.body_type);
+                Intent bodyTypeIntent = new Intent(context, ParamSelectorActivity.class);
+                bodyTypeIntent.putExtra("type", R.string.body_type);
                 // Resource ids are passed, not strings. The selector loads the title and the
                 // option array itself.
-                intent2.putExtra("value", R.array.body_type_with_no_preference);
-                ((BaseActivity) context).startNextActivityForResult(intent2, Constants.REQ_BODY_TYPE, AnimationDef.ANIMATOR_ORIENTATION_UP_DOWN);
+                bodyTypeIntent.putExtra("value", R.array.body_type_with_no_preference);
+                ((BaseActivity) context).startNextActivityForResult(bodyTypeIntent, Constants.REQ_BODY_TYPE, AnimationDef.ANIMATOR_ORIENTATION_UP_DOWN);
                 break;
             }
 
             case R.id.search_filter_ethnicity:
             case R.id.search_filter_ethnicity_text: {
-                Intent intent3 = new Intent(context, ParamSelectorActivity.class);
-                intent3.putExtra("type", R.string.ethnicity);
-                intent3.putExtra("value", R.array.ethnicity_with_no_preference);
-                ((BaseActivity) context).startNextActivityForResult(intent3, Constants.REQ_ETHNICITY, AnimationDef.ANIMATOR_ORIENTATION_UP_DOWN);
+                Intent ethnicityIntent = new Intent(context, ParamSelectorActivity.class);
+                ethnicityIntent.putExtra("type", R.string.ethnicity);
+                ethnicityIntent.putExtra("value", R.array.ethnicity_with_no_preference);
+                ((BaseActivity) context).startNextActivityForResult(ethnicityIntent, Constants.REQ_ETHNICITY, AnimationDef.ANIMATOR_ORIENTATION_UP_DOWN);
                 break;
             }
 

@@ -23,10 +23,10 @@ public class CircularLoadingDrawable extends Drawable{
     private int mColor;
     private int mBackgroundColor;
     private float mProgress;
-    public CircularLoadingDrawable(int width, int height, int color1, int color2, float progress){
+    public CircularLoadingDrawable(int width, int height, int color, int backgroundColor, float progress){
         mPaint.setAntiAlias(true);
-        mColor = color1;
-        mBackgroundColor = color2;
+        mColor = color;
+        mBackgroundColor = backgroundColor;
         // Progress is a fraction, so 0.25 sweeps 90°. It has no setter, so new progress needs a
         // new instance.
         mProgress = progress;
