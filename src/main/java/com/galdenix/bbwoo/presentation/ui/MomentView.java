@@ -236,8 +236,7 @@ public class MomentView extends LinearLayout implements View.OnClickListener {
 
     // A distance of zero or less is treated as unknown, and the text is cleared.
     if (moment.getDistance() > 0) {
-      double distance = moment.getDistance();
-      distanceView.setText(getResources().getString(R.string.moment_distance, CommonLib.formatDistance(distance)));
+      distanceView.setText(getResources().getString(R.string.moment_distance, CommonLib.formatDistance(moment.getDistance())));
     } else {
       distanceView.setText("");
     }

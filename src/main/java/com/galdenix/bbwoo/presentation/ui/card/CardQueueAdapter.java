@@ -33,11 +33,9 @@ public class CardQueueAdapter extends ArrayAdapter<User> {
         // Empty and network-error cards are created fresh on every call and never taken from
         // convertView.
         if (CommonLib.empty(user) || user instanceof EmptyFadePeople) {
-            EmptyCard emptyCard = new EmptyCard(getContext());
-            return emptyCard;
+            return new EmptyCard(getContext());
         } else if (user instanceof NetErrorFadePeople) {
-            NetErrorCard netErrorCard = new NetErrorCard(getContext());
-            return netErrorCard;
+            return new NetErrorCard(getContext());
         }
         View playCardView;
         // Only a newly built PlayCardView gets a CardViewHolder tag; a recycled PlayCardView is

@@ -329,8 +329,7 @@ public class CardQueueView extends RelativeLayout implements GestureDetector.OnG
 		// grows.
 		View view = mCards.get(p);
 
-		int maxScroll = MAX_MOVE_DISTANCE;
-		int dx = Math.abs(offsetX) > maxScroll ? maxScroll : Math.abs(offsetX);
+		int dx = Math.abs(offsetX) > MAX_MOVE_DISTANCE ? MAX_MOVE_DISTANCE : Math.abs(offsetX);
 		float scale = (dx * 1.f / MAX_MOVE_DISTANCE);
 		//calculate translated x and y
 		float dstX = cardInitPositions.get(p).x + (cardInitPositions.get(p - 1).x - cardInitPositions.get(p).x) * scale;
