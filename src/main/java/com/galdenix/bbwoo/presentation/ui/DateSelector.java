@@ -65,11 +65,11 @@ public class DateSelector {
     }
 
     private void initView() {
-        yearPV = (PickerView) selectorDialog.getHolderView().findViewById(R.id.date_selector_year);
-        monthPV = (PickerView) selectorDialog.getHolderView().findViewById(R.id.date_selector_month);
-        dayPV = (PickerView) selectorDialog.getHolderView().findViewById(R.id.date_selector_day);
-        TextView tv_cancel = (TextView) selectorDialog.getHolderView().findViewById(R.id.tv_cancle);
-        TextView tv_select = (TextView) selectorDialog.getHolderView().findViewById(R.id.tv_select);
+        yearPV = selectorDialog.getHolderView().findViewById(R.id.date_selector_year);
+        monthPV = selectorDialog.getHolderView().findViewById(R.id.date_selector_month);
+        dayPV = selectorDialog.getHolderView().findViewById(R.id.date_selector_day);
+        TextView tv_cancel = selectorDialog.getHolderView().findViewById(R.id.tv_cancle);
+        TextView tv_select = selectorDialog.getHolderView().findViewById(R.id.tv_select);
 
         tv_cancel.setOnClickListener(view -> selectorDialog.dismiss());
         tv_select.setOnClickListener(view -> {

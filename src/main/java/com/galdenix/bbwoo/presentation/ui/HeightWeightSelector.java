@@ -52,10 +52,10 @@ public class HeightWeightSelector {
     }
 
     private void initView() {
-        heightPV = (PickerView)selectorDialog.getHolderView().findViewById(R.id.height_pv);
-        weightPV = (PickerView)selectorDialog.getHolderView().findViewById(R.id.weight_pv);
-        tv_cancel = (TextView)selectorDialog.getHolderView().findViewById(R.id.tv_cancle);
-        tv_select = (TextView) selectorDialog.getHolderView().findViewById(R.id.tv_select);
+        heightPV = selectorDialog.getHolderView().findViewById(R.id.height_pv);
+        weightPV = selectorDialog.getHolderView().findViewById(R.id.weight_pv);
+        tv_cancel = selectorDialog.getHolderView().findViewById(R.id.tv_cancle);
+        tv_select = selectorDialog.getHolderView().findViewById(R.id.tv_select);
 
         tv_cancel.setOnClickListener(view -> selectorDialog.dismiss());
         tv_select.setOnClickListener(view -> {
@@ -97,7 +97,7 @@ public class HeightWeightSelector {
      */
     private int getSelectedIndex(int height) {
         for(int i = 0; i < ProfileHelper.getHeightList().size(); i++) {
-            if(((String) ProfileHelper.getHeightList().get(i)).contains("(" + height + "cm)")) return i;
+            if(ProfileHelper.getHeightList().get(i).contains("(" + height + "cm)")) return i;
         }
         return 0;
     }

@@ -109,7 +109,7 @@ public class LocationSelector implements View.OnClickListener{
                 holder = new LocationViewHolder();
                 // Rows are inflated once and then reused through the holder stored in the tag.
                 convertView = LayoutInflater.from(context).inflate(R.layout.l_location_item, null);
-                holder.labelText = (TextView)convertView.findViewById(R.id.location_item_text);
+                holder.labelText = convertView.findViewById(R.id.location_item_text);
                 holder.selectedIcon = convertView.findViewById(R.id.location_item_selected);
                 convertView.setTag(holder);
             } else {
@@ -146,15 +146,15 @@ public class LocationSelector implements View.OnClickListener{
     }
 
     private void initView() {
-        tv_cancel = (TextView)selectorDialog.getHolderView().findViewById(R.id.tv_cancle);
-        tv_select = (TextView) selectorDialog.getHolderView().findViewById(R.id.tv_select);
+        tv_cancel = selectorDialog.getHolderView().findViewById(R.id.tv_cancle);
+        tv_select = selectorDialog.getHolderView().findViewById(R.id.tv_select);
 
-        countryTextView = (TextView)selectorDialog.getHolderView().findViewById(R.id.tv_country_value);
-        stateTextView = (TextView)selectorDialog.getHolderView().findViewById(R.id.tv_state_value);
-        cityTextView = (TextView)selectorDialog.getHolderView().findViewById(R.id.tv_city_value);
-        countryListView = (ListView)selectorDialog.getHolderView().findViewById(R.id.tv_country_list);
-        stateListView = (ListView)selectorDialog.getHolderView().findViewById(R.id.tv_state_list);
-        cityListView = (ListView)selectorDialog.getHolderView().findViewById(R.id.tv_city_list);
+        countryTextView = selectorDialog.getHolderView().findViewById(R.id.tv_country_value);
+        stateTextView = selectorDialog.getHolderView().findViewById(R.id.tv_state_value);
+        cityTextView = selectorDialog.getHolderView().findViewById(R.id.tv_city_value);
+        countryListView = selectorDialog.getHolderView().findViewById(R.id.tv_country_list);
+        stateListView = selectorDialog.getHolderView().findViewById(R.id.tv_state_list);
+        cityListView = selectorDialog.getHolderView().findViewById(R.id.tv_city_list);
 
         tv_cancel.setOnClickListener(this);
         tv_select.setOnClickListener(this);

@@ -125,33 +125,33 @@ public class MomentView extends LinearLayout implements View.OnClickListener {
       LayoutInflater.from(context).inflate(R.layout.l_moment_view, this, true);
     }
 
-    mainFrame = (LinearLayout) findViewById(R.id.moment_frame);
-    contentView = (TextView) findViewById(R.id.moment_content);
+    mainFrame = findViewById(R.id.moment_frame);
+    contentView = findViewById(R.id.moment_content);
     contentMoreView = findViewById(R.id.moment_content_more);
-    senderAvatarView = (ImageView) findViewById(R.id.moment_sender_avatar);
-    senderNickView = (TextView) findViewById(R.id.moment_sender_name);
-    senderVipIcon = (ImageView) findViewById(R.id.moment_sender_vip);
-    senderVerifyIcon = (ImageView) findViewById(R.id.moment_sender_verify);
-    actionIcon = (ImageView) findViewById(R.id.moment_action);
+    senderAvatarView = findViewById(R.id.moment_sender_avatar);
+    senderNickView = findViewById(R.id.moment_sender_name);
+    senderVipIcon = findViewById(R.id.moment_sender_vip);
+    senderVerifyIcon = findViewById(R.id.moment_sender_verify);
+    actionIcon = findViewById(R.id.moment_action);
     closeIcon = findViewById(R.id.moment_report_button);
     followButton = findViewById(R.id.follow_button);
-    createTimeView = (TextView) findViewById(R.id.moment_create_time);
-    locationView = (TextView) findViewById(R.id.moment_location_info);
-    distanceView = (TextView) findViewById(R.id.moment_sender_distance);
+    createTimeView = findViewById(R.id.moment_create_time);
+    locationView = findViewById(R.id.moment_location_info);
+    distanceView = findViewById(R.id.moment_sender_distance);
 
     likeAction = findViewById(R.id.moment_like_action);
     likeAction.setOnClickListener(this);
-    likeImage = (ImageView) findViewById(R.id.moment_like_icon);
-    likeNumView = (TextView) findViewById(R.id.moment_like_num);
+    likeImage = findViewById(R.id.moment_like_icon);
+    likeNumView = findViewById(R.id.moment_like_num);
 
     commentAction = findViewById(R.id.moment_comment_action);
-    commentNumView = (TextView) findViewById(R.id.moment_comment_num);
+    commentNumView = findViewById(R.id.moment_comment_num);
 
-    imageGridView = (ScrollGridView) findViewById(R.id.moment_image_grid);
-    likerGridView = (GridView) findViewById(R.id.moment_user_liker_grid);
+    imageGridView = findViewById(R.id.moment_image_grid);
+    likerGridView = findViewById(R.id.moment_user_liker_grid);
 
     likeAnimFrame = findViewById(R.id.moment_like_anim_frame);
-    likeAnimView  = (ImageView) findViewById(R.id.moment_like_anim);
+    likeAnimView  = findViewById(R.id.moment_like_anim);
   }
 
   public void setMoment(final Moment moment) {

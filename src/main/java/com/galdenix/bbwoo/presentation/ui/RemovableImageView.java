@@ -61,10 +61,10 @@ public class RemovableImageView extends RelativeLayout {
 		// calls below can find them.
 		LayoutInflater.from(context).inflate(R.layout.l_removable_image, this, true);
 
-		contentImageView = (ImageView) findViewById(R.id.removable_image_img);
+		contentImageView = findViewById(R.id.removable_image_img);
 		contentImageView.setImageResource(contentImageRes);
 		contentImageView.setScaleType(getScaleType(contentImageScaleType));
-		deleteIcon = (ImageView) findViewById(R.id.removable_image_delete_icon);
+		deleteIcon = findViewById(R.id.removable_image_delete_icon);
 	}
 	
 	public void setIndex(int index){

@@ -43,10 +43,10 @@ public class SingleSelectAdapter extends SelectableAdapter {
 	@Override
 	public View getView(int position, View view, ViewGroup parent) {
 		view = LayoutInflater.from(mContext).inflate(R.layout.l_single_select_list_item, null);
-		final TextView label = (TextView) view.findViewById(R.id.single_select_node_label);
+		final TextView label = view.findViewById(R.id.single_select_node_label);
 		label.setText(valueList.get(position));
 
-		final View selectedIcon = (View) view.findViewById(R.id.single_select_node_checked);
+		final View selectedIcon = view.findViewById(R.id.single_select_node_checked);
 		// Only the row at selectedIndex shows the check; an index of -1 or one past the end checks
 		// no row.
 		selectedIcon.setVisibility(selectedIndex == position ? View.VISIBLE : View.GONE);

@@ -169,7 +169,7 @@ public class WrappedLabelLayout extends ViewGroup {
             // Every label starts from the unselected layout; the selected look comes only from the
             // text color and background set below.
             View labelView = inflater.inflate(unselectedLayout, null);
-            final TextView tv = (TextView) labelView.findViewById(R.id.wrap_labels_item_text);
+            final TextView tv = labelView.findViewById(R.id.wrap_labels_item_text);
             tv.setText(name);
             // Initial state is read from selectedList, so setSelectedList must come before
             // setLabels for it to show.
@@ -199,7 +199,7 @@ public class WrappedLabelLayout extends ViewGroup {
                             if (currentIndex >= 0) {
                                 // The child index equals the label index because setLabels adds
                                 // one view per label, in order.
-                                TextView currentTextView = (TextView)getChildAt(currentIndex).findViewById(R.id.wrap_labels_item_text);
+                                TextView currentTextView = getChildAt(currentIndex).findViewById(R.id.wrap_labels_item_text);
                                 setLabelUnselected(currentTextView);
                             }
                             selectedList.clear();
@@ -250,7 +250,7 @@ public class WrappedLabelLayout extends ViewGroup {
         for (int i = 0; i < labels.length; i++) {
             String name = labels[i];
             View labelView = inflater.inflate(selectedLayout, null);
-            TextView tv = (TextView) labelView.findViewById(R.id.wrap_labels_item_text);
+            TextView tv = labelView.findViewById(R.id.wrap_labels_item_text);
             tv.setText(name);
             addView(labelView);
         }

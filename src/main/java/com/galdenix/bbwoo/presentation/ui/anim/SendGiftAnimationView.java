@@ -39,7 +39,7 @@ public class SendGiftAnimationView extends RelativeLayout {
 
     private void initView() {
         LayoutInflater.from(mContext).inflate(R.layout.loading_send_gift, this, true);
-        giftImageView = (ImageView) findViewById(R.id.loading_send_gift_img);
+        giftImageView = findViewById(R.id.loading_send_gift_img);
         giftImageView.setImageResource(giftImageRes);
         Animation starAnim = AnimationUtils.loadAnimation(mContext, R.anim.move_up);
         giftImageView.startAnimation(starAnim);

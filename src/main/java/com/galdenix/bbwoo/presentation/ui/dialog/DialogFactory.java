@@ -98,7 +98,7 @@ public class DialogFactory {
 		.setInAnimation(R.anim.fade_in)
 		.setOutAnimation(R.anim.fade_out)
 		.create();
-		ImageView imageView = (ImageView) dialog.getHolderView().findViewById(R.id.quickmatch_success_user_image);
+		ImageView imageView = dialog.getHolderView().findViewById(R.id.quickmatch_success_user_image);
 		ImageLoaderHelper.showRoundCornerImage(context, PhotoUtil.getImageUrl(user.getHeadImage(), PhotoUtil.AVATAR, user.getId(),true), imageView, 1, R.drawable.empty_head_img, false );
 		((TextView)dialog.getHolderView().findViewById(R.id.quickmatch_success_tip)).setText(context.getResources().getString(R.string.you_and_he_like_each_other, user.getNickname()));
 		dialog.show();
@@ -193,7 +193,7 @@ public class DialogFactory {
         .setOutAnimation(R.anim.slide_out_top)  
         .create();
 		
-		TextView textView = (TextView)dlgPlus.getHolderView().findViewById(R.id.quick_match_like_countdown);
+		TextView textView = dlgPlus.getHolderView().findViewById(R.id.quick_match_like_countdown);
 		textView.setText(context.getResources().getString(R.string.num_likes_left,count));
 		
 		dlgPlus.show();
@@ -284,9 +284,9 @@ public class DialogFactory {
 		.setInAnimation(R.anim.fade_in)
 		.setOutAnimation(R.anim.fade_out)
 		.create();
-		ImageView imageView = (ImageView) dlgPlus.getHolderView().findViewById(R.id.dialog_mark_icon);
+		ImageView imageView = dlgPlus.getHolderView().findViewById(R.id.dialog_mark_icon);
 		imageView.setImageResource(mark);
-		TextView textView = (TextView) dlgPlus.getHolderView().findViewById(R.id.dialog_mark_text);
+		TextView textView = dlgPlus.getHolderView().findViewById(R.id.dialog_mark_text);
 		textView.setText(markIntro);
 		
 		dlgPlus.show();
@@ -304,7 +304,7 @@ public class DialogFactory {
 		.setInAnimation(R.anim.fade_in)
 		.setOutAnimation(R.anim.fade_out)
 		.create();
-		TextView textView = (TextView) dlgPlus.getHolderView().findViewById(R.id.dg_tip_msg);
+		TextView textView = dlgPlus.getHolderView().findViewById(R.id.dg_tip_msg);
 		textView.setText(msgId);
 		dlgPlus.show();
 		
