@@ -61,7 +61,7 @@ public class PhotoMessageView extends BaseMessageView {
             public void onClick(View view) {
                 // The browser gets a one-item list opened at index 0, with this ImageView passed
                 // alongside the message body as its URL.
-                ArrayList imageViews = new ArrayList<>();
+                ArrayList<View> imageViews = new ArrayList<>();
                 imageViews.add(imageView);
                 ArrayList<String> imageUrls = new ArrayList<>();
                 imageUrls.add(message.getMessage());
