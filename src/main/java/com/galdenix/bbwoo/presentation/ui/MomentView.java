@@ -111,9 +111,8 @@ public class MomentView extends LinearLayout implements View.OnClickListener {
 
   private void initTypedArray(Context context, AttributeSet attrs) {
     final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.MomentView);
-    // The attribute is read by index 0 of the MomentView styleable. Without it, showType stays
-    // SHOWING_IN_LIST.
-    showType = typedArray.getInt(0, SHOWING_IN_LIST);
+    // Without the attribute, showType stays SHOWING_IN_LIST.
+    showType = typedArray.getInt(R.styleable.MomentView_showType, SHOWING_IN_LIST);
     typedArray.recycle();
   }
 
@@ -126,33 +125,33 @@ public class MomentView extends LinearLayout implements View.OnClickListener {
       LayoutInflater.from(context).inflate(R.layout.l_moment_view, this, true);
     }
 
-    mainFrame = (LinearLayout) findViewById(R.id.moment_frame);
-    contentView = (TextView) findViewById(R.id.moment_content);
+    mainFrame = findViewById(R.id.moment_frame);
+    contentView = findViewById(R.id.moment_content);
     contentMoreView = findViewById(R.id.moment_content_more);
-    senderAvatarView = (ImageView) findViewById(R.id.moment_sender_avatar);
-    senderNickView = (TextView) findViewById(R.id.moment_sender_name);
-    senderVipIcon = (ImageView) findViewById(R.id.moment_sender_vip);
-    senderVerifyIcon = (ImageView) findViewById(R.id.moment_sender_verify);
-    actionIcon = (ImageView) findViewById(R.id.moment_action);
+    senderAvatarView = findViewById(R.id.moment_sender_avatar);
+    senderNickView = findViewById(R.id.moment_sender_name);
+    senderVipIcon = findViewById(R.id.moment_sender_vip);
+    senderVerifyIcon = findViewById(R.id.moment_sender_verify);
+    actionIcon = findViewById(R.id.moment_action);
     closeIcon = findViewById(R.id.moment_report_button);
     followButton = findViewById(R.id.follow_button);
-    createTimeView = (TextView) findViewById(R.id.moment_create_time);
-    locationView = (TextView) findViewById(R.id.moment_location_info);
-    distanceView = (TextView) findViewById(R.id.moment_sender_distance);
+    createTimeView = findViewById(R.id.moment_create_time);
+    locationView = findViewById(R.id.moment_location_info);
+    distanceView = findViewById(R.id.moment_sender_distance);
 
     likeAction = findViewById(R.id.moment_like_action);
     likeAction.setOnClickListener(this);
-    likeImage = (ImageView) findViewById(R.id.moment_like_icon);
-    likeNumView = (TextView) findViewById(R.id.moment_like_num);
+    likeImage = findViewById(R.id.moment_like_icon);
+    likeNumView = findViewById(R.id.moment_like_num);
 
     commentAction = findViewById(R.id.moment_comment_action);
-    commentNumView = (TextView) findViewById(R.id.moment_comment_num);
+    commentNumView = findViewById(R.id.moment_comment_num);
 
-    imageGridView = (ScrollGridView) findViewById(R.id.moment_image_grid);
-    likerGridView = (GridView) findViewById(R.id.moment_user_liker_grid);
+    imageGridView = findViewById(R.id.moment_image_grid);
+    likerGridView = findViewById(R.id.moment_user_liker_grid);
 
     likeAnimFrame = findViewById(R.id.moment_like_anim_frame);
-    likeAnimView  = (ImageView) findViewById(R.id.moment_like_anim);
+    likeAnimView  = findViewById(R.id.moment_like_anim);
   }
 
   public void setMoment(final Moment moment) {
@@ -209,7 +208,7 @@ public class MomentView extends LinearLayout implements View.OnClickListener {
     }
 
     String headImg = moment.getSenderAvatar();
-    String imgUrl = PhotoUtil.getImageUrl(headImg, 1, moment.getSenderId(), true);
+    String imgUrl = PhotoUtil.getImageUrl(headImg, PhotoUtil.AVATAR, moment.getSenderId(), true);
     ImageLoaderHelper.showCircleImage(getContext(), imgUrl, senderAvatarView, R.drawable.empty_head_img);
     // This listener replaces the one set on the avatar above. Avatar taps therefore open details
     // with the sender's real gender, not 0.
@@ -237,8 +236,7 @@ public class MomentView extends LinearLayout implements View.OnClickListener {
 
     // A distance of zero or less is treated as unknown, and the text is cleared.
     if (moment.getDistance() > 0) {
-      double distance = moment.getDistance();
-      distanceView.setText(getResources().getString(R.string.moment_distance, CommonLib.formatDistance(distance)));
+      distanceView.setText(getResources().getString(R.string.moment_distance, CommonLib.formatDistance(moment.getDistance())));
     } else {
       distanceView.setText("");
     }
@@ -470,13 +468,13 @@ public class MomentView extends LinearLayout implements View.OnClickListener {
       int photoWidth = calcMomentImageSize(3, 10);
       v.setLayoutParams(new RelativeLayout.LayoutParams(photoWidth, photoWidth));
 
-      if (Build.VERSION.SDK_INT >= 21) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         // The transition name "photo#<position>" ties each cell to the matching page in the photo
         // browser.
-        v.setTransitionName("photo" + "#" + position);
+        v.setTransitionName("photo#" + position);
       }
 
-      ImageLoaderHelper.showRoundCornerImage(getContext(), PhotoUtil.getImageUrl(photoUrl, 6, moment.getSenderId()), (ImageView) v, CommonLib.dip2px(getContext(), 5), R.drawable.empty_image, false);
+      ImageLoaderHelper.showRoundCornerImage(getContext(), PhotoUtil.getImageUrl(photoUrl, PhotoUtil.MOMENT, moment.getSenderId()), (ImageView) v, CommonLib.dip2px(getContext(), 5), R.drawable.empty_image, false);
       v.setOnClickListener(view -> {
         ArrayList<View> viewList = new ArrayList<>();
         // Grid children are collected by index to serve as shared-element views for each image.
@@ -485,7 +483,7 @@ public class MomentView extends LinearLayout implements View.OnClickListener {
         }
         // The cast requires the moment's image list to be an ArrayList. Any other List type throws
         // ClassCastException.
-        CommonLib.openPhotoBrowser((BaseActivity)getContext(), moment.getSenderId(), position, viewList, (ArrayList<String>) mList, 6, false);
+        CommonLib.openPhotoBrowser((BaseActivity)getContext(), moment.getSenderId(), position, viewList, (ArrayList<String>) mList, PhotoUtil.MOMENT, false);
       });
       return v;
     }
@@ -528,7 +526,7 @@ public class MomentView extends LinearLayout implements View.OnClickListener {
 
       ImageView imageView = (ImageView) convertView;
       imageView.setImageResource(R.drawable.empty_head_img);
-      ImageLoaderHelper.showCircleImage(getContext(),PhotoUtil.getImageUrl(user.getHeadImage(), 1, user.getId()), imageView, R.drawable.empty_head_img);
+      ImageLoaderHelper.showCircleImage(getContext(),PhotoUtil.getImageUrl(user.getHeadImage(), PhotoUtil.AVATAR, user.getId()), imageView, R.drawable.empty_head_img);
 
       return convertView;
     }

@@ -33,18 +33,18 @@ public class WrappedLabelLayout extends ViewGroup {
 
     public WrappedLabelLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        // Each attribute is read by its index in the styleable and falls back to a built-in
-        // drawable, layout or color when unset, as all are for a layout built in code.
+        // Each attribute falls back to a built-in drawable, layout or color when unset, as all are
+        // for a layout built in code.
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.WrappedLabelLayout, 0, 0);
-        unselectedStyle = typedArray.getResourceId(4,
+        unselectedStyle = typedArray.getResourceId(R.styleable.WrappedLabelLayout_unselectedStyle,
                 R.drawable.layout_border_white_cc);
-        selectedStyle = typedArray.getResourceId(2,
+        selectedStyle = typedArray.getResourceId(R.styleable.WrappedLabelLayout_selectedStyle,
                 R.drawable.layout_border_main_color_bc);
-        unselectedLayout = typedArray.getResourceId(3,
+        unselectedLayout = typedArray.getResourceId(R.styleable.WrappedLabelLayout_unselectedLayout,
                 R.layout.l_button_grid_item);
-        selectedLayout = typedArray.getResourceId(1,
+        selectedLayout = typedArray.getResourceId(R.styleable.WrappedLabelLayout_selectedLayout,
                 R.layout.l_button_grid_selected_item);
-        labelTextColor = typedArray.getColor(0,
+        labelTextColor = typedArray.getColor(R.styleable.WrappedLabelLayout_labelTextColor,
                 getResources().getColor(R.color.gray_787878));
     }
 
@@ -169,7 +169,7 @@ public class WrappedLabelLayout extends ViewGroup {
             // Every label starts from the unselected layout; the selected look comes only from the
             // text color and background set below.
             View labelView = inflater.inflate(unselectedLayout, null);
-            final TextView tv = (TextView) labelView.findViewById(R.id.wrap_labels_item_text);
+            final TextView tv = labelView.findViewById(R.id.wrap_labels_item_text);
             tv.setText(name);
             // Initial state is read from selectedList, so setSelectedList must come before
             // setLabels for it to show.
@@ -199,7 +199,7 @@ public class WrappedLabelLayout extends ViewGroup {
                             if (currentIndex >= 0) {
                                 // The child index equals the label index because setLabels adds
                                 // one view per label, in order.
-                                TextView currentTextView = (TextView)getChildAt(currentIndex).findViewById(R.id.wrap_labels_item_text);
+                                TextView currentTextView = getChildAt(currentIndex).findViewById(R.id.wrap_labels_item_text);
                                 setLabelUnselected(currentTextView);
                             }
                             selectedList.clear();
@@ -250,7 +250,7 @@ public class WrappedLabelLayout extends ViewGroup {
         for (int i = 0; i < labels.length; i++) {
             String name = labels[i];
             View labelView = inflater.inflate(selectedLayout, null);
-            TextView tv = (TextView) labelView.findViewById(R.id.wrap_labels_item_text);
+            TextView tv = labelView.findViewById(R.id.wrap_labels_item_text);
             tv.setText(name);
             addView(labelView);
         }

@@ -30,7 +30,7 @@ public class SendGiftAnimationView extends RelativeLayout {
         // Without the attribute, R.drawable.rose is shown.
         TypedArray tr = context.obtainStyledAttributes(attrs, R.styleable.SendGiftAnimationView);
         if (tr != null) {
-            giftImageRes = tr.getResourceId(0,
+            giftImageRes = tr.getResourceId(R.styleable.SendGiftAnimationView_giftImage,
                     R.drawable.rose);
             tr.recycle();
         }
@@ -39,7 +39,7 @@ public class SendGiftAnimationView extends RelativeLayout {
 
     private void initView() {
         LayoutInflater.from(mContext).inflate(R.layout.loading_send_gift, this, true);
-        giftImageView = (ImageView) findViewById(R.id.loading_send_gift_img);
+        giftImageView = findViewById(R.id.loading_send_gift_img);
         giftImageView.setImageResource(giftImageRes);
         Animation starAnim = AnimationUtils.loadAnimation(mContext, R.anim.move_up);
         giftImageView.startAnimation(starAnim);

@@ -25,6 +25,7 @@ import com.galdenix.bbwoo.data.User;
 import com.galdenix.bbwoo.presentation.activity.VipUpgradeActivity;
 import com.galdenix.bbwoo.presentation.activity.base.BaseActivity;
 import com.galdenix.bbwoo.presentation.fragment.QuickMatchTapitFragment;
+import com.galdenix.bbwoo.util.AnimationDef;
 import com.galdenix.bbwoo.util.ViewUtil;
 import com.nineoldandroids.view.ViewHelper;
 
@@ -96,7 +97,7 @@ public class CardQueueView extends RelativeLayout implements GestureDetector.OnG
 	private void initCards() {
 		// Card geometry is in raw pixels, taken from the activity's display, so the context must
 		// be an Activity.
-		int scrrenWidth = ((Activity) getContext()).getWindowManager().getDefaultDisplay().getWidth();
+		int screenWidth = ((Activity) getContext()).getWindowManager().getDefaultDisplay().getWidth();
 		removeAllViews();
 		int inBackOffset = 0;
 		for (int i = 0; i < QUEUE_SIZE; i++) {
@@ -115,10 +116,10 @@ public class CardQueueView extends RelativeLayout implements GestureDetector.OnG
 			CardInitPosition position = new CardInitPosition();
 			// With d = 15dp = 45px and a 1080px screen: slot 0 is x=45, y=45, w=990; slot 1 is
 			// x=90, y=180, w=900, and 90px shorter.
-			position.x = dip2px(getContext(), 15) + dip2px(getContext(), 15) * inBackOffset;
-			position.y = dip2px(getContext(), 15) + dip2px(getContext(), 15) * 3 * inBackOffset;
-			position.width = scrrenWidth - dip2px(getContext(), 15) * 2 - dip2px(getContext(), 15) * 2 * inBackOffset;
-			position.height = calcCardHeight() - dip2px(getContext(), 15) * 2 * inBackOffset;
+			position.x = dip2px(getContext(), TOP_CARD_MARGIN) + dip2px(getContext(), TOP_CARD_MARGIN) * inBackOffset;
+			position.y = dip2px(getContext(), TOP_CARD_MARGIN) + dip2px(getContext(), TOP_CARD_MARGIN) * 3 * inBackOffset;
+			position.width = screenWidth - dip2px(getContext(), TOP_CARD_MARGIN) * 2 - dip2px(getContext(), TOP_CARD_MARGIN) * 2 * inBackOffset;
+			position.height = calcCardHeight() - dip2px(getContext(), TOP_CARD_MARGIN) * 2 * inBackOffset;
 
 			RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(position.width, position.height);
 			addView(cardView, 0, p);
@@ -328,8 +329,7 @@ public class CardQueueView extends RelativeLayout implements GestureDetector.OnG
 		// grows.
 		View view = mCards.get(p);
 
-		int maxScroll = MAX_MOVE_DISTANCE;
-		int dx = Math.abs(offsetX) > maxScroll ? maxScroll : Math.abs(offsetX);
+		int dx = Math.abs(offsetX) > MAX_MOVE_DISTANCE ? MAX_MOVE_DISTANCE : Math.abs(offsetX);
 		float scale = (dx * 1.f / MAX_MOVE_DISTANCE);
 		//calculate translated x and y
 		float dstX = cardInitPositions.get(p).x + (cardInitPositions.get(p - 1).x - cardInitPositions.get(p).x) * scale;
@@ -493,7 +493,7 @@ public class CardQueueView extends RelativeLayout implements GestureDetector.OnG
 							new Handler().postDelayed(new Runnable() {
 								@Override
 								public void run() {
-									((BaseActivity) getContext()).startNextActivity(getContext(), VipUpgradeActivity.class, 2);
+									((BaseActivity) getContext()).startNextActivity(getContext(), VipUpgradeActivity.class, AnimationDef.ANIMATOR_ORIENTATION_UP_DOWN);
 								}
 							}, 200);
 						}

@@ -21,6 +21,7 @@ import com.galdenix.bbwoo.presentation.image.PhotoUtil;
 import com.galdenix.bbwoo.presentation.ui.dialog.plus.DialogPlus;
 import com.galdenix.bbwoo.presentation.ui.dialog.plus.OnClickListener;
 import com.galdenix.bbwoo.presentation.ui.dialog.plus.ViewHolder;
+import com.galdenix.bbwoo.util.AnimationDef;
 import com.galdenix.bbwoo.util.CommonLib;
 
 /**
@@ -97,8 +98,8 @@ public class DialogFactory {
 		.setInAnimation(R.anim.fade_in)
 		.setOutAnimation(R.anim.fade_out)
 		.create();
-		ImageView imageView = (ImageView) dialog.getHolderView().findViewById(R.id.quickmatch_success_user_image);
-		ImageLoaderHelper.showRoundCornerImage(context, PhotoUtil.getImageUrl(user.getHeadImage(), 1, user.getId(),true), imageView, 1, R.drawable.empty_head_img, false );
+		ImageView imageView = dialog.getHolderView().findViewById(R.id.quickmatch_success_user_image);
+		ImageLoaderHelper.showRoundCornerImage(context, PhotoUtil.getImageUrl(user.getHeadImage(), PhotoUtil.AVATAR, user.getId(),true), imageView, 1, R.drawable.empty_head_img, false );
 		((TextView)dialog.getHolderView().findViewById(R.id.quickmatch_success_tip)).setText(context.getResources().getString(R.string.you_and_he_like_each_other, user.getNickname()));
 		dialog.show();
 		return dialog;
@@ -139,7 +140,7 @@ public class DialogFactory {
 	
 	/**
 	 * Both buttons dismiss the dialog and call finishAndBack(). Upgrade then also starts
-	 * VipUpgradeActivity with the value 2.
+	 * VipUpgradeActivity, sliding in from the bottom.
 	 */
 	public static DialogPlus showVipUpgrade(final BaseActivity context , String messageString){
 		DialogPlus dialog = new DialogPlus.Builder(context).
@@ -158,7 +159,7 @@ public class DialogFactory {
 				case R.id.vip_dialog_upgrade:
 					dialog.dismiss();
 					context.finishAndBack();
-					context.startNextActivity(context, VipUpgradeActivity.class, 2);
+					context.startNextActivity(context, VipUpgradeActivity.class, AnimationDef.ANIMATOR_ORIENTATION_UP_DOWN);
 					break;
 				default:
 					break;
@@ -192,7 +193,7 @@ public class DialogFactory {
         .setOutAnimation(R.anim.slide_out_top)  
         .create();
 		
-		TextView textView = (TextView)dlgPlus.getHolderView().findViewById(R.id.quick_match_like_countdown);
+		TextView textView = dlgPlus.getHolderView().findViewById(R.id.quick_match_like_countdown);
 		textView.setText(context.getResources().getString(R.string.num_likes_left,count));
 		
 		dlgPlus.show();
@@ -283,9 +284,9 @@ public class DialogFactory {
 		.setInAnimation(R.anim.fade_in)
 		.setOutAnimation(R.anim.fade_out)
 		.create();
-		ImageView imageView = (ImageView) dlgPlus.getHolderView().findViewById(R.id.dialog_mark_icon);
+		ImageView imageView = dlgPlus.getHolderView().findViewById(R.id.dialog_mark_icon);
 		imageView.setImageResource(mark);
-		TextView textView = (TextView) dlgPlus.getHolderView().findViewById(R.id.dialog_mark_text);
+		TextView textView = dlgPlus.getHolderView().findViewById(R.id.dialog_mark_text);
 		textView.setText(markIntro);
 		
 		dlgPlus.show();
@@ -303,7 +304,7 @@ public class DialogFactory {
 		.setInAnimation(R.anim.fade_in)
 		.setOutAnimation(R.anim.fade_out)
 		.create();
-		TextView textView = (TextView) dlgPlus.getHolderView().findViewById(R.id.dg_tip_msg);
+		TextView textView = dlgPlus.getHolderView().findViewById(R.id.dg_tip_msg);
 		textView.setText(msgId);
 		dlgPlus.show();
 		

@@ -24,7 +24,9 @@ import com.galdenix.bbwoo.presentation.activity.base.BaseActivity;
 import com.galdenix.bbwoo.presentation.ui.DoubleSeekBar;
 import com.galdenix.bbwoo.presentation.ui.dialog.plus.DialogPlus;
 import com.galdenix.bbwoo.presentation.ui.dialog.plus.ViewHolder;
+import com.galdenix.bbwoo.util.AnimationDef;
 import com.galdenix.bbwoo.util.CommonLib;
+import com.galdenix.bbwoo.util.Constants;
 
 /**
  * Bottom sheet that edits a copy of the stored search filter for filterType. Only the done button
@@ -191,7 +193,7 @@ public class SearchFilterMenu extends DialogPlus implements View.OnClickListener
      * The context must be a BaseActivity, or this cast fails.
      */
     private void showVipDialog() {
-        ((BaseActivity) context).startNextActivity(context, VipUpgradeActivity.class, 2);
+        ((BaseActivity) context).startNextActivity(context, VipUpgradeActivity.class, AnimationDef.ANIMATOR_ORIENTATION_UP_DOWN);
     }
 
     private void setButtonSelected(TextView button) {
@@ -257,17 +259,17 @@ public class SearchFilterMenu extends DialogPlus implements View.OnClickListener
     private void renderGenderOptions() {
         // Gender codes other than 1, 2 or 3 leave the buttons as they are.
         switch (newFilter.getGender()) {
-            case 1:
+            case FilterOptions.GENDER_FEMALE:
                 setButtonUnselected(allGenderButton);
                 setButtonSelected(femaleButton);
                 setButtonUnselected(maleButton);
                 break;
-            case 2:
+            case FilterOptions.GENDER_MALE:
                 setButtonUnselected(allGenderButton);
                 setButtonUnselected(femaleButton);
                 setButtonSelected(maleButton);
                 break;
-            case 3:
+            case FilterOptions.GENDER_ALL:
                 setButtonSelected(allGenderButton);
                 setButtonUnselected(femaleButton);
                 setButtonUnselected(maleButton);
@@ -324,42 +326,42 @@ public class SearchFilterMenu extends DialogPlus implements View.OnClickListener
                 locationIntent.putExtra("state", newFilter.getArea());
                 locationIntent.putExtra("city", newFilter.getCity());
                 locationIntent.putExtra("preferenceMode", true);
-                ((BaseActivity) context).startNextActivityForResult(locationIntent, 5002, 2);
+                ((BaseActivity) context).startNextActivityForResult(locationIntent, Constants.REQ_LOCATION, AnimationDef.ANIMATOR_ORIENTATION_UP_DOWN);
                 break;
             }
             case R.id.search_filter_gender_all: {
-                newFilter.setGender(3);
+                newFilter.setGender(FilterOptions.GENDER_ALL);
                 renderGenderOptions();
                 break;
             }
             case R.id.search_filter_gender_female: {
-                newFilter.setGender(1);
+                newFilter.setGender(FilterOptions.GENDER_FEMALE);
                 renderGenderOptions();
                 break;
             }
             case R.id.search_filter_gender_male: {
-                newFilter.setGender(2);
+                newFilter.setGender(FilterOptions.GENDER_MALE);
                 renderGenderOptions();
                 break;
             }
 
             case R.id.search_filter_body_type:
             case R.id.search_filter_body_type_text: {
-                Intent intent2 = new Intent(context, ParamSelectorActivity.class);
-                intent2.putExtra("type", R.string.body_type);
+                Intent bodyTypeIntent = new Intent(context, ParamSelectorActivity.class);
+                bodyTypeIntent.putExtra("type", R.string.body_type);
                 // Resource ids are passed, not strings. The selector loads the title and the
                 // option array itself.
-                intent2.putExtra("value", R.array.body_type_with_no_preference);
-                ((BaseActivity) context).startNextActivityForResult(intent2, 5003, 2);
+                bodyTypeIntent.putExtra("value", R.array.body_type_with_no_preference);
+                ((BaseActivity) context).startNextActivityForResult(bodyTypeIntent, Constants.REQ_BODY_TYPE, AnimationDef.ANIMATOR_ORIENTATION_UP_DOWN);
                 break;
             }
 
             case R.id.search_filter_ethnicity:
             case R.id.search_filter_ethnicity_text: {
-                Intent intent3 = new Intent(context, ParamSelectorActivity.class);
-                intent3.putExtra("type", R.string.ethnicity);
-                intent3.putExtra("value", R.array.ethnicity_with_no_preference);
-                ((BaseActivity) context).startNextActivityForResult(intent3, 5004, 2);
+                Intent ethnicityIntent = new Intent(context, ParamSelectorActivity.class);
+                ethnicityIntent.putExtra("type", R.string.ethnicity);
+                ethnicityIntent.putExtra("value", R.array.ethnicity_with_no_preference);
+                ((BaseActivity) context).startNextActivityForResult(ethnicityIntent, Constants.REQ_ETHNICITY, AnimationDef.ANIMATOR_ORIENTATION_UP_DOWN);
                 break;
             }
 
