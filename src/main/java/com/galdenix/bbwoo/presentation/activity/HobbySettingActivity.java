@@ -7,6 +7,7 @@ import android.view.MenuItem;
 import com.galdenix.bbwoo.R;
 import com.galdenix.bbwoo.presentation.activity.base.ToolbarActivity;
 import com.galdenix.bbwoo.presentation.ui.WrappedLabelLayout;
+import com.galdenix.bbwoo.util.AnimationDef;
 import com.galdenix.bbwoo.util.ProfileHelper;
 
 import java.util.HashSet;
@@ -52,7 +53,7 @@ public class HobbySettingActivity extends ToolbarActivity {
 
     @Override
     protected void setBackTransition() {
-        setNextActivityTransition(3);
+        setNextActivityTransition(AnimationDef.ANIMATOR_ORIENTATION_DOWN_UP);
     }
 
     private void initLabelsView() {

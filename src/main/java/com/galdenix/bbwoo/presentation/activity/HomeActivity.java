@@ -42,6 +42,7 @@ import com.galdenix.bbwoo.presentation.fragment.UserLinkFragment;
 import com.galdenix.bbwoo.presentation.ui.UserGuide;
 import com.galdenix.bbwoo.presentation.ui.dialog.DialogFactory;
 import com.galdenix.bbwoo.presentation.ui.dialog.ProfileCompleteDialog;
+import com.galdenix.bbwoo.util.AnimationDef;
 import com.galdenix.bbwoo.util.CommonLib;
 import com.galdenix.bbwoo.util.ProfileHelper;
 import com.galdenix.bbwoo.util.TimeUtil;
@@ -162,7 +163,7 @@ public class HomeActivity extends BaseActivity implements TabLayout.OnTabSelecte
         // animation id 1, and only once the "show_chris" interval has passed.
         if (!isFullScreenAnimationPlayed &&
                 TimeUtil.isChristmas() &&
-                event.animationId == 1 &&
+                event.animationId == AnimationDef.ANIMATION_REQUEST_CHRISTMAS &&
                 CommonLib.isExceedTime("show_chris")) {
             showChristmasAnimation();
             // Stores the play time so isExceedTime can hold back later requests.

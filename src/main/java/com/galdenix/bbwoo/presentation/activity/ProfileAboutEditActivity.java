@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.galdenix.bbwoo.R;
 import com.galdenix.bbwoo.presentation.activity.base.ToolbarActivity;
 import com.galdenix.bbwoo.presentation.ui.dialog.DialogFactory;
+import com.galdenix.bbwoo.util.AnimationDef;
 import com.galdenix.bbwoo.util.CommonLib;
 
 /**
@@ -67,7 +68,7 @@ public class ProfileAboutEditActivity extends ToolbarActivity implements
 
 	@Override
 	protected void setBackTransition() {
-		setNextActivityTransition(3);
+		setNextActivityTransition(AnimationDef.ANIMATOR_ORIENTATION_DOWN_UP);
 	}
 
 	@Override

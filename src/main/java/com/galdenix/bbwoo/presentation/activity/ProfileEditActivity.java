@@ -25,6 +25,7 @@ import com.galdenix.bbwoo.presentation.ui.dialog.DialogFactory;
 import com.galdenix.bbwoo.presentation.ui.dialog.ListDialog;
 import com.galdenix.bbwoo.presentation.ui.dialog.PopupMenuFactory;
 import com.galdenix.bbwoo.presentation.ui.dialog.plus.DialogPlus;
+import com.galdenix.bbwoo.util.AnimationDef;
 import com.galdenix.bbwoo.util.BitmapUtil;
 import com.galdenix.bbwoo.util.CommonLib;
 import com.galdenix.bbwoo.util.FileUtil;
@@ -301,7 +302,7 @@ public class ProfileEditActivity extends ToolbarActivity implements View.OnClick
                 intent.putExtra("hobby", profileEdit.getHobby());
                 // Request codes 2001, 2002, 2003 and 2007 must match the cases in
                 // onActivityResult(int, int, Intent).
-                startNextActivityForResult(intent, 2003, 2);
+                startNextActivityForResult(intent, 2003, AnimationDef.ANIMATOR_ORIENTATION_UP_DOWN);
                 return;
             case R.id.profile_edit_avatar_frame:
                 showPhotoPopMenu();
@@ -317,14 +318,14 @@ public class ProfileEditActivity extends ToolbarActivity implements View.OnClick
                 intent.putExtra("title", R.string.about_me);
                 intent.putExtra("tip", R.string.intro_you_self);
                 intent.putExtra("text", profileEdit.getAboutMe());
-                startNextActivityForResult(intent, 2001, 2);
+                startNextActivityForResult(intent, 2001, AnimationDef.ANIMATOR_ORIENTATION_UP_DOWN);
                 return;
             case R.id.profile_edit_about_my_match_frame:
                 intent = new Intent(this, ProfileAboutEditActivity.class);
                 intent.putExtra("title", R.string.about_my_match);
                 intent.putExtra("tip", R.string.intro_my_match);
                 intent.putExtra("text", profileEdit.getAboutMyMatch());
-                startNextActivityForResult(intent, 2002, 2);
+                startNextActivityForResult(intent, 2002, AnimationDef.ANIMATOR_ORIENTATION_UP_DOWN);
                 return;
             case R.id.profile_edit_birthday_frame:
                 // Birthday, height/weight and location are written straight into the copy by their
@@ -341,7 +342,7 @@ public class ProfileEditActivity extends ToolbarActivity implements View.OnClick
                 // No profile data is passed here. The album screen works on the shared profile,
                 // and the count is read back from it on return.
                 intent = new Intent(this, ProfileAlbumActivity.class);
-                startNextActivityForResult(intent, 2007, 1);
+                startNextActivityForResult(intent, 2007, AnimationDef.ANIMATOR_ORIENTATION_LEFT_RIGHT);
                 return;
         }
     }
