@@ -60,6 +60,7 @@ import com.galdenix.bbwoo.presentation.ui.message.BaseMessageView;
 import com.galdenix.bbwoo.presentation.ui.message.ChatFuncView;
 import com.galdenix.bbwoo.util.BitmapUtil;
 import com.galdenix.bbwoo.util.CommonLib;
+import com.galdenix.bbwoo.util.Constants;
 import com.galdenix.bbwoo.util.FileUtil;
 import com.galdenix.bbwoo.util.GalleryUtil;
 import com.galdenix.bbwoo.util.ProfileHelper;
@@ -837,12 +838,12 @@ public class ChatActivity extends ToolbarActivity implements View.OnClickListene
             // selectPhoto; the picked file is copied into the app's storage, so rotating and
             // compressing it leave the user's photo as it is. Its path may resolve to null, or the
             // copy fail, which uploadImage reports with a toast.
-            case 1001:
+            case Constants.REQ_TAKE_PHOTO:
                 File tempFile = FileUtil.getFile("take_photo.jpg", this);
                 imagePath = tempFile.getPath();
                 uploadImage(imagePath);
                 break;
-            case 1002:
+            case Constants.REQ_SELECT_PHOTO:
                 Uri picturePath = data.getData();
                 imagePath = PhotoManager.copyPickedPhoto(this, GalleryUtil.getPath(this, picturePath), "chat_image.jpg");
                 uploadImage(imagePath);
@@ -884,11 +885,11 @@ public class ChatActivity extends ToolbarActivity implements View.OnClickListene
     }
 
     private void takePhoto() {
-        PhotoManager.getInstance().takePhoto(this, 1001, this);
+        PhotoManager.getInstance().takePhoto(this, Constants.REQ_TAKE_PHOTO, this);
     }
 
     private void selectPhoto() {
-        PhotoManager.getInstance().selectPhoto(this, 1002, this);
+        PhotoManager.getInstance().selectPhoto(this, Constants.REQ_SELECT_PHOTO, this);
     }
 
     private void uploadImage(String imagePath) {

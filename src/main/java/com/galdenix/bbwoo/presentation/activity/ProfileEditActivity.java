@@ -28,11 +28,13 @@ import com.galdenix.bbwoo.presentation.ui.dialog.plus.DialogPlus;
 import com.galdenix.bbwoo.util.AnimationDef;
 import com.galdenix.bbwoo.util.BitmapUtil;
 import com.galdenix.bbwoo.util.CommonLib;
+import com.galdenix.bbwoo.util.Constants;
 import com.galdenix.bbwoo.util.FileUtil;
 import com.galdenix.bbwoo.util.FontCache;
 import com.galdenix.bbwoo.util.ProfileHelper;
 import com.galdenix.bbwoo.util.ToastUtil;
 import com.loopj.android.http.RequestParams;
+import com.yalantis.ucrop.UCrop;
 
 import java.io.File;
 import java.io.IOException;
@@ -302,7 +304,7 @@ public class ProfileEditActivity extends ToolbarActivity implements View.OnClick
                 intent.putExtra("hobby", profileEdit.getHobby());
                 // Request codes 2001, 2002, 2003 and 2007 must match the cases in
                 // onActivityResult(int, int, Intent).
-                startNextActivityForResult(intent, 2003, AnimationDef.ANIMATOR_ORIENTATION_UP_DOWN);
+                startNextActivityForResult(intent, Constants.REQ_HOBBIES, AnimationDef.ANIMATOR_ORIENTATION_UP_DOWN);
                 return;
             case R.id.profile_edit_avatar_frame:
                 showPhotoPopMenu();
@@ -318,14 +320,14 @@ public class ProfileEditActivity extends ToolbarActivity implements View.OnClick
                 intent.putExtra("title", R.string.about_me);
                 intent.putExtra("tip", R.string.intro_you_self);
                 intent.putExtra("text", profileEdit.getAboutMe());
-                startNextActivityForResult(intent, 2001, AnimationDef.ANIMATOR_ORIENTATION_UP_DOWN);
+                startNextActivityForResult(intent, Constants.REQ_ABOUT_ME, AnimationDef.ANIMATOR_ORIENTATION_UP_DOWN);
                 return;
             case R.id.profile_edit_about_my_match_frame:
                 intent = new Intent(this, ProfileAboutEditActivity.class);
                 intent.putExtra("title", R.string.about_my_match);
                 intent.putExtra("tip", R.string.intro_my_match);
                 intent.putExtra("text", profileEdit.getAboutMyMatch());
-                startNextActivityForResult(intent, 2002, AnimationDef.ANIMATOR_ORIENTATION_UP_DOWN);
+                startNextActivityForResult(intent, Constants.REQ_ABOUT_MY_MATCH, AnimationDef.ANIMATOR_ORIENTATION_UP_DOWN);
                 return;
             case R.id.profile_edit_birthday_frame:
                 // Birthday, height/weight and location are written straight into the copy by their
@@ -342,7 +344,7 @@ public class ProfileEditActivity extends ToolbarActivity implements View.OnClick
                 // No profile data is passed here. The album screen works on the shared profile,
                 // and the count is read back from it on return.
                 intent = new Intent(this, ProfileAlbumActivity.class);
-                startNextActivityForResult(intent, 2007, AnimationDef.ANIMATOR_ORIENTATION_LEFT_RIGHT);
+                startNextActivityForResult(intent, Constants.REQ_ALBUM_EDIT, AnimationDef.ANIMATOR_ORIENTATION_LEFT_RIGHT);
                 return;
         }
     }
@@ -429,11 +431,11 @@ public class ProfileEditActivity extends ToolbarActivity implements View.OnClick
     }
 
     private void takePhoto() {
-        PhotoManager.getInstance().takePhoto(this, 1001, this);
+        PhotoManager.getInstance().takePhoto(this, Constants.REQ_TAKE_PHOTO, this);
     }
 
     private void selectPhoto() {
-        PhotoManager.getInstance().selectPhoto(this, 1002, this);
+        PhotoManager.getInstance().selectPhoto(this, Constants.REQ_SELECT_PHOTO, this);
     }
 
     /**
@@ -443,15 +445,15 @@ public class ProfileEditActivity extends ToolbarActivity implements View.OnClick
     @Override
     public void onActivityResult(int requestCode, Intent data) {
         switch (requestCode) {
-            case 1001:
+            case Constants.REQ_TAKE_PHOTO:
                 PhotoManager.getInstance().cropImage(this, PhotoManager.getTakePhotoUri(this), this);
                 break;
-            case 1002:
+            case Constants.REQ_SELECT_PHOTO:
                 // The picked image's URI comes from the returned intent. The camera case above
                 // reads the camera's fixed output URI instead.
                 PhotoManager.getInstance().cropImage(this, data.getData(), this);
                 break;
-            case 69:
+            case UCrop.REQUEST_CROP:
                 // Crop finished
                 File file = FileUtil.getFile("crop_image.jpg", this);
                 // Display image
@@ -473,24 +475,24 @@ public class ProfileEditActivity extends ToolbarActivity implements View.OnClick
         }
 
         switch (requestCode) {
-            case 2001: {
+            case Constants.REQ_ABOUT_ME: {
                 String aboutInfo = data.getStringExtra("text");
                 profileEdit.setAboutMe(aboutInfo);
                 aboutMeView.setText(aboutInfo);
                 break;
             }
-            case 2002: {
+            case Constants.REQ_ABOUT_MY_MATCH: {
                 String aboutInfo = data.getStringExtra("text");
                 profileEdit.setAboutMyMatch(aboutInfo);
                 aboutMyMatchView.setText(aboutInfo);
                 break;
             }
-            case 2003:
+            case Constants.REQ_HOBBIES:
                 // A missing extra yields 0.
                 profileEdit.setHobby(data.getLongExtra("hobby", 0));
                 hobbiesView.setStaticLabels(ProfileHelper.getHobbyStringArray(profileEdit.getHobby()));
                 break;
-            case 2007:
+            case Constants.REQ_ALBUM_EDIT:
                 // Read from the shared profile because the album screen changes that one, not this
                 // copy.
                 int photoCount = UserInfoHolder.getInstance().getProfile().getPublicPhotoList().size();
@@ -498,7 +500,7 @@ public class ProfileEditActivity extends ToolbarActivity implements View.OnClick
                 break;
             // Location arrives as serializable LocNode extras under "country", "state" and "city".
             // State goes into the district field.
-            case 5002:
+            case Constants.REQ_LOCATION:
                 profileEdit.setCountry((LocNode) data.getSerializableExtra("country"));
                 profileEdit.setDistrict((LocNode) data.getSerializableExtra("state"));
                 profileEdit.setCity((LocNode) data.getSerializableExtra("city"));
