@@ -742,12 +742,12 @@ public class ChatActivity extends ToolbarActivity implements View.OnClickListene
         View matchMsgView = LayoutInflater.from(this).inflate(R.layout.l_match_message, null);
 
         ImageView matchHeaderAvatar = (ImageView) matchMsgView.findViewById(R.id.chat_message_avatar);
-        ImageLoaderHelper.showRoundCornerImage(this, PhotoUtil.getImageUrl(user.getHeadImage(), 1, user.getId(), true),
+        ImageLoaderHelper.showRoundCornerImage(this, PhotoUtil.getImageUrl(user.getHeadImage(), PhotoUtil.AVATAR, user.getId(), true),
                 matchHeaderAvatar, CommonLib.dip2px(this, 4),
                 R.drawable.empty_head_img, false);
 
         ImageView matchAvatar = (ImageView) matchMsgView.findViewById(R.id.match_message_avatar);
-        ImageLoaderHelper.showRoundCornerImage(this, PhotoUtil.getImageUrl(user.getHeadImage(), 1, user.getId(), true),
+        ImageLoaderHelper.showRoundCornerImage(this, PhotoUtil.getImageUrl(user.getHeadImage(), PhotoUtil.AVATAR, user.getId(), true),
                 matchAvatar, CommonLib.dip2px(this, 10),
                 R.drawable.empty_image, false);
 
@@ -902,7 +902,7 @@ public class ChatActivity extends ToolbarActivity implements View.OnClickListene
         RequestParams params = new RequestParams();
         // Type 4 marks a photo upload and 5 a voice upload. The "photo" and "voice" fields name
         // the part that carries the file.
-        params.put("type", 4);
+        params.put("type", PhotoUtil.IM);
         Log.i(TAG, "image file path:" + imagePath);
         params.put("photo", PHOTO_FILE);
         File PhotoFile = new File(imagePath);
@@ -941,7 +941,7 @@ public class ChatActivity extends ToolbarActivity implements View.OnClickListene
     private void uploadAudio(final long audioLength) {
 
         RequestParams params = new RequestParams();
-        params.put("type", 5);
+        params.put("type", PhotoUtil.AUDIO);
         params.put("voice", AUDIO_FILE);
         File audioFile = FileUtil.getFile("audio_rec.amr", this);
         try {

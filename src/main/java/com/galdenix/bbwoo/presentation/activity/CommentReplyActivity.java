@@ -264,10 +264,10 @@ public class CommentReplyActivity extends ToolbarActivity
 			// above 2,147,483 seconds would overflow int milliseconds.
 			holder.timeView.setText(TimeUtil.utcTimeFormat(reply.getCreateTime()*1000L, TimeUtil.stdPartSdf));
 			holder.contentView.setText(reply.getContent());
-			ImageLoaderHelper.showCircleImage(CommentReplyActivity.this, PhotoUtil.getImageUrl(reply.getSenderAvatar(), 1, reply.getSenderId()), holder.avatarView, R.drawable.empty_head_img, false);
+			ImageLoaderHelper.showCircleImage(CommentReplyActivity.this, PhotoUtil.getImageUrl(reply.getSenderAvatar(), PhotoUtil.AVATAR, reply.getSenderId()), holder.avatarView, R.drawable.empty_head_img, false);
 			// The moment photo belongs to the current user, so the current profile id is passed
 			// instead of the sender's.
-			ImageLoaderHelper.showRoundCornerImage(CommentReplyActivity.this, PhotoUtil.getImageUrl(reply.getMainImage(), 6, UserInfoHolder.getInstance().getProfile().getId()), holder.myMomentImageView,0, R.drawable.empty_image, false);
+			ImageLoaderHelper.showRoundCornerImage(CommentReplyActivity.this, PhotoUtil.getImageUrl(reply.getMainImage(), PhotoUtil.MOMENT, UserInfoHolder.getInstance().getProfile().getId()), holder.myMomentImageView,0, R.drawable.empty_image, false);
 			holder.myUsernameView.setText("@ " + UserInfoHolder.getInstance().getProfile().getNickname());
 			holder.myMomentContentView.setText(reply.getMomentContent());
 			// The target screen receives a Moment that has only its id set.

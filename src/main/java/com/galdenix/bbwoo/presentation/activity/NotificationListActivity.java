@@ -274,7 +274,7 @@ public class NotificationListActivity extends ToolbarActivity {
             // Support-account notifications show no avatar.
             if(!CommonLib.isSupportUser(event.getFromId(), event.getFromUsername())) {
                 holder.avatarView.setVisibility(View.VISIBLE);
-                String imageUrl = PhotoUtil.getImageUrl(event.getFromHeadImage(), 1, event.getFromId());
+                String imageUrl = PhotoUtil.getImageUrl(event.getFromHeadImage(), PhotoUtil.AVATAR, event.getFromId());
                 ImageLoaderHelper.showCircleImage(NotificationListActivity.this, imageUrl, holder.avatarView, R.drawable.empty_head_img);
             } else {
                 holder.avatarView.setVisibility(View.GONE);

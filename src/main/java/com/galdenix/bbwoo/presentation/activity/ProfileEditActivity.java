@@ -149,7 +149,7 @@ public class ProfileEditActivity extends ToolbarActivity implements View.OnClick
     private void initProfileItemViews() {
         headImageView = (ImageView) findViewById(R.id.profile_edit_avatar);
         ImageLoaderHelper.showCircleImage(this, PhotoUtil.getImageUrl(profileEdit.getHeadImage(),
-                1, profileEdit.getId()), headImageView,
+                PhotoUtil.AVATAR, profileEdit.getId()), headImageView,
                 R.drawable.empty_head_img, false);
         findViewById(R.id.profile_edit_avatar_frame).setOnClickListener(this);
 
@@ -516,7 +516,7 @@ public class ProfileEditActivity extends ToolbarActivity implements View.OnClick
         RequestParams params = new RequestParams();
         // "photo" names the multipart field that the file is attached under just below. Both must
         // use the same PHOTO_FILE key.
-        params.put("type", 1);
+        params.put("type", PhotoUtil.AVATAR);
         params.put("photo", PHOTO_FILE);
 
         File file = FileUtil.getFile("crop_image.jpg", this);

@@ -162,7 +162,7 @@ public class UserDetailActivity extends BaseActivity implements View.OnClickList
 
         if (!empty(headImage)) {
             ImageLoaderHelper.showImage(this,
-                    PhotoUtil.getImageUrl(headImage, 1, uid), avatarView,
+                    PhotoUtil.getImageUrl(headImage, PhotoUtil.AVATAR, uid), avatarView,
                     R.drawable.empty_image, false);
         }
 
@@ -260,7 +260,7 @@ public class UserDetailActivity extends BaseActivity implements View.OnClickList
         for (String photoPath : albumList) {
             pageView = LayoutInflater.from(this).inflate(R.layout.l_image_pager, null);
             pageImage = pageView.findViewById(R.id.pf_image);
-            ImageLoaderHelper.showRoundCornerImage(this, PhotoUtil.getImageUrl(photoPath, 1, uid), pageImage,
+            ImageLoaderHelper.showRoundCornerImage(this, PhotoUtil.getImageUrl(photoPath, PhotoUtil.AVATAR, uid), pageImage,
                     0, R.drawable.empty_image, false);
             photoViewList.add(pageView);
         }
