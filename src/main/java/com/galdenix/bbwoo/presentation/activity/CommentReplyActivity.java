@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.galdenix.bbwoo.R;
 import com.galdenix.bbwoo.UserInfoHolder;
+import com.galdenix.bbwoo.data.Badge;
 import com.galdenix.bbwoo.data.Moment;
 import com.galdenix.bbwoo.data.MomentReply;
 import com.galdenix.bbwoo.net.NetClient;
@@ -187,7 +188,7 @@ public class CommentReplyActivity extends ToolbarActivity
 	private void resetBadge()
 	{
 		UserInfoHolder.getInstance().getBadge().setNewMomentCount(0);
-		CommonLib.resetUserBadge(this, 7, null);
+		CommonLib.resetUserBadge(this, Badge.TYPE_MOMENT, null);
 	}
 
 	private void clearCommentList()

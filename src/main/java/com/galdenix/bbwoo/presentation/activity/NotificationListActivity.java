@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.galdenix.bbwoo.R;
 import com.galdenix.bbwoo.UserInfoHolder;
+import com.galdenix.bbwoo.data.Badge;
 import com.galdenix.bbwoo.data.Event;
 import com.galdenix.bbwoo.data.User;
 import com.galdenix.bbwoo.event.BadgeChangeEvent;
@@ -194,13 +195,13 @@ public class NotificationListActivity extends ToolbarActivity {
     private void resetBadge() {
         RequestParams params = new RequestParams();
         params.put("action", 2);
-        params.put("type", 5);
+        params.put("type", Badge.TYPE_NOTIFICATION);
         params.put("value", 0);
 
         NetClient.getInstance().submitRequest("base/badge", params, new NetClient.OnJsonHttpResponseCallBack() {
             @Override
             public void onSuccess(JSONObject response) {
-                UserInfoHolder.getInstance().getBadge().setValue(5,0);
+                UserInfoHolder.getInstance().getBadge().setValue(Badge.TYPE_NOTIFICATION,0);
                 EventBus.getDefault().post(new BadgeChangeEvent());
             }
 

@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.galdenix.bbwoo.R;
+import com.galdenix.bbwoo.data.Profile;
 import com.galdenix.bbwoo.presentation.activity.base.ToolbarActivity;
 import com.galdenix.bbwoo.presentation.ui.dialog.DialogFactory;
 import com.galdenix.bbwoo.util.AnimationDef;
@@ -81,11 +82,11 @@ public class ProfileAboutEditActivity extends ToolbarActivity implements
 	public void afterTextChanged(Editable s) {
 		// Over 200 characters the text is cut back to its first 200 characters, e.g. a
 		// 250-character paste keeps 200.
-		if (s.length() > 200) {
+		if (s.length() > Profile.MAX_ABOUT_CHAR_COUNT) {
 			// Detach the watcher so the setText below does not re-enter this method.
 			textInput.removeTextChangedListener(this);
 			DialogFactory.showAlertDialog(this, R.string.about_me_exceed_words);
-			textInput.setText(s.subSequence(0, 200));
+			textInput.setText(s.subSequence(0, Profile.MAX_ABOUT_CHAR_COUNT));
 			textInput.addTextChangedListener(this);
 		}
 	}

@@ -62,7 +62,7 @@ public class UserMomentListActivity extends ToolbarActivity {
 
     private void initMomentList() {
         // list type 3: moments of a single user
-        MomentListFragment fragment = MomentListFragment.newInstance(3, momentUserId);
+        MomentListFragment fragment = MomentListFragment.newInstance(MomentListFragment.USER_MOMENT_LIST, momentUserId);
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         // add rather than replace: the fragment goes into an empty content frame.

@@ -9,6 +9,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.galdenix.bbwoo.R;
 import com.galdenix.bbwoo.UserInfoHolder;
+import com.galdenix.bbwoo.data.Profile;
 import com.galdenix.bbwoo.presentation.activity.base.BaseActivity;
 import com.galdenix.bbwoo.presentation.activity.base.OnActivityResultCallback;
 import com.galdenix.bbwoo.presentation.fragment.PhotoVerifyGuideFragment;
@@ -32,7 +33,7 @@ public class VerificationActivity extends BaseActivity implements OnActivityResu
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         // Status 3 or 4 opens the guide fragment. Every other status opens the intro fragment.
-        if (state == 3 || state == 4) {
+        if (state == Profile.VERIFY_FAILED || state == Profile.VERIFY_SUCCESS) {
             // replace keeps exactly one fragment in the frame.
             fragmentTransaction.replace(R.id.activity_verification_frame, new PhotoVerifyGuideFragment());
         } else {
