@@ -646,7 +646,7 @@ public class ChatActivity extends ToolbarActivity implements View.OnClickListene
             // The result is cached. When the permission must first be requested (request code
             // 901), this press does not record, and the next press checks again.
             isAudioRecAllowed = PermissionHelper.checkAndRequestPermission(
-                    this, Manifest.permission.RECORD_AUDIO, R.string.record_perm_deny_tip, 901);
+                    this, Manifest.permission.RECORD_AUDIO, R.string.record_perm_deny_tip, Constants.REQ_PERMISSION);
 
             if (isAudioRecAllowed) {
                 startAudioRecord();

@@ -171,7 +171,7 @@ public class UserDetailActivity extends BaseActivity implements View.OnClickList
         }
 
         // View.setOnScrollChangeListener needs API 23. Below that the title bar never appears.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             initScrollView();
         }
     }
@@ -191,7 +191,7 @@ public class UserDetailActivity extends BaseActivity implements View.OnClickList
                 if (alpha < 0.25f) {
                     topTitleBar.setVisibility(View.VISIBLE);
                     topTitleBar.setAlpha(1 - alpha / 0.25f);
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         ViewUtil.setStatusBarLightMode(this, true);
                     }
                 }
@@ -199,7 +199,7 @@ public class UserDetailActivity extends BaseActivity implements View.OnClickList
                 closeButton.setAlpha(1f);
                 moreButton.setAlpha(1f);
                 topTitleBar.setVisibility(View.GONE);
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     ViewUtil.setStatusBarLightMode(this, false);
                 }
             }
