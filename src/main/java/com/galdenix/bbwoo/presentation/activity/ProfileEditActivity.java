@@ -147,99 +147,99 @@ public class ProfileEditActivity extends ToolbarActivity implements View.OnClick
     }
 
     private void initProfileItemViews() {
-        headImageView = (ImageView) findViewById(R.id.profile_edit_avatar);
+        headImageView = findViewById(R.id.profile_edit_avatar);
         ImageLoaderHelper.showCircleImage(this, PhotoUtil.getImageUrl(profileEdit.getHeadImage(),
                 PhotoUtil.AVATAR, profileEdit.getId()), headImageView,
                 R.drawable.empty_head_img, false);
         findViewById(R.id.profile_edit_avatar_frame).setOnClickListener(this);
 
-        albumCountView = (TextView) findViewById(R.id.profile_edit_album_count);
+        albumCountView = findViewById(R.id.profile_edit_album_count);
         // The count appears twice: once to pick the plural form and once as the format argument.
         albumCountView.setText(getResources().getQuantityString(R.plurals.photos,
                 profileEdit.getPublicPhotoList().size(), profileEdit.getPublicPhotoList().size()));
         findViewById(R.id.profile_edit_album_frame).setOnClickListener(this);
 
-        aboutMeView = (TextView) findViewById(R.id.profile_edit_about_me);
+        aboutMeView = findViewById(R.id.profile_edit_about_me);
         aboutMeView.setText(CommonLib.empty(profileEdit.getAboutMe()) ? "" : profileEdit.getAboutMe());
         findViewById(R.id.profile_edit_about_me_frame).setOnClickListener(this);
 
-        aboutMyMatchView = (TextView) findViewById(R.id.profile_edit_about_my_match);
+        aboutMyMatchView = findViewById(R.id.profile_edit_about_my_match);
         aboutMyMatchView.setText(CommonLib.empty(profileEdit.getAboutMyMatch()) ? "" : profileEdit.getAboutMyMatch());
         findViewById(R.id.profile_edit_about_my_match_frame).setOnClickListener(this);
 
-        nicknameInput = (EditText) findViewById(R.id.profile_edit_nickname);
+        nicknameInput = findViewById(R.id.profile_edit_nickname);
         nicknameInput.setTypeface(FontCache.getTypeface("bustr_normal.ttf", this));
         nicknameInput.setText(profileEdit.getNickname());
 
-        birthdayView = (TextView) findViewById(R.id.profile_edit_birthday_text);
+        birthdayView = findViewById(R.id.profile_edit_birthday_text);
         birthdayView.setText(profileEdit.getBirthday());
         findViewById(R.id.profile_edit_birthday_frame).setOnClickListener(this);
 
-        genderView = (TextView) findViewById(R.id.profile_edit_gender_text);
+        genderView = findViewById(R.id.profile_edit_gender_text);
         // Gender is shown without the "> 0" guard the other single-select fields use below.
         genderView.setText(ProfileHelper.getSexualityText(profileEdit.getGender()));
         findViewById(R.id.profile_edit_gender_frame).setOnClickListener(this);
 
-        locationView = (TextView) findViewById(R.id.profile_edit_location_text);
+        locationView = findViewById(R.id.profile_edit_location_text);
         locationView.setText(ProfileHelper.getSimpleLocation(profileEdit));
         findViewById(R.id.profile_edit_location_frame).setOnClickListener(this);
 
-        heightView = (TextView) findViewById(R.id.profile_edit_height_text);
+        heightView = findViewById(R.id.profile_edit_height_text);
         heightView.setText(ProfileHelper.getHeightWeightString(profileEdit.getHeight(), profileEdit.getWeight()));
         findViewById(R.id.profile_edit_height_frame).setOnClickListener(this);
 
-        relationshipView = (TextView) findViewById(R.id.profile_edit_relationship_text);
+        relationshipView = findViewById(R.id.profile_edit_relationship_text);
         // A value of 0 means unset and shows as blank text instead of being looked up.
         relationshipView.setText(profileEdit.getRelationship() > 0 ?
                 ProfileHelper.getRelationshipText(profileEdit.getRelationship()) : "");
         findViewById(R.id.profile_edit_relationship_frame).setOnClickListener(this);
 
-        ethnicityView = (TextView) findViewById(R.id.profile_edit_ethnicity_text);
+        ethnicityView = findViewById(R.id.profile_edit_ethnicity_text);
         ethnicityView.setText(profileEdit.getEthnicity() > 0 ?
                 ProfileHelper.getEthnicityText(profileEdit.getEthnicity()) : "");
         findViewById(R.id.profile_edit_ethnicity_frame).setOnClickListener(this);
 
-        occupationView = (TextView) findViewById(R.id.profile_edit_occupation_text);
+        occupationView = findViewById(R.id.profile_edit_occupation_text);
         occupationView.setText(profileEdit.getOccupation() > 0 ?
                 ProfileHelper.getOccupationText(profileEdit.getOccupation()) : "");
         findViewById(R.id.profile_edit_occupation_frame).setOnClickListener(this);
 
-        educationView = (TextView) findViewById(R.id.profile_edit_education_text);
+        educationView = findViewById(R.id.profile_edit_education_text);
         educationView.setText(profileEdit.getEducation() > 0 ?
                 ProfileHelper.getEducationText(profileEdit.getEducation()) : "");
         findViewById(R.id.profile_edit_education_frame).setOnClickListener(this);
 
-        bodyTypeView = (TextView) findViewById(R.id.profile_edit_body_type_text);
+        bodyTypeView = findViewById(R.id.profile_edit_body_type_text);
         bodyTypeView.setText(profileEdit.getBodyType() > 0 ?
                 ProfileHelper.getBodyTypeText(profileEdit.getBodyType()) : "");
         findViewById(R.id.profile_edit_body_type_frame).setOnClickListener(this);
 
-        eyeColorView = (TextView) findViewById(R.id.profile_edit_eye_color_text);
+        eyeColorView = findViewById(R.id.profile_edit_eye_color_text);
         eyeColorView.setText(profileEdit.getEyeColor() > 0 ?
                 ProfileHelper.getEyeColorText(profileEdit.getEyeColor()) : "");
         findViewById(R.id.profile_edit_eye_color_frame).setOnClickListener(this);
 
-        hairColorView = (TextView) findViewById(R.id.profile_edit_hair_color_text);
+        hairColorView = findViewById(R.id.profile_edit_hair_color_text);
         hairColorView.setText(profileEdit.getHairColor() > 0 ?
                 ProfileHelper.getHairColorText(profileEdit.getHairColor()) : "");
         findViewById(R.id.profile_edit_hair_color_frame).setOnClickListener(this);
 
-        smokingView = (TextView) findViewById(R.id.profile_edit_smoking_text);
+        smokingView = findViewById(R.id.profile_edit_smoking_text);
         smokingView.setText(profileEdit.getSmoking() > 0 ?
                 ProfileHelper.getSmokingText(profileEdit.getSmoking()) : "");
         findViewById(R.id.profile_edit_smoking_frame).setOnClickListener(this);
 
-        drinkingView = (TextView) findViewById(R.id.profile_edit_drinking_text);
+        drinkingView = findViewById(R.id.profile_edit_drinking_text);
         drinkingView.setText(profileEdit.getDrinking() > 0 ?
                 ProfileHelper.getDrinkingText(profileEdit.getDrinking()) : "");
         findViewById(R.id.profile_edit_drinking_frame).setOnClickListener(this);
 
-        religionView = (TextView) findViewById(R.id.profile_edit_religion_text);
+        religionView = findViewById(R.id.profile_edit_religion_text);
         religionView.setText(profileEdit.getReligion() > 0 ?
                 ProfileHelper.getReligionText(profileEdit.getReligion()) : "");
         findViewById(R.id.profile_edit_religion_frame).setOnClickListener(this);
 
-        hobbiesView = (WrappedLabelLayout) findViewById(R.id.profile_edit_hobbies_values);
+        hobbiesView = findViewById(R.id.profile_edit_hobbies_values);
         // Hobbies are held as a single long and turned into labels for display.
         hobbiesView.setStaticLabels(ProfileHelper.getHobbyStringArray(profileEdit.getHobby()));
         findViewById(R.id.profile_edit_hobbies_frame).setOnClickListener(this);

@@ -141,26 +141,26 @@ public class VipUpgradeActivity extends BaseActivity implements View.OnClickList
         oneMonthPurchaseView.setOnClickListener(this);
 
 
-        oneYearTitleView = (FontTextView) findViewById(R.id.vip_upgrade_12_month_title);
-        oneYearPriceView = (FontTextView) findViewById(R.id.vip_upgrade_12_month_price);
-        oneYearOrgPriceView = (TextView) findViewById(R.id.vip_upgrade_12_month_org_price);
+        oneYearTitleView = findViewById(R.id.vip_upgrade_12_month_title);
+        oneYearPriceView = findViewById(R.id.vip_upgrade_12_month_price);
+        oneYearOrgPriceView = findViewById(R.id.vip_upgrade_12_month_org_price);
         // setFlags replaces the paint's whole flag set with strike-through only; the struck text
         // is the original price.
         oneYearOrgPriceView.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
-        oneYearSaveView = (FontTextView) findViewById(R.id.vip_upgrade_12_month_save);
-        sixMonthTitleView = (FontTextView) findViewById(R.id.vip_upgrade_6_month_title);
-        sixMonthPriceView = (FontTextView) findViewById(R.id.vip_upgrade_6_month_price);
-        sixMonthOrgPriceView = (TextView) findViewById(R.id.vip_upgrade_6_month_org_price);
+        oneYearSaveView = findViewById(R.id.vip_upgrade_12_month_save);
+        sixMonthTitleView = findViewById(R.id.vip_upgrade_6_month_title);
+        sixMonthPriceView = findViewById(R.id.vip_upgrade_6_month_price);
+        sixMonthOrgPriceView = findViewById(R.id.vip_upgrade_6_month_org_price);
         sixMonthOrgPriceView.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
-        sixMonthSaveView = (FontTextView) findViewById(R.id.vip_upgrade_6_month_save);
-        oneMonthTitleView = (FontTextView) findViewById(R.id.vip_upgrade_1_month_title);
-        oneMonthPriceView = (FontTextView) findViewById(R.id.vip_upgrade_1_month_price);
-        oneMonthOrgPriceView = (TextView) findViewById(R.id.vip_upgrade_1_month_org_price);
+        sixMonthSaveView = findViewById(R.id.vip_upgrade_6_month_save);
+        oneMonthTitleView = findViewById(R.id.vip_upgrade_1_month_title);
+        oneMonthPriceView = findViewById(R.id.vip_upgrade_1_month_price);
+        oneMonthOrgPriceView = findViewById(R.id.vip_upgrade_1_month_org_price);
         oneMonthOrgPriceView.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
-        oneMonthSaveView = (FontTextView) findViewById(R.id.vip_upgrade_1_month_save);
+        oneMonthSaveView = findViewById(R.id.vip_upgrade_1_month_save);
         bottomTipFrame = findViewById(R.id.vip_upgrade_bottom_tip);
 
-        ImageView avatarView = (ImageView) findViewById(R.id.vip_upgrade_top_avatar);
+        ImageView avatarView = findViewById(R.id.vip_upgrade_top_avatar);
         ImageLoaderHelper.showCircleImage(this, PhotoUtil.getOwnAvatar(), avatarView, R.drawable.vip_sample);
         findViewById(R.id.vip_upgrade_close).setOnClickListener(this);
         findViewById(R.id.vip_upgrade_submit).setOnClickListener(this);
@@ -169,7 +169,7 @@ public class VipUpgradeActivity extends BaseActivity implements View.OnClickList
     }
 
     private void initViewPager() {
-        mViewPager = (SimpleViewPager) findViewById(R.id.vip_upgrade_viewpager);
+        mViewPager = findViewById(R.id.vip_upgrade_viewpager);
         mViewPager.setViewPagerScrollerDuraTion(300);
         // With six pages, a limit of 5 keeps every page attached, so the shared views in mViews
         // are rarely destroyed and re-added.
@@ -213,7 +213,7 @@ public class VipUpgradeActivity extends BaseActivity implements View.OnClickList
         curGuideIndex = getIntent().getIntExtra("index", 0);
         mViewPager.setAdapter(adapter);
         mViewPager.setCurrentItem(curGuideIndex);
-        mIndicator = (CircleIndicator) findViewById(R.id.vip_upgrade_indicator);
+        mIndicator = findViewById(R.id.vip_upgrade_indicator);
         mIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             private Runnable turnAroundTask;
 
@@ -320,7 +320,7 @@ public class VipUpgradeActivity extends BaseActivity implements View.OnClickList
         spanBuilder.setSpan(new UnderlineSpan(), 56, 70, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         spanBuilder.setSpan(new StyleSpan(Typeface.BOLD), 56, 70, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         spanBuilder.setSpan(new ForegroundColorSpan(Color.parseColor("#999999")), 56, 70, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        TextView subTextTv = (TextView) findViewById(R.id.vip_upgrade_tip2);
+        TextView subTextTv = findViewById(R.id.vip_upgrade_tip2);
         subTextTv.setText(spanBuilder);
         // Without LinkMovementMethod, the URLSpans are drawn but taps do nothing.
         subTextTv.setMovementMethod(LinkMovementMethod.getInstance());
