@@ -524,7 +524,7 @@ public class ChatActivity extends ToolbarActivity implements View.OnClickListene
     }
 
     private void initKeyboard() {
-        chatKeyboard = (ChatKeyboard) findViewById(R.id.chat_message_keyboard);
+        chatKeyboard = findViewById(R.id.chat_message_keyboard);
         chatKeyboard.setAdapter(EmojiHelper.getCommonAdapter(this,
                 EmojiHelper.getCommonEmoticonClickListener(chatKeyboard.getEtChat())));
         chatKeyboard.addOnFuncKeyBoardListener(this);
@@ -583,7 +583,7 @@ public class ChatActivity extends ToolbarActivity implements View.OnClickListene
     private void initMessageListView() {
         mAdapter = new MessageAdapter();
 
-        listView = (ListView) findViewById(R.id.chat_message_list);
+        listView = findViewById(R.id.chat_message_list);
         listView.setAdapter(mAdapter);
 
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -741,12 +741,12 @@ public class ChatActivity extends ToolbarActivity implements View.OnClickListene
 
         View matchMsgView = LayoutInflater.from(this).inflate(R.layout.l_match_message, null);
 
-        ImageView matchHeaderAvatar = (ImageView) matchMsgView.findViewById(R.id.chat_message_avatar);
+        ImageView matchHeaderAvatar = matchMsgView.findViewById(R.id.chat_message_avatar);
         ImageLoaderHelper.showRoundCornerImage(this, PhotoUtil.getImageUrl(user.getHeadImage(), PhotoUtil.AVATAR, user.getId(), true),
                 matchHeaderAvatar, CommonLib.dip2px(this, 4),
                 R.drawable.empty_head_img, false);
 
-        ImageView matchAvatar = (ImageView) matchMsgView.findViewById(R.id.match_message_avatar);
+        ImageView matchAvatar = matchMsgView.findViewById(R.id.match_message_avatar);
         ImageLoaderHelper.showRoundCornerImage(this, PhotoUtil.getImageUrl(user.getHeadImage(), PhotoUtil.AVATAR, user.getId(), true),
                 matchAvatar, CommonLib.dip2px(this, 10),
                 R.drawable.empty_image, false);
@@ -1055,7 +1055,7 @@ public class ChatActivity extends ToolbarActivity implements View.OnClickListene
                         break;
                 }
 
-                holder.messageView = (BaseMessageView) messageView.findViewById(R.id.message_list_item);
+                holder.messageView = messageView.findViewById(R.id.message_list_item);
 
                 messageView.setTag(holder);
                 // The type goes under its own tag key because the plain tag holds the view holder.

@@ -126,24 +126,24 @@ public class MomentCommentActivity extends ToolbarActivity implements View.OnCli
 	}
 
 	private void initView() {
-		momentView = (MomentView) findViewById(R.id.moment_comment_moment_detail);
+		momentView = findViewById(R.id.moment_comment_moment_detail);
 		momentView.setMoment(moment);
 		momentView.setOnLikeActionListener(this);
 
-		commentTabView = (TextView) findViewById(R.id.moment_comment_tab_comments);
+		commentTabView = findViewById(R.id.moment_comment_tab_comments);
 		commentTabView.setText(getResources().getString(R.string.comments_num, moment.getCommentCount()));
 		commentTabView.setOnClickListener(this);
 
-		likerTabView = (TextView) findViewById(R.id.moment_comment_tab_likes);
+		likerTabView = findViewById(R.id.moment_comment_tab_likes);
 		likerTabView.setText(getResources().getString(R.string.likes_num, moment.getLikeCount()));
 		likerTabView.setOnClickListener(this);
 
-		sendButton = (TextView) findViewById(R.id.message_send_button);
+		sendButton = findViewById(R.id.message_send_button);
 		sendButton.setOnClickListener(this);
 	}
 
 	private void initEmotionsKeyboard() {
-		emojiKeyboard = (EmojiKeyboard) findViewById(R.id.moment_comment_emoji_bar);
+		emojiKeyboard = findViewById(R.id.moment_comment_emoji_bar);
 		emojiKeyboard.getEtChat().addEmoticonFilter(new EmojiFilter());
 
 		emojiKeyboard.getBtnSend().setOnClickListener(this);

@@ -83,7 +83,7 @@ public class MomentLocationActivity extends ToolbarActivity implements AdapterVi
 		rightMenuId = R.menu.m_done;
 
 		initToolbar(R.string.location);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
+		Toolbar toolbar = findViewById(R.id.main_toolbar);
 		toolbar.setNavigationIcon(R.drawable.close_icon);
 
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -95,10 +95,10 @@ public class MomentLocationActivity extends ToolbarActivity implements AdapterVi
 	}
 
 	private void initView() {
-		searchInput = (EditText) findViewById(R.id.moment_location_search);
+		searchInput = findViewById(R.id.moment_location_search);
 		searchInput.setOnEditorActionListener(this);
 
-		addressListView = (ListView) findViewById(R.id.moment_location_list);
+		addressListView = findViewById(R.id.moment_location_list);
 		mAdapter = new AddressAdapter();
 		addressListView.setAdapter(mAdapter);
 		addressListView.setOnItemClickListener(this);
@@ -165,10 +165,10 @@ public class MomentLocationActivity extends ToolbarActivity implements AdapterVi
 				holder = new AddressViewHolder();
 
 				convertView = LayoutInflater.from(MomentLocationActivity.this).inflate(R.layout.l_moment_location_item, null);
-				holder.featureView = (TextView) convertView.findViewById(R.id.moment_location_feature_name);
-				holder.addressLineView = (TextView) convertView.findViewById(R.id.moment_location_address_line);
-				holder.hiddenView = (TextView) convertView.findViewById(R.id.moment_location_hidden);
-				holder.selectedView = (ImageView) convertView.findViewById(R.id.moment_location_selected);
+				holder.featureView = convertView.findViewById(R.id.moment_location_feature_name);
+				holder.addressLineView = convertView.findViewById(R.id.moment_location_address_line);
+				holder.hiddenView = convertView.findViewById(R.id.moment_location_hidden);
+				holder.selectedView = convertView.findViewById(R.id.moment_location_selected);
 
 				convertView.setTag(holder);
 			} else {

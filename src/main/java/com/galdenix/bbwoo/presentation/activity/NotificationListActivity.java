@@ -77,8 +77,8 @@ public class NotificationListActivity extends ToolbarActivity {
     }
 
     private void initView() {
-        notificationListView = (RecyclerView)findViewById(R.id.notification_list);
-        refreshLayout = (SmartRefreshLayout) findViewById(R.id.notification_layout);
+        notificationListView = findViewById(R.id.notification_list);
+        refreshLayout = findViewById(R.id.notification_layout);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this,LinearLayoutManager.VERTICAL,false);
 
@@ -242,9 +242,9 @@ public class NotificationListActivity extends ToolbarActivity {
 
         public NotificationViewHolder(View itemView) {
             super(itemView);
-            avatarView = (ImageView)itemView.findViewById(R.id.notification_item_avatar);
-            timeView = (TextView)itemView.findViewById(R.id.notification_item_time);
-            contentView = (TextView)itemView.findViewById(R.id.notification_item_content);
+            avatarView = itemView.findViewById(R.id.notification_item_avatar);
+            timeView = itemView.findViewById(R.id.notification_item_time);
+            contentView = itemView.findViewById(R.id.notification_item_content);
         }
     }
 

@@ -41,13 +41,13 @@ public class NotificationSettingActivity extends ToolbarActivity implements Comp
     }
 
     private void initView() {
-        newMatchNotification = (Switch)findViewById(R.id.setting_notification_new_matches);
+        newMatchNotification = findViewById(R.id.setting_notification_new_matches);
         newMatchNotification.setOnCheckedChangeListener(this);
 
-        newMessageNotification = (Switch)findViewById(R.id.setting_notification_new_messages);
+        newMessageNotification = findViewById(R.id.setting_notification_new_messages);
         newMessageNotification.setOnCheckedChangeListener(this);
 
-        newTopicNotification = (Switch)findViewById(R.id.setting_notification_topic_news);
+        newTopicNotification = findViewById(R.id.setting_notification_topic_news);
         newTopicNotification.setOnCheckedChangeListener(this);
     }
 

@@ -25,7 +25,7 @@ public class ParamSelectorActivity extends ToolbarActivity implements AdapterVie
         // id for the choices. Both default to body type.
         initToolbar(getResources().getString(intent.getIntExtra("type", R.string.body_type)));
 
-        ListView paramSelectorList = (ListView)findViewById(R.id.param_selector_list);
+        ListView paramSelectorList = findViewById(R.id.param_selector_list);
         ListAdapter adapter = new ArrayAdapter<>(this, R.layout.l_text_list_item, getResources().getStringArray(intent.getIntExtra("value", R.array.body_type_with_no_preference)));
         paramSelectorList.setAdapter(adapter);
         paramSelectorList.setOnItemClickListener(this);

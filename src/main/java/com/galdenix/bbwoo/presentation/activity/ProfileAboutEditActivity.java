@@ -45,12 +45,12 @@ public class ProfileAboutEditActivity extends ToolbarActivity implements
 		editText = intent.getStringExtra(TEXT);
 
 		initToolbar(title);
-		textInput = (EditText) findViewById(R.id.profile_edit_about_input);
+		textInput = findViewById(R.id.profile_edit_about_input);
 		if (!CommonLib.empty(editText)) {
 			textInput.setText(editText);
 		}
 		textInput.addTextChangedListener(this);
-		TextView tipView = (TextView) findViewById(R.id.profile_edit_about_tip);
+		TextView tipView = findViewById(R.id.profile_edit_about_tip);
 		tipView.setText(tip);
 	}
 

@@ -28,8 +28,8 @@ public class RawHtmlActivity extends ToolbarActivity
 		toolbarId = R.id.main_toolbar;
 		toolbarTitleId = R.id.toolbar_title;
 		initToolbar(title);
-		mLoadingProgressBar = (ProgressBar) findViewById(R.id.html_processbar);
-		WebView webView = (WebView) findViewById(R.id.html_web_view);
+		mLoadingProgressBar = findViewById(R.id.html_processbar);
+		WebView webView = findViewById(R.id.html_web_view);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.setWebChromeClient(new ProcessBarWebViewClient());
 		webView.loadUrl(intent.getStringExtra("url"));

@@ -42,9 +42,9 @@ public class ReplyCommentActivity extends ToolbarActivity implements TextWatcher
 		momentId = intent.getStringExtra("moment_id");
 		atUserId = intent.getStringExtra("at");
 		initToolbar(R.string.reply_comment);
-		textInput = (EditText) findViewById(R.id.profile_edit_about_input);
+		textInput = findViewById(R.id.profile_edit_about_input);
 		textInput.addTextChangedListener(this);
-		wordCountView = (TextView) findViewById(R.id.profile_edit_about_tip);
+		wordCountView = findViewById(R.id.profile_edit_about_tip);
 		wordCountView.setText(getResources().getString(R.string.word_count, 0, MAX_WORD_COUNT));
 	}
 
