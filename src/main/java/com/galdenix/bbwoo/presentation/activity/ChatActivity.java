@@ -1067,7 +1067,7 @@ public class ChatActivity extends ToolbarActivity implements View.OnClickListene
 
             //对话中连续的消息，时间间隔至少相距20分钟才显示时间
             if (position > 0) {
-                ChatRecord prev = (ChatRecord) messageList.get(position - 1);
+                ChatRecord prev = messageList.get(position - 1);
                 if (prev != null && TimeUtil.isInTimeInterval(
                         message.getTime(), prev.getTime(), TIME_INTERVAL)) {
                     View timeView = holder.messageView.getTimeView();

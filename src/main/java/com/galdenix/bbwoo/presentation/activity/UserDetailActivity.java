@@ -178,7 +178,7 @@ public class UserDetailActivity extends BaseActivity implements View.OnClickList
 
     private void initScrollView() {
         ScrollView itemsView = findViewById(R.id.user_details_content_view);
-        itemsView.setOnScrollChangeListener((View.OnScrollChangeListener) (v, scrollX, scrollY, oldScrollX, oldScrollY) -> {
+        itemsView.setOnScrollChangeListener((v, scrollX, scrollY, oldScrollX, oldScrollY) -> {
             // Alpha falls linearly from 1 at the top to 0 after 420dp of scroll and is clamped
             // there. For example, 315dp gives 0.25.
             float alpha = Math.max(0, 1 - scrollY / (float) dip2px(this, 420));
