@@ -128,8 +128,8 @@ public class ChatActivity extends ToolbarActivity implements View.OnClickListene
     private boolean isAudioRecAllowed = false;
 
     @Override
-    protected void onCreate(Bundle savedInstanceStated) {
-        super.onCreate(savedInstanceStated);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         setContentView(R.layout.at_chat);
 
@@ -666,16 +666,16 @@ public class ChatActivity extends ToolbarActivity implements View.OnClickListene
     }
 
     /**
-     * imageId carries the message body: typed text (type 1), an uploaded photo id (2) or a voice
+     * message carries the message body: typed text (type 1), an uploaded photo id (2) or a voice
      * id (3). An empty string sends nothing, which covers an empty text box and an upload reply
      * without its id.
      */
-    private void sendMessage(String imageId, int type, Map<String, String> extraFields) {
+    private void sendMessage(String message, int type, Map<String, String> extraFields) {
 
-        if (imageId.length() > 0) {
+        if (message.length() > 0) {
 
             ChatRecord record = new ChatRecord(
-                    0, UserInfoHolder.getInstance().getProfile().getId(), chatUser.getId(), imageId,
+                    0, UserInfoHolder.getInstance().getProfile().getId(), chatUser.getId(), message,
                     TimeUtil.getFormatTime(new Date(), TimeUtil.stdFullSdf));
             record.setType(type);
             //临时设置消息id（负值）
@@ -905,16 +905,16 @@ public class ChatActivity extends ToolbarActivity implements View.OnClickListene
         params.put("type", PhotoUtil.IM);
         Log.i(TAG, "image file path:" + imagePath);
         params.put("photo", PHOTO_FILE);
-        File PhotoFile = new File(imagePath);
+        File photoFile = new File(imagePath);
         // The file, the camera's or a copy of the picked one, is rotated, then compressed, in
         // place before it is sent.
-        BitmapUtil.rotateBitmapFile(PhotoFile);
+        BitmapUtil.rotateBitmapFile(photoFile);
         //压缩再上传
-        BitmapUtil.compressBitmapFileForUpload(PhotoFile);
+        BitmapUtil.compressBitmapFileForUpload(photoFile);
         // If the file cannot be read, the error is only logged and the request goes out without
         // it.
         try {
-            params.put(PHOTO_FILE, PhotoFile);
+            params.put(PHOTO_FILE, photoFile);
         } catch (IOException e) {
             Log.e(TAG, "Load image file failed.", e);
         }
