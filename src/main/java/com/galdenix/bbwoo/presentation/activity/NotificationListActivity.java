@@ -302,8 +302,8 @@ public class NotificationListActivity extends ToolbarActivity {
                     int end = start + event.getFromUsername().length();
                     SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(event.getContent());
                     Typeface tf = FontCache.getTypeface("bustr_bold.ttf", NotificationListActivity.this);
-                    CharacterStyle cs2 = new ExTypefaceSpan(tf);
-                    spannableStringBuilder.setSpan(cs2, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    CharacterStyle boldSpan = new ExTypefaceSpan(tf);
+                    spannableStringBuilder.setSpan(boldSpan, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     holder.contentView.setText(spannableStringBuilder);
                 } else {
                     holder.contentView.setText(event.getContent());

@@ -250,9 +250,9 @@ public class ProfileEditActivity extends ToolbarActivity implements View.OnClick
             // Built once and reused. The option taps are sent through onClick, which handles
             // photo_options_take and photo_options_choose like the other views. The pane is
             // dismissed before the action starts.
-            photoPopMenu = PopupMenuFactory.createPopupMenu(this, R.layout.pop_photo_options, (featurePane, view1) -> {
+            photoPopMenu = PopupMenuFactory.createPopupMenu(this, R.layout.pop_photo_options, (featurePane, view) -> {
                 featurePane.dismiss();
-                onClick(view1);
+                onClick(view);
             }, true);
         }
         photoPopMenu.show();

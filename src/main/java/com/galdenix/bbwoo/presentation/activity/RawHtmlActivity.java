@@ -31,14 +31,14 @@ public class RawHtmlActivity extends ToolbarActivity
 		mLoadingProgressBar = findViewById(R.id.html_processbar);
 		WebView webView = findViewById(R.id.html_web_view);
 		webView.getSettings().setJavaScriptEnabled(true);
-		webView.setWebChromeClient(new ProcessBarWebViewClient());
+		webView.setWebChromeClient(new ProgressBarChromeClient());
 		webView.loadUrl(intent.getStringExtra("url"));
 	}
 
 	/**
 	 * Progress callbacks come from WebChromeClient, so this class only drives the bar.
 	 */
-	private class ProcessBarWebViewClient extends WebChromeClient
+	private class ProgressBarChromeClient extends WebChromeClient
 	{
 		@Override public void onProgressChanged(WebView view, int newProgress)
 		{

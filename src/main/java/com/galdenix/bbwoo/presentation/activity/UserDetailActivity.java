@@ -453,9 +453,9 @@ public class UserDetailActivity extends BaseActivity implements View.OnClickList
     }
 
     private void showReportPopupMenu() {
-        PopupMenuFactory.createPopupMenu(this, R.layout.pop_report_options, (dialog, id) -> {
+        PopupMenuFactory.createPopupMenu(this, R.layout.pop_report_options, (dialog, view) -> {
             dialog.dismiss();
-            switch (id.getId()) {
+            switch (view.getId()) {
                 case R.id.report_options_block:
                     CommonLib.blockUser(this, uid, nickname);
                     break;
