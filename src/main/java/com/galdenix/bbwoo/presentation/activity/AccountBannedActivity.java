@@ -1,6 +1,7 @@
 package com.galdenix.bbwoo.presentation.activity;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 
 import com.galdenix.bbwoo.R;
@@ -15,7 +16,7 @@ public class AccountBannedActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Assigned before super.onCreate so the value is already set when the base onCreate runs.
-        envColor = -1;
+        envColor = Color.WHITE;
         super.onCreate(savedInstanceState);
         setContentView(R.layout.at_account_banned);
         initListener();

@@ -1,5 +1,6 @@
 package com.galdenix.bbwoo.presentation.activity;
 
+import android.graphics.Color;
 import android.os.Bundle;
 
 import androidx.fragment.app.FragmentTransaction;
@@ -17,7 +18,7 @@ public class ForgetPasswordActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // This is assigned before super.onCreate, so the value is already in place while the base
         // class's onCreate runs.
-        envColor = -1;
+        envColor = Color.WHITE;
         super.onCreate(savedInstanceState);
         setContentView(R.layout.at_sign_up);
         initView();
