@@ -60,6 +60,7 @@ import com.galdenix.bbwoo.presentation.ui.message.BaseMessageView;
 import com.galdenix.bbwoo.presentation.ui.message.ChatFuncView;
 import com.galdenix.bbwoo.util.BitmapUtil;
 import com.galdenix.bbwoo.util.CommonLib;
+import com.galdenix.bbwoo.util.Constants;
 import com.galdenix.bbwoo.util.FileUtil;
 import com.galdenix.bbwoo.util.GalleryUtil;
 import com.galdenix.bbwoo.util.ProfileHelper;
@@ -127,8 +128,8 @@ public class ChatActivity extends ToolbarActivity implements View.OnClickListene
     private boolean isAudioRecAllowed = false;
 
     @Override
-    protected void onCreate(Bundle savedInstanceStated) {
-        super.onCreate(savedInstanceStated);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         setContentView(R.layout.at_chat);
 
@@ -523,7 +524,7 @@ public class ChatActivity extends ToolbarActivity implements View.OnClickListene
     }
 
     private void initKeyboard() {
-        chatKeyboard = (ChatKeyboard) findViewById(R.id.chat_message_keyboard);
+        chatKeyboard = findViewById(R.id.chat_message_keyboard);
         chatKeyboard.setAdapter(EmojiHelper.getCommonAdapter(this,
                 EmojiHelper.getCommonEmoticonClickListener(chatKeyboard.getEtChat())));
         chatKeyboard.addOnFuncKeyBoardListener(this);
@@ -582,7 +583,7 @@ public class ChatActivity extends ToolbarActivity implements View.OnClickListene
     private void initMessageListView() {
         mAdapter = new MessageAdapter();
 
-        listView = (ListView) findViewById(R.id.chat_message_list);
+        listView = findViewById(R.id.chat_message_list);
         listView.setAdapter(mAdapter);
 
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -645,7 +646,7 @@ public class ChatActivity extends ToolbarActivity implements View.OnClickListene
             // The result is cached. When the permission must first be requested (request code
             // 901), this press does not record, and the next press checks again.
             isAudioRecAllowed = PermissionHelper.checkAndRequestPermission(
-                    this, Manifest.permission.RECORD_AUDIO, R.string.record_perm_deny_tip, 901);
+                    this, Manifest.permission.RECORD_AUDIO, R.string.record_perm_deny_tip, Constants.REQ_PERMISSION);
 
             if (isAudioRecAllowed) {
                 startAudioRecord();
@@ -665,16 +666,16 @@ public class ChatActivity extends ToolbarActivity implements View.OnClickListene
     }
 
     /**
-     * imageId carries the message body: typed text (type 1), an uploaded photo id (2) or a voice
+     * message carries the message body: typed text (type 1), an uploaded photo id (2) or a voice
      * id (3). An empty string sends nothing, which covers an empty text box and an upload reply
      * without its id.
      */
-    private void sendMessage(String imageId, int type, Map<String, String> extraFields) {
+    private void sendMessage(String message, int type, Map<String, String> extraFields) {
 
-        if (imageId.length() > 0) {
+        if (message.length() > 0) {
 
             ChatRecord record = new ChatRecord(
-                    0, UserInfoHolder.getInstance().getProfile().getId(), chatUser.getId(), imageId,
+                    0, UserInfoHolder.getInstance().getProfile().getId(), chatUser.getId(), message,
                     TimeUtil.getFormatTime(new Date(), TimeUtil.stdFullSdf));
             record.setType(type);
             //临时设置消息id（负值）
@@ -740,13 +741,13 @@ public class ChatActivity extends ToolbarActivity implements View.OnClickListene
 
         View matchMsgView = LayoutInflater.from(this).inflate(R.layout.l_match_message, null);
 
-        ImageView matchHeaderAvatar = (ImageView) matchMsgView.findViewById(R.id.chat_message_avatar);
-        ImageLoaderHelper.showRoundCornerImage(this, PhotoUtil.getImageUrl(user.getHeadImage(), 1, user.getId(), true),
+        ImageView matchHeaderAvatar = matchMsgView.findViewById(R.id.chat_message_avatar);
+        ImageLoaderHelper.showRoundCornerImage(this, PhotoUtil.getImageUrl(user.getHeadImage(), PhotoUtil.AVATAR, user.getId(), true),
                 matchHeaderAvatar, CommonLib.dip2px(this, 4),
                 R.drawable.empty_head_img, false);
 
-        ImageView matchAvatar = (ImageView) matchMsgView.findViewById(R.id.match_message_avatar);
-        ImageLoaderHelper.showRoundCornerImage(this, PhotoUtil.getImageUrl(user.getHeadImage(), 1, user.getId(), true),
+        ImageView matchAvatar = matchMsgView.findViewById(R.id.match_message_avatar);
+        ImageLoaderHelper.showRoundCornerImage(this, PhotoUtil.getImageUrl(user.getHeadImage(), PhotoUtil.AVATAR, user.getId(), true),
                 matchAvatar, CommonLib.dip2px(this, 10),
                 R.drawable.empty_image, false);
 
@@ -837,12 +838,12 @@ public class ChatActivity extends ToolbarActivity implements View.OnClickListene
             // selectPhoto; the picked file is copied into the app's storage, so rotating and
             // compressing it leave the user's photo as it is. Its path may resolve to null, or the
             // copy fail, which uploadImage reports with a toast.
-            case 1001:
+            case Constants.REQ_TAKE_PHOTO:
                 File tempFile = FileUtil.getFile("take_photo.jpg", this);
                 imagePath = tempFile.getPath();
                 uploadImage(imagePath);
                 break;
-            case 1002:
+            case Constants.REQ_SELECT_PHOTO:
                 Uri picturePath = data.getData();
                 imagePath = PhotoManager.copyPickedPhoto(this, GalleryUtil.getPath(this, picturePath), "chat_image.jpg");
                 uploadImage(imagePath);
@@ -884,11 +885,11 @@ public class ChatActivity extends ToolbarActivity implements View.OnClickListene
     }
 
     private void takePhoto() {
-        PhotoManager.getInstance().takePhoto(this, 1001, this);
+        PhotoManager.getInstance().takePhoto(this, Constants.REQ_TAKE_PHOTO, this);
     }
 
     private void selectPhoto() {
-        PhotoManager.getInstance().selectPhoto(this, 1002, this);
+        PhotoManager.getInstance().selectPhoto(this, Constants.REQ_SELECT_PHOTO, this);
     }
 
     private void uploadImage(String imagePath) {
@@ -901,19 +902,19 @@ public class ChatActivity extends ToolbarActivity implements View.OnClickListene
         RequestParams params = new RequestParams();
         // Type 4 marks a photo upload and 5 a voice upload. The "photo" and "voice" fields name
         // the part that carries the file.
-        params.put("type", 4);
+        params.put("type", PhotoUtil.IM);
         Log.i(TAG, "image file path:" + imagePath);
         params.put("photo", PHOTO_FILE);
-        File PhotoFile = new File(imagePath);
+        File photoFile = new File(imagePath);
         // The file, the camera's or a copy of the picked one, is rotated, then compressed, in
         // place before it is sent.
-        BitmapUtil.rotateBitmapFile(PhotoFile);
+        BitmapUtil.rotateBitmapFile(photoFile);
         //压缩再上传
-        BitmapUtil.compressBitmapFileForUpload(PhotoFile);
+        BitmapUtil.compressBitmapFileForUpload(photoFile);
         // If the file cannot be read, the error is only logged and the request goes out without
         // it.
         try {
-            params.put(PHOTO_FILE, PhotoFile);
+            params.put(PHOTO_FILE, photoFile);
         } catch (IOException e) {
             Log.e(TAG, "Load image file failed.", e);
         }
@@ -940,7 +941,7 @@ public class ChatActivity extends ToolbarActivity implements View.OnClickListene
     private void uploadAudio(final long audioLength) {
 
         RequestParams params = new RequestParams();
-        params.put("type", 5);
+        params.put("type", PhotoUtil.AUDIO);
         params.put("voice", AUDIO_FILE);
         File audioFile = FileUtil.getFile("audio_rec.amr", this);
         try {
@@ -1054,7 +1055,7 @@ public class ChatActivity extends ToolbarActivity implements View.OnClickListene
                         break;
                 }
 
-                holder.messageView = (BaseMessageView) messageView.findViewById(R.id.message_list_item);
+                holder.messageView = messageView.findViewById(R.id.message_list_item);
 
                 messageView.setTag(holder);
                 // The type goes under its own tag key because the plain tag holds the view holder.
@@ -1066,7 +1067,7 @@ public class ChatActivity extends ToolbarActivity implements View.OnClickListene
 
             //对话中连续的消息，时间间隔至少相距20分钟才显示时间
             if (position > 0) {
-                ChatRecord prev = (ChatRecord) messageList.get(position - 1);
+                ChatRecord prev = messageList.get(position - 1);
                 if (prev != null && TimeUtil.isInTimeInterval(
                         message.getTime(), prev.getTime(), TIME_INTERVAL)) {
                     View timeView = holder.messageView.getTimeView();

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.galdenix.bbwoo.R;
 import com.galdenix.bbwoo.UserInfoHolder;
+import com.galdenix.bbwoo.data.Badge;
 import com.galdenix.bbwoo.data.Event;
 import com.galdenix.bbwoo.data.User;
 import com.galdenix.bbwoo.event.BadgeChangeEvent;
@@ -76,8 +77,8 @@ public class NotificationListActivity extends ToolbarActivity {
     }
 
     private void initView() {
-        notificationListView = (RecyclerView)findViewById(R.id.notification_list);
-        refreshLayout = (SmartRefreshLayout) findViewById(R.id.notification_layout);
+        notificationListView = findViewById(R.id.notification_list);
+        refreshLayout = findViewById(R.id.notification_layout);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this,LinearLayoutManager.VERTICAL,false);
 
@@ -194,13 +195,13 @@ public class NotificationListActivity extends ToolbarActivity {
     private void resetBadge() {
         RequestParams params = new RequestParams();
         params.put("action", 2);
-        params.put("type", 5);
+        params.put("type", Badge.TYPE_NOTIFICATION);
         params.put("value", 0);
 
         NetClient.getInstance().submitRequest("base/badge", params, new NetClient.OnJsonHttpResponseCallBack() {
             @Override
             public void onSuccess(JSONObject response) {
-                UserInfoHolder.getInstance().getBadge().setValue(5,0);
+                UserInfoHolder.getInstance().getBadge().setValue(Badge.TYPE_NOTIFICATION,0);
                 EventBus.getDefault().post(new BadgeChangeEvent());
             }
 
@@ -241,9 +242,9 @@ public class NotificationListActivity extends ToolbarActivity {
 
         public NotificationViewHolder(View itemView) {
             super(itemView);
-            avatarView = (ImageView)itemView.findViewById(R.id.notification_item_avatar);
-            timeView = (TextView)itemView.findViewById(R.id.notification_item_time);
-            contentView = (TextView)itemView.findViewById(R.id.notification_item_content);
+            avatarView = itemView.findViewById(R.id.notification_item_avatar);
+            timeView = itemView.findViewById(R.id.notification_item_time);
+            contentView = itemView.findViewById(R.id.notification_item_content);
         }
     }
 
@@ -274,7 +275,7 @@ public class NotificationListActivity extends ToolbarActivity {
             // Support-account notifications show no avatar.
             if(!CommonLib.isSupportUser(event.getFromId(), event.getFromUsername())) {
                 holder.avatarView.setVisibility(View.VISIBLE);
-                String imageUrl = PhotoUtil.getImageUrl(event.getFromHeadImage(), 1, event.getFromId());
+                String imageUrl = PhotoUtil.getImageUrl(event.getFromHeadImage(), PhotoUtil.AVATAR, event.getFromId());
                 ImageLoaderHelper.showCircleImage(NotificationListActivity.this, imageUrl, holder.avatarView, R.drawable.empty_head_img);
             } else {
                 holder.avatarView.setVisibility(View.GONE);
@@ -301,8 +302,8 @@ public class NotificationListActivity extends ToolbarActivity {
                     int end = start + event.getFromUsername().length();
                     SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(event.getContent());
                     Typeface tf = FontCache.getTypeface("bustr_bold.ttf", NotificationListActivity.this);
-                    CharacterStyle cs2 = new ExTypefaceSpan(tf);
-                    spannableStringBuilder.setSpan(cs2, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    CharacterStyle boldSpan = new ExTypefaceSpan(tf);
+                    spannableStringBuilder.setSpan(boldSpan, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     holder.contentView.setText(spannableStringBuilder);
                 } else {
                     holder.contentView.setText(event.getContent());

@@ -9,8 +9,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.galdenix.bbwoo.R;
+import com.galdenix.bbwoo.data.Profile;
 import com.galdenix.bbwoo.presentation.activity.base.ToolbarActivity;
 import com.galdenix.bbwoo.presentation.ui.dialog.DialogFactory;
+import com.galdenix.bbwoo.util.AnimationDef;
 import com.galdenix.bbwoo.util.CommonLib;
 
 /**
@@ -43,12 +45,12 @@ public class ProfileAboutEditActivity extends ToolbarActivity implements
 		editText = intent.getStringExtra(TEXT);
 
 		initToolbar(title);
-		textInput = (EditText) findViewById(R.id.profile_edit_about_input);
+		textInput = findViewById(R.id.profile_edit_about_input);
 		if (!CommonLib.empty(editText)) {
 			textInput.setText(editText);
 		}
 		textInput.addTextChangedListener(this);
-		TextView tipView = (TextView) findViewById(R.id.profile_edit_about_tip);
+		TextView tipView = findViewById(R.id.profile_edit_about_tip);
 		tipView.setText(tip);
 	}
 
@@ -67,7 +69,7 @@ public class ProfileAboutEditActivity extends ToolbarActivity implements
 
 	@Override
 	protected void setBackTransition() {
-		setNextActivityTransition(3);
+		setNextActivityTransition(AnimationDef.ANIMATOR_ORIENTATION_DOWN_UP);
 	}
 
 	@Override
@@ -80,11 +82,11 @@ public class ProfileAboutEditActivity extends ToolbarActivity implements
 	public void afterTextChanged(Editable s) {
 		// Over 200 characters the text is cut back to its first 200 characters, e.g. a
 		// 250-character paste keeps 200.
-		if (s.length() > 200) {
+		if (s.length() > Profile.MAX_ABOUT_CHAR_COUNT) {
 			// Detach the watcher so the setText below does not re-enter this method.
 			textInput.removeTextChangedListener(this);
 			DialogFactory.showAlertDialog(this, R.string.about_me_exceed_words);
-			textInput.setText(s.subSequence(0, 200));
+			textInput.setText(s.subSequence(0, Profile.MAX_ABOUT_CHAR_COUNT));
 			textInput.addTextChangedListener(this);
 		}
 	}

@@ -25,13 +25,16 @@ import com.galdenix.bbwoo.presentation.ui.dialog.DialogFactory;
 import com.galdenix.bbwoo.presentation.ui.dialog.ListDialog;
 import com.galdenix.bbwoo.presentation.ui.dialog.PopupMenuFactory;
 import com.galdenix.bbwoo.presentation.ui.dialog.plus.DialogPlus;
+import com.galdenix.bbwoo.util.AnimationDef;
 import com.galdenix.bbwoo.util.BitmapUtil;
 import com.galdenix.bbwoo.util.CommonLib;
+import com.galdenix.bbwoo.util.Constants;
 import com.galdenix.bbwoo.util.FileUtil;
 import com.galdenix.bbwoo.util.FontCache;
 import com.galdenix.bbwoo.util.ProfileHelper;
 import com.galdenix.bbwoo.util.ToastUtil;
 import com.loopj.android.http.RequestParams;
+import com.yalantis.ucrop.UCrop;
 
 import java.io.File;
 import java.io.IOException;
@@ -144,99 +147,99 @@ public class ProfileEditActivity extends ToolbarActivity implements View.OnClick
     }
 
     private void initProfileItemViews() {
-        headImageView = (ImageView) findViewById(R.id.profile_edit_avatar);
+        headImageView = findViewById(R.id.profile_edit_avatar);
         ImageLoaderHelper.showCircleImage(this, PhotoUtil.getImageUrl(profileEdit.getHeadImage(),
-                1, profileEdit.getId()), headImageView,
+                PhotoUtil.AVATAR, profileEdit.getId()), headImageView,
                 R.drawable.empty_head_img, false);
         findViewById(R.id.profile_edit_avatar_frame).setOnClickListener(this);
 
-        albumCountView = (TextView) findViewById(R.id.profile_edit_album_count);
+        albumCountView = findViewById(R.id.profile_edit_album_count);
         // The count appears twice: once to pick the plural form and once as the format argument.
         albumCountView.setText(getResources().getQuantityString(R.plurals.photos,
                 profileEdit.getPublicPhotoList().size(), profileEdit.getPublicPhotoList().size()));
         findViewById(R.id.profile_edit_album_frame).setOnClickListener(this);
 
-        aboutMeView = (TextView) findViewById(R.id.profile_edit_about_me);
+        aboutMeView = findViewById(R.id.profile_edit_about_me);
         aboutMeView.setText(CommonLib.empty(profileEdit.getAboutMe()) ? "" : profileEdit.getAboutMe());
         findViewById(R.id.profile_edit_about_me_frame).setOnClickListener(this);
 
-        aboutMyMatchView = (TextView) findViewById(R.id.profile_edit_about_my_match);
+        aboutMyMatchView = findViewById(R.id.profile_edit_about_my_match);
         aboutMyMatchView.setText(CommonLib.empty(profileEdit.getAboutMyMatch()) ? "" : profileEdit.getAboutMyMatch());
         findViewById(R.id.profile_edit_about_my_match_frame).setOnClickListener(this);
 
-        nicknameInput = (EditText) findViewById(R.id.profile_edit_nickname);
+        nicknameInput = findViewById(R.id.profile_edit_nickname);
         nicknameInput.setTypeface(FontCache.getTypeface("bustr_normal.ttf", this));
         nicknameInput.setText(profileEdit.getNickname());
 
-        birthdayView = (TextView) findViewById(R.id.profile_edit_birthday_text);
+        birthdayView = findViewById(R.id.profile_edit_birthday_text);
         birthdayView.setText(profileEdit.getBirthday());
         findViewById(R.id.profile_edit_birthday_frame).setOnClickListener(this);
 
-        genderView = (TextView) findViewById(R.id.profile_edit_gender_text);
+        genderView = findViewById(R.id.profile_edit_gender_text);
         // Gender is shown without the "> 0" guard the other single-select fields use below.
         genderView.setText(ProfileHelper.getSexualityText(profileEdit.getGender()));
         findViewById(R.id.profile_edit_gender_frame).setOnClickListener(this);
 
-        locationView = (TextView) findViewById(R.id.profile_edit_location_text);
+        locationView = findViewById(R.id.profile_edit_location_text);
         locationView.setText(ProfileHelper.getSimpleLocation(profileEdit));
         findViewById(R.id.profile_edit_location_frame).setOnClickListener(this);
 
-        heightView = (TextView) findViewById(R.id.profile_edit_height_text);
+        heightView = findViewById(R.id.profile_edit_height_text);
         heightView.setText(ProfileHelper.getHeightWeightString(profileEdit.getHeight(), profileEdit.getWeight()));
         findViewById(R.id.profile_edit_height_frame).setOnClickListener(this);
 
-        relationshipView = (TextView) findViewById(R.id.profile_edit_relationship_text);
+        relationshipView = findViewById(R.id.profile_edit_relationship_text);
         // A value of 0 means unset and shows as blank text instead of being looked up.
         relationshipView.setText(profileEdit.getRelationship() > 0 ?
                 ProfileHelper.getRelationshipText(profileEdit.getRelationship()) : "");
         findViewById(R.id.profile_edit_relationship_frame).setOnClickListener(this);
 
-        ethnicityView = (TextView) findViewById(R.id.profile_edit_ethnicity_text);
+        ethnicityView = findViewById(R.id.profile_edit_ethnicity_text);
         ethnicityView.setText(profileEdit.getEthnicity() > 0 ?
                 ProfileHelper.getEthnicityText(profileEdit.getEthnicity()) : "");
         findViewById(R.id.profile_edit_ethnicity_frame).setOnClickListener(this);
 
-        occupationView = (TextView) findViewById(R.id.profile_edit_occupation_text);
+        occupationView = findViewById(R.id.profile_edit_occupation_text);
         occupationView.setText(profileEdit.getOccupation() > 0 ?
                 ProfileHelper.getOccupationText(profileEdit.getOccupation()) : "");
         findViewById(R.id.profile_edit_occupation_frame).setOnClickListener(this);
 
-        educationView = (TextView) findViewById(R.id.profile_edit_education_text);
+        educationView = findViewById(R.id.profile_edit_education_text);
         educationView.setText(profileEdit.getEducation() > 0 ?
                 ProfileHelper.getEducationText(profileEdit.getEducation()) : "");
         findViewById(R.id.profile_edit_education_frame).setOnClickListener(this);
 
-        bodyTypeView = (TextView) findViewById(R.id.profile_edit_body_type_text);
+        bodyTypeView = findViewById(R.id.profile_edit_body_type_text);
         bodyTypeView.setText(profileEdit.getBodyType() > 0 ?
                 ProfileHelper.getBodyTypeText(profileEdit.getBodyType()) : "");
         findViewById(R.id.profile_edit_body_type_frame).setOnClickListener(this);
 
-        eyeColorView = (TextView) findViewById(R.id.profile_edit_eye_color_text);
+        eyeColorView = findViewById(R.id.profile_edit_eye_color_text);
         eyeColorView.setText(profileEdit.getEyeColor() > 0 ?
                 ProfileHelper.getEyeColorText(profileEdit.getEyeColor()) : "");
         findViewById(R.id.profile_edit_eye_color_frame).setOnClickListener(this);
 
-        hairColorView = (TextView) findViewById(R.id.profile_edit_hair_color_text);
+        hairColorView = findViewById(R.id.profile_edit_hair_color_text);
         hairColorView.setText(profileEdit.getHairColor() > 0 ?
                 ProfileHelper.getHairColorText(profileEdit.getHairColor()) : "");
         findViewById(R.id.profile_edit_hair_color_frame).setOnClickListener(this);
 
-        smokingView = (TextView) findViewById(R.id.profile_edit_smoking_text);
+        smokingView = findViewById(R.id.profile_edit_smoking_text);
         smokingView.setText(profileEdit.getSmoking() > 0 ?
                 ProfileHelper.getSmokingText(profileEdit.getSmoking()) : "");
         findViewById(R.id.profile_edit_smoking_frame).setOnClickListener(this);
 
-        drinkingView = (TextView) findViewById(R.id.profile_edit_drinking_text);
+        drinkingView = findViewById(R.id.profile_edit_drinking_text);
         drinkingView.setText(profileEdit.getDrinking() > 0 ?
                 ProfileHelper.getDrinkingText(profileEdit.getDrinking()) : "");
         findViewById(R.id.profile_edit_drinking_frame).setOnClickListener(this);
 
-        religionView = (TextView) findViewById(R.id.profile_edit_religion_text);
+        religionView = findViewById(R.id.profile_edit_religion_text);
         religionView.setText(profileEdit.getReligion() > 0 ?
                 ProfileHelper.getReligionText(profileEdit.getReligion()) : "");
         findViewById(R.id.profile_edit_religion_frame).setOnClickListener(this);
 
-        hobbiesView = (WrappedLabelLayout) findViewById(R.id.profile_edit_hobbies_values);
+        hobbiesView = findViewById(R.id.profile_edit_hobbies_values);
         // Hobbies are held as a single long and turned into labels for display.
         hobbiesView.setStaticLabels(ProfileHelper.getHobbyStringArray(profileEdit.getHobby()));
         findViewById(R.id.profile_edit_hobbies_frame).setOnClickListener(this);
@@ -247,9 +250,9 @@ public class ProfileEditActivity extends ToolbarActivity implements View.OnClick
             // Built once and reused. The option taps are sent through onClick, which handles
             // photo_options_take and photo_options_choose like the other views. The pane is
             // dismissed before the action starts.
-            photoPopMenu = PopupMenuFactory.createPopupMenu(this, R.layout.pop_photo_options, (featurePane, view1) -> {
+            photoPopMenu = PopupMenuFactory.createPopupMenu(this, R.layout.pop_photo_options, (featurePane, view) -> {
                 featurePane.dismiss();
-                onClick(view1);
+                onClick(view);
             }, true);
         }
         photoPopMenu.show();
@@ -301,7 +304,7 @@ public class ProfileEditActivity extends ToolbarActivity implements View.OnClick
                 intent.putExtra("hobby", profileEdit.getHobby());
                 // Request codes 2001, 2002, 2003 and 2007 must match the cases in
                 // onActivityResult(int, int, Intent).
-                startNextActivityForResult(intent, 2003, 2);
+                startNextActivityForResult(intent, Constants.REQ_HOBBIES, AnimationDef.ANIMATOR_ORIENTATION_UP_DOWN);
                 return;
             case R.id.profile_edit_avatar_frame:
                 showPhotoPopMenu();
@@ -317,14 +320,14 @@ public class ProfileEditActivity extends ToolbarActivity implements View.OnClick
                 intent.putExtra("title", R.string.about_me);
                 intent.putExtra("tip", R.string.intro_you_self);
                 intent.putExtra("text", profileEdit.getAboutMe());
-                startNextActivityForResult(intent, 2001, 2);
+                startNextActivityForResult(intent, Constants.REQ_ABOUT_ME, AnimationDef.ANIMATOR_ORIENTATION_UP_DOWN);
                 return;
             case R.id.profile_edit_about_my_match_frame:
                 intent = new Intent(this, ProfileAboutEditActivity.class);
                 intent.putExtra("title", R.string.about_my_match);
                 intent.putExtra("tip", R.string.intro_my_match);
                 intent.putExtra("text", profileEdit.getAboutMyMatch());
-                startNextActivityForResult(intent, 2002, 2);
+                startNextActivityForResult(intent, Constants.REQ_ABOUT_MY_MATCH, AnimationDef.ANIMATOR_ORIENTATION_UP_DOWN);
                 return;
             case R.id.profile_edit_birthday_frame:
                 // Birthday, height/weight and location are written straight into the copy by their
@@ -341,7 +344,7 @@ public class ProfileEditActivity extends ToolbarActivity implements View.OnClick
                 // No profile data is passed here. The album screen works on the shared profile,
                 // and the count is read back from it on return.
                 intent = new Intent(this, ProfileAlbumActivity.class);
-                startNextActivityForResult(intent, 2007, 1);
+                startNextActivityForResult(intent, Constants.REQ_ALBUM_EDIT, AnimationDef.ANIMATOR_ORIENTATION_LEFT_RIGHT);
                 return;
         }
     }
@@ -428,11 +431,11 @@ public class ProfileEditActivity extends ToolbarActivity implements View.OnClick
     }
 
     private void takePhoto() {
-        PhotoManager.getInstance().takePhoto(this, 1001, this);
+        PhotoManager.getInstance().takePhoto(this, Constants.REQ_TAKE_PHOTO, this);
     }
 
     private void selectPhoto() {
-        PhotoManager.getInstance().selectPhoto(this, 1002, this);
+        PhotoManager.getInstance().selectPhoto(this, Constants.REQ_SELECT_PHOTO, this);
     }
 
     /**
@@ -442,15 +445,15 @@ public class ProfileEditActivity extends ToolbarActivity implements View.OnClick
     @Override
     public void onActivityResult(int requestCode, Intent data) {
         switch (requestCode) {
-            case 1001:
+            case Constants.REQ_TAKE_PHOTO:
                 PhotoManager.getInstance().cropImage(this, PhotoManager.getTakePhotoUri(this), this);
                 break;
-            case 1002:
+            case Constants.REQ_SELECT_PHOTO:
                 // The picked image's URI comes from the returned intent. The camera case above
                 // reads the camera's fixed output URI instead.
                 PhotoManager.getInstance().cropImage(this, data.getData(), this);
                 break;
-            case 69:
+            case UCrop.REQUEST_CROP:
                 // Crop finished
                 File file = FileUtil.getFile("crop_image.jpg", this);
                 // Display image
@@ -472,24 +475,24 @@ public class ProfileEditActivity extends ToolbarActivity implements View.OnClick
         }
 
         switch (requestCode) {
-            case 2001: {
+            case Constants.REQ_ABOUT_ME: {
                 String aboutInfo = data.getStringExtra("text");
                 profileEdit.setAboutMe(aboutInfo);
                 aboutMeView.setText(aboutInfo);
                 break;
             }
-            case 2002: {
+            case Constants.REQ_ABOUT_MY_MATCH: {
                 String aboutInfo = data.getStringExtra("text");
                 profileEdit.setAboutMyMatch(aboutInfo);
                 aboutMyMatchView.setText(aboutInfo);
                 break;
             }
-            case 2003:
+            case Constants.REQ_HOBBIES:
                 // A missing extra yields 0.
                 profileEdit.setHobby(data.getLongExtra("hobby", 0));
                 hobbiesView.setStaticLabels(ProfileHelper.getHobbyStringArray(profileEdit.getHobby()));
                 break;
-            case 2007:
+            case Constants.REQ_ALBUM_EDIT:
                 // Read from the shared profile because the album screen changes that one, not this
                 // copy.
                 int photoCount = UserInfoHolder.getInstance().getProfile().getPublicPhotoList().size();
@@ -497,7 +500,7 @@ public class ProfileEditActivity extends ToolbarActivity implements View.OnClick
                 break;
             // Location arrives as serializable LocNode extras under "country", "state" and "city".
             // State goes into the district field.
-            case 5002:
+            case Constants.REQ_LOCATION:
                 profileEdit.setCountry((LocNode) data.getSerializableExtra("country"));
                 profileEdit.setDistrict((LocNode) data.getSerializableExtra("state"));
                 profileEdit.setCity((LocNode) data.getSerializableExtra("city"));
@@ -513,7 +516,7 @@ public class ProfileEditActivity extends ToolbarActivity implements View.OnClick
         RequestParams params = new RequestParams();
         // "photo" names the multipart field that the file is attached under just below. Both must
         // use the same PHOTO_FILE key.
-        params.put("type", 1);
+        params.put("type", PhotoUtil.AVATAR);
         params.put("photo", PHOTO_FILE);
 
         File file = FileUtil.getFile("crop_image.jpg", this);

@@ -162,7 +162,7 @@ public class UserDetailActivity extends BaseActivity implements View.OnClickList
 
         if (!empty(headImage)) {
             ImageLoaderHelper.showImage(this,
-                    PhotoUtil.getImageUrl(headImage, 1, uid), avatarView,
+                    PhotoUtil.getImageUrl(headImage, PhotoUtil.AVATAR, uid), avatarView,
                     R.drawable.empty_image, false);
         }
 
@@ -171,14 +171,14 @@ public class UserDetailActivity extends BaseActivity implements View.OnClickList
         }
 
         // View.setOnScrollChangeListener needs API 23. Below that the title bar never appears.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             initScrollView();
         }
     }
 
     private void initScrollView() {
         ScrollView itemsView = findViewById(R.id.user_details_content_view);
-        itemsView.setOnScrollChangeListener((View.OnScrollChangeListener) (v, scrollX, scrollY, oldScrollX, oldScrollY) -> {
+        itemsView.setOnScrollChangeListener((v, scrollX, scrollY, oldScrollX, oldScrollY) -> {
             // Alpha falls linearly from 1 at the top to 0 after 420dp of scroll and is clamped
             // there. For example, 315dp gives 0.25.
             float alpha = Math.max(0, 1 - scrollY / (float) dip2px(this, 420));
@@ -191,7 +191,7 @@ public class UserDetailActivity extends BaseActivity implements View.OnClickList
                 if (alpha < 0.25f) {
                     topTitleBar.setVisibility(View.VISIBLE);
                     topTitleBar.setAlpha(1 - alpha / 0.25f);
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         ViewUtil.setStatusBarLightMode(this, true);
                     }
                 }
@@ -199,7 +199,7 @@ public class UserDetailActivity extends BaseActivity implements View.OnClickList
                 closeButton.setAlpha(1f);
                 moreButton.setAlpha(1f);
                 topTitleBar.setVisibility(View.GONE);
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     ViewUtil.setStatusBarLightMode(this, false);
                 }
             }
@@ -260,7 +260,7 @@ public class UserDetailActivity extends BaseActivity implements View.OnClickList
         for (String photoPath : albumList) {
             pageView = LayoutInflater.from(this).inflate(R.layout.l_image_pager, null);
             pageImage = pageView.findViewById(R.id.pf_image);
-            ImageLoaderHelper.showRoundCornerImage(this, PhotoUtil.getImageUrl(photoPath, 1, uid), pageImage,
+            ImageLoaderHelper.showRoundCornerImage(this, PhotoUtil.getImageUrl(photoPath, PhotoUtil.AVATAR, uid), pageImage,
                     0, R.drawable.empty_image, false);
             photoViewList.add(pageView);
         }
@@ -453,9 +453,9 @@ public class UserDetailActivity extends BaseActivity implements View.OnClickList
     }
 
     private void showReportPopupMenu() {
-        PopupMenuFactory.createPopupMenu(this, R.layout.pop_report_options, (dialog, id) -> {
+        PopupMenuFactory.createPopupMenu(this, R.layout.pop_report_options, (dialog, view) -> {
             dialog.dismiss();
-            switch (id.getId()) {
+            switch (view.getId()) {
                 case R.id.report_options_block:
                     CommonLib.blockUser(this, uid, nickname);
                     break;
