@@ -98,7 +98,7 @@ public class ConversationManager {
 
         // Sends only over a live socket; otherwise the IM service is started so later sends can
         // succeed.
-        if(OFConnection.getInstance().getConnection() != null && OFConnection.getInstance().getConnection().isSocketConnected()) {
+        if(OFConnection.getInstance().getConnection() != null && OFConnection.getInstance().getConnection().isConnected()) {
             try {
                 OFConnection.getInstance().getConnection().sendStanza(msg);
                 message.setStatus(ChatRecord.Status.SENDED);

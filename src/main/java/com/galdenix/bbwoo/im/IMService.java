@@ -18,7 +18,6 @@ import com.galdenix.bbwoo.im.provider.ContactIQProvider;
 import com.galdenix.bbwoo.im.provider.HistoryMessageIQProvider;
 import com.galdenix.bbwoo.im.provider.LastMessageIQProvider;
 import com.galdenix.bbwoo.im.provider.PlainTextElementProvider;
-import com.galdenix.bbwoo.im.tcp.XMPPSocketConnection;
 import com.galdenix.bbwoo.util.CommonLib;
 
 import java.util.List;
@@ -32,6 +31,7 @@ import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.provider.ProviderManager;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 
 /**
  * Drives the IM connection from one background HandlerThread and wires this object's listeners and
@@ -193,8 +193,8 @@ public class IMService {
      * True once the socket is up, which can be before authentication completes.
      */
     public boolean isConnected() {
-        XMPPSocketConnection connection = OFConnection.getInstance().getConnection();
-        return (connection != null) && connection.isSocketConnected();
+        XMPPTCPConnection connection = OFConnection.getInstance().getConnection();
+        return (connection != null) && connection.isConnected();
     }
 
     // Internal methods

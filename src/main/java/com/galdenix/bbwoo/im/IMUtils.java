@@ -11,7 +11,6 @@ import com.galdenix.bbwoo.data.Contact;
 import com.galdenix.bbwoo.data.User;
 import com.galdenix.bbwoo.event.ContactUpdateEvent;
 import com.galdenix.bbwoo.event.NewMessageEvent;
-import com.galdenix.bbwoo.im.tcp.XMPPSocketConnection;
 import com.galdenix.bbwoo.net.NetClient;
 import com.galdenix.bbwoo.presentation.activity.ChatActivity;
 import com.galdenix.bbwoo.presentation.activity.HomeActivity;
@@ -33,6 +32,7 @@ import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.StandardExtensionElement;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.delay.packet.DelayInformation;
 import org.json.JSONObject;
 import org.jxmpp.jid.Jid;
@@ -186,7 +186,7 @@ public class IMUtils {
                 return builder;
             }
         };
-        XMPPSocketConnection connection = OFConnection.getInstance().getConnection();
+        XMPPTCPConnection connection = OFConnection.getInstance().getConnection();
         if ((connection != null) && connection.isAuthenticated()) {
             try {
                 Log.i(TAG, "Send contact list IQ: " + iq.toXML());

@@ -4,8 +4,6 @@ import android.util.Log;
 
 import com.galdenix.bbwoo.BBWooApp;
 import com.galdenix.bbwoo.UserInfoHolder;
-import com.galdenix.bbwoo.im.tcp.XMPPSocketConnection;
-import com.galdenix.bbwoo.im.tcp.XMPPSocketConnectionConfiguration;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -16,6 +14,8 @@ import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.Stanza;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jxmpp.stringprep.XmppStringprepException;
 
 public class OFConnection {
@@ -27,7 +27,7 @@ public class OFConnection {
 
     private static OFConnection instance = new OFConnection();
 
-    private XMPPSocketConnection connection = null;
+    private XMPPTCPConnection connection = null;
 
     public Status status = Status.DISCONNECTED;
 
@@ -37,7 +37,7 @@ public class OFConnection {
         return instance;
     }
 
-    public XMPPSocketConnection getConnection() {
+    public XMPPTCPConnection getConnection() {
         if (connection == null) {
             try {
                 createConnection();
@@ -52,7 +52,7 @@ public class OFConnection {
     void createConnection() throws UnknownHostException, XmppStringprepException {
         SmackConfiguration.DEBUG = true;
 
-        XMPPSocketConnectionConfiguration config = XMPPSocketConnectionConfiguration.builder()
+        XMPPTCPConnectionConfiguration config = XMPPTCPConnectionConfiguration.builder()
                 .setHostAddress(InetAddress.getByName(SERVER_HOST))
                 .setHost(SERVER_HOST)
                 .setPort(SERVER_PORT)
@@ -63,7 +63,7 @@ public class OFConnection {
                 .setSendPresence(false)
                 .setCompressionEnabled(false)
                 .setDebuggerEnabled(true).build();
-        connection = new XMPPSocketConnection(config);
+        connection = new XMPPTCPConnection(config);
         connection.setPacketReplyTimeout(30 * 1000); // 30s
     }
 

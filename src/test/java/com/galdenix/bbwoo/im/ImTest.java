@@ -7,8 +7,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.galdenix.bbwoo.AppTest;
 import com.galdenix.bbwoo.R;
-import com.galdenix.bbwoo.im.tcp.XMPPSocketConnection;
-import com.galdenix.bbwoo.im.tcp.XMPPSocketConnectionConfiguration;
 import com.galdenix.bbwoo.presentation.activity.HomeActivity;
 import com.galdenix.bbwoo.util.MD5Util;
 import com.google.android.material.tabs.TabLayout;
@@ -25,6 +23,8 @@ import org.jivesoftware.smack.packet.DefaultExtensionElement;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.StandardExtensionElement;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.junit.After;
 import org.jxmpp.jid.impl.JidCreate;
 
@@ -38,13 +38,13 @@ public abstract class ImTest extends AppTest {
     /** The other side of a chat: a member's Smack client with the app's connection settings, sending as the app sends. */
     protected static class Peer {
         public final Store.User user;
-        private final XMPPSocketConnection connection;
+        private final XMPPTCPConnection connection;
         private final BlockingQueue<Message> chats = new LinkedBlockingQueue<>();
 
         Peer(Store.User user) throws Exception {
             this.user = user;
             String host = System.getProperty("bbwoo.xmpp.host");
-            connection = new XMPPSocketConnection(XMPPSocketConnectionConfiguration.builder()
+            connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
                     .setHostAddress(InetAddress.getByName(host)).setHost(host).setPort(Integer.getInteger("bbwoo.xmpp.port"))
                     .setXmppDomain(OFConnection.XMPP_DOMAIN).setResource("android")
                     .setSecurityMode(ConnectionConfiguration.SecurityMode.required).setSendPresence(false).build());

@@ -1,5 +1,7 @@
 package com.galdenix.bbwoo.im.tcp;
 
+import org.jivesoftware.smack.tcp.BundleAndDefer;
+
 /**
  * Callback used to bundle several outgoing packets and then defer them given a
  * delay.
