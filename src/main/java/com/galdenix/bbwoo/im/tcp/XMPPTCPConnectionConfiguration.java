@@ -6,7 +6,7 @@ import org.jivesoftware.smack.ConnectionConfiguration;
  * Smack connection configuration extended with a compression flag and a socket connect timeout,
  * both fixed once built.
  */
-public class XMPPSocketConnectionConfiguration extends ConnectionConfiguration {
+public class XMPPTCPConnectionConfiguration extends ConnectionConfiguration {
 
     /**
      * The default socket connect timeout, 30 seconds
@@ -27,7 +27,7 @@ public class XMPPSocketConnectionConfiguration extends ConnectionConfiguration {
      * Built only through Builder. Copies the builder's primitive values, so changing the builder
      * after build() leaves this instance unchanged.
      */
-    private XMPPSocketConnectionConfiguration(final Builder builder) {
+    private XMPPTCPConnectionConfiguration(final Builder builder) {
         super(builder);
         compressionEnabled = builder.compressionEnabled;
         connectTimeout = builder.connectTimeout;
@@ -56,11 +56,11 @@ public class XMPPSocketConnectionConfiguration extends ConnectionConfiguration {
     }
 
     /**
-     * {@link XMPPSocketConnectionConfiguration} Builder for building a new instance.
+     * {@link XMPPTCPConnectionConfiguration} Builder for building a new instance.
      * 
      */
     public static final class Builder extends
-            ConnectionConfiguration.Builder<Builder, XMPPSocketConnectionConfiguration> {
+            ConnectionConfiguration.Builder<Builder, XMPPTCPConnectionConfiguration> {
 
         /**
          * Whether or not the connection will be compressed.
@@ -103,8 +103,8 @@ public class XMPPSocketConnectionConfiguration extends ConnectionConfiguration {
         }
 
         @Override
-        public XMPPSocketConnectionConfiguration build() {
-            return new XMPPSocketConnectionConfiguration(this);
+        public XMPPTCPConnectionConfiguration build() {
+            return new XMPPTCPConnectionConfiguration(this);
         }
 
         /**
