@@ -32,7 +32,7 @@ public class BBWooApp extends Application implements NetStatusManager.NetworkSta
     private static AppLocationManager locationManager;
     private static DatabaseService databaseService;
     private static StorageManager messageStorageManager;
-    private static IMService IMService;
+    private static IMService imService;
     private static AppNotificationManager notificationManager;
     private static boolean isAppActive;//无界面false有界面true
     private static HttpProxyCacheServer proxyCacheServer;
@@ -56,7 +56,7 @@ public class BBWooApp extends Application implements NetStatusManager.NetworkSta
         // only its cached value.
         sharedPrefUtil = new SharedPrefUtil(mContext);
         locationManager = new AppLocationManager(mContext);
-        IMService = new IMService();
+        imService = new IMService();
         messageStorageManager = new StorageManager(mContext);
         notificationManager = new AppNotificationManager(mContext);
         // Must come before the listener is set and before anything calls
@@ -84,7 +84,7 @@ public class BBWooApp extends Application implements NetStatusManager.NetworkSta
         // Also called directly by finishOnCrash and exit, so message storage is released and IM
         // stopped before the process ends.
         messageStorageManager.onDestroy();
-        IMService.stop();
+        imService.stop();
         super.onTerminate();
     }
 
@@ -140,7 +140,7 @@ public class BBWooApp extends Application implements NetStatusManager.NetworkSta
     }
 
     public static IMService getIMService() {
-        return IMService;
+        return imService;
     }
 
     public static AppNotificationManager getNotificationManager() {
@@ -208,7 +208,7 @@ public class BBWooApp extends Application implements NetStatusManager.NetworkSta
         // out are ignored.
         if (!CommonLib.empty(SessionManager.getSessionId())) {
             Log.i("BBWooApp", "Starting message service.");
-            IMService.start();
+            imService.start();
         }
     }
 
@@ -216,7 +216,7 @@ public class BBWooApp extends Application implements NetStatusManager.NetworkSta
     public void onNetworkDisconnect() {
         if (!CommonLib.empty(SessionManager.getSessionId())) {
             Log.i("BBWooApp", "Stopping message service.");
-            IMService.stop();
+            imService.stop();
         }
     }
 }
