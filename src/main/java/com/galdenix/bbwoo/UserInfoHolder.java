@@ -6,6 +6,7 @@ import com.galdenix.bbwoo.data.FilterOptions;
 import com.galdenix.bbwoo.data.NotificationSetting;
 import com.galdenix.bbwoo.data.Profile;
 import com.galdenix.bbwoo.util.CommonLib;
+import com.galdenix.bbwoo.util.Constants;
 import com.galdenix.bbwoo.util.ProfileHelper;
 import com.galdenix.bbwoo.util.TimeUtil;
 
@@ -109,7 +110,7 @@ public class UserInfoHolder {
 
             filterMap.put(key, filterOptions);
         }
-        com.galdenix.bbwoo.data.FilterOptions filterOptions = filterMap.get(key);
+        FilterOptions filterOptions = filterMap.get(key);
 
         //reset vip filter data if user is not VIP
         if (!profile.isVip() && filterOptions != null) {
@@ -144,7 +145,7 @@ public class UserInfoHolder {
         // VIP users are never limited.
         if (!profile.isVip()) {
             // a completed profile earns 50 extra rounds per day
-            int limit = isProfileCompleteDone() ? (100 + 50) : 100;
+            int limit = isProfileCompleteDone() ? (Constants.MATCH_PLAY_LIMIT + 50) : Constants.MATCH_PLAY_LIMIT;
             if (count >= limit) {
                 isLimit = true;
             }
@@ -168,7 +169,7 @@ public class UserInfoHolder {
 
         // Counts down from 100; it goes negative once more rounds are played, e.g. 120 played
         // gives -20.
-        count = 100 - count;
+        count = Constants.MATCH_PLAY_LIMIT - count;
         return count;
     }
 
@@ -253,7 +254,7 @@ public class UserInfoHolder {
      * Followed users are kept in memory only and are not persisted.
      */
     public void addFollowedUser(String uid){
-        followedList.add(uid);;
+        followedList.add(uid);
     }
 
     public void removeFollowedUser(String uid){
