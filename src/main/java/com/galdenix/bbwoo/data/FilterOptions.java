@@ -41,7 +41,7 @@ public class FilterOptions implements Serializable {
 	/**
 	 * The default is GENDER_ALL.
 	 */
-	private int gender = 3;	/* 1=> Female, 2=> Male, 3=> All */
+	private int gender = GENDER_ALL;	/* 1=> Female, 2=> Male, 3=> All */
 	private int minAge = MIN_AGE_VALUE;
 	private int maxAge = MAX_AGE_VALUE;
 	private int location=0;
