@@ -31,18 +31,18 @@ public class ErrorDef {
     public static int getErrorMessageResouce(int code){
         switch (code){
             // -1 is the code for an internal failure, not a server response.
-            case -1: return R.string.internal_error;
-            case 100: return R.string.network_error;
-            case 101: return R.string.user_not_exists;
+            case ErrorCode_n1: return R.string.internal_error;
+            case ErrorCode_100: return R.string.network_error;
+            case ErrorCode_101: return R.string.user_not_exists;
             case ErrorCode_104: return R.string.email_exists;
             case ErrorCode_106: return R.string.session_expired;
             case ErrorCode_107: return R.string.user_is_banned;
             case ErrorCode_110: return R.string.coins_insufficient;
             case ErrorCode_111: return R.string.blocked_by;
-            case 102: return R.string.wrong_password;
+            case ErrorCode_102: return R.string.wrong_password;
             // 157 falls through, so 157 and 159 show the same limit_reach message.
-            case 157:
-            case 159: return R.string.limit_reach;
+            case ErrorCode_157:
+            case ErrorCode_159: return R.string.limit_reach;
             case ErrorCode_155: return R.string.invalid_email;
             case ErrorCode_156: return R.string.user_not_exist;
 
