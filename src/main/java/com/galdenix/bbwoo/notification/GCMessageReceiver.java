@@ -124,26 +124,26 @@ public class GCMessageReceiver extends GcmListenerService {
                 break;
             case "moment":
                 intent = new Intent(BBWooApp.getContext(), HomeActivity.class);
-                intent.putExtra("init_page", 0);
+                intent.putExtra("init_page", TYPE_MOMENT);
                 break;
             case "message":
                 intent = new Intent(BBWooApp.getContext(), HomeActivity.class);
-                intent.putExtra("init_page", 2);
+                intent.putExtra("init_page", TYPE_MESSAGE);
                 break;
             // Only "like" and "flirt" set start_index; "viewedme" opens page 3 without it.
             case "like":
                 intent = new Intent(BBWooApp.getContext(), HomeActivity.class);
-                intent.putExtra("init_page", 3);
+                intent.putExtra("init_page", TYPE_LINK);
                 intent.putExtra("start_index", 1);
                 break;
             case "flirt":
                 intent = new Intent(BBWooApp.getContext(), HomeActivity.class);
-                intent.putExtra("init_page", 3);
+                intent.putExtra("init_page", TYPE_LINK);
                 intent.putExtra("start_index", 2);
                 break;
             case "viewedme":
                 intent = new Intent(BBWooApp.getContext(), HomeActivity.class);
-                intent.putExtra("init_page", 3);
+                intent.putExtra("init_page", TYPE_LINK);
                 break;
             case "notification":
                 intent = new Intent(BBWooApp.getContext(), NotificationListActivity.class);
