@@ -307,7 +307,7 @@ public class CommonLib
         intent.putExtra("nickname", user.getNickname());
         intent.putExtra("headimg", user.getHeadImage());
 
-        activity.startNextActivityForResult(intent, 4001, 2);
+        activity.startNextActivityForResult(intent, 4001, AnimationDef.ANIMATOR_ORIENTATION_UP_DOWN);
     }
 
     public static void openPhotoBrowser(BaseActivity activity, String uid, int startIndex, ArrayList<View> showImageIds,
@@ -328,9 +328,9 @@ public class CommonLib
         // Both branches use request code 4002, so the caller sees one result path either way.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             ActivityOptionsCompat o = ActivityOptionsCompat.makeSceneTransitionAnimation(activity, sharedViews.toArray(new Pair[0]));
-            activity.startActivityForResult(intent, 4002, o.toBundle());
+            activity.startActivityForResult(intent, Constants.REQ_PHOTO_BROWSE, o.toBundle());
         } else {
-            activity.startNextActivityForResult(intent, 4002, 9);
+            activity.startNextActivityForResult(intent, Constants.REQ_PHOTO_BROWSE, AnimationDef.ANIMATOR_ORIENTATION_LEFT_IN);
         }
     }
 
@@ -340,8 +340,8 @@ public class CommonLib
         Intent intent = new Intent(activity, PhotoPagerActivity.class);
         intent.putExtra("images", images);
         intent.putExtra("uid", uid);
-        intent.putExtra("outAnim", 10);
-        activity.startNextActivity(intent, 7);
+        intent.putExtra("outAnim", AnimationDef.ANIMATOR_ORIENTATION_FADE_OUT);
+        activity.startNextActivity(intent, AnimationDef.ANIMATOR_ORIENTATION_FADE);
     }
 
     public static boolean isOwner(String uid) {
@@ -352,7 +352,7 @@ public class CommonLib
     public static void openReportAbuse(BaseActivity activity, String uid) {
         Intent intent = new Intent(activity, ReportActivity.class);
         intent.putExtra("uid", uid);
-        activity.startNextActivity(intent, 2);
+        activity.startNextActivity(intent, AnimationDef.ANIMATOR_ORIENTATION_UP_DOWN);
     }
 
     /**
@@ -641,7 +641,7 @@ public class CommonLib
         if (UserInfoHolder.getInstance().getProfile().isVip()) {
             DialogFactory.showMarkIntro(context, R.drawable.vip_icon, R.string.vip_mark);
         } else {
-            ((BaseActivity) context).startNextActivity(context, VipUpgradeActivity.class, 2);
+            ((BaseActivity) context).startNextActivity(context, VipUpgradeActivity.class, AnimationDef.ANIMATOR_ORIENTATION_UP_DOWN);
         }
     }
 
