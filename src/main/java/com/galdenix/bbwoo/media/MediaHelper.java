@@ -129,7 +129,7 @@ public class MediaHelper {
     }
 
     public void playVoice(String voiceId, String uid, final OnAudioPlayListener listener) {
-        String url = PhotoUtil.getImageUrl(voiceId, 5, uid);
+        String url = PhotoUtil.getImageUrl(voiceId, PhotoUtil.AUDIO, uid);
         retried = false;
         playVoice(url, listener);
     }
