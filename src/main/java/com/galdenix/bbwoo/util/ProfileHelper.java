@@ -69,7 +69,7 @@ public class ProfileHelper {
             pf.setWeight(CommonLib.getNumberSafe((Integer) detail.get("weight")));
             pf.setVipStatus(CommonLib.getNumberSafe((Integer) detail.get("vip_status")));
             // A missing verify_status defaults to 1, the same default the JSON overload uses.
-            pf.setVerifyStatus(detail.get("verify_status") != null ? ((Integer) detail.get("verify_status")).intValue() : 1);
+            pf.setVerifyStatus(detail.get("verify_status") != null ? ((Integer) detail.get("verify_status")).intValue() : Profile.VERIFY_INIT);
             pf.setVerifyImage((String) detail.get("verify_img"));
             pf.setTestUser(CommonLib.getNumberSafe((Integer) detail.get("is_tester")) > 0);
 
@@ -92,7 +92,7 @@ public class ProfileHelper {
             // Only slots public_photo_0 to public_photo_5 are read back. Missing slots are
             // skipped, so the list closes up any gaps.
             pf.setPublicPhotoList(new LinkedList<String>());
-            for (int i = 0; i < 6; i++) {
+            for (int i = 0; i < Profile.MAX_PHOTO_NUM; i++) {
                 if (detail.get("public_photo_" + i) != null) {
                     pf.addPublicPhoto((String) detail.get("public_photo_" + i));
                 }
@@ -138,7 +138,7 @@ public class ProfileHelper {
         pf.setAboutMe(detail.optString("about_me"));
         pf.setAboutMyMatch(detail.optString("about_my_match"));
         pf.setVipStatus(detail.optInt("vip_status", 0));
-        pf.setVerifyStatus(detail.optInt("verify_status", 1));
+        pf.setVerifyStatus(detail.optInt("verify_status", Profile.VERIFY_INIT));
         pf.setVerifyImage(detail.optString("verify_img"));
         pf.setTestUser(detail.optInt("is_tester", 0) > 0);
 
