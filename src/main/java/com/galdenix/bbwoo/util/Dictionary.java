@@ -33,7 +33,7 @@ public class Dictionary {
                 for (String item : array) {
                     list.add(item);
                 }
-                dictionaryCache.put(new Integer(resId), list);
+                dictionaryCache.put(resId, list);
             }
             LinkedList<String> items = dictionaryCache.get(resId);
             if (idx - 1 < items.size()) {
@@ -58,7 +58,7 @@ public class Dictionary {
                 for (String item : array) {
                     list.add(item);
                 }
-                dictionaryCache.put(new Integer(resId), list);
+                dictionaryCache.put(resId, list);
             }
             LinkedList<String> items = dictionaryCache.get(resId);
             if (idx < items.size()) {
