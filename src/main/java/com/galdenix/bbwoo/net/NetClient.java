@@ -1,7 +1,6 @@
 package com.galdenix.bbwoo.net;
 
 import android.content.Context;
-import android.net.Uri;
 import android.util.Log;
 
 import com.galdenix.bbwoo.BBWooApp;
@@ -245,7 +244,6 @@ public class NetClient {
      */
     public void submitRequest(Context context, int theme, int animLayoutId, String url, String type,RequestParams params, OnJsonHttpResponseCallBack callback){
         final String absoluteUrl = getAbsoluteUrl(url);
-        Uri.parse(absoluteUrl);
         Log.i("network api","Network request for "+absoluteUrl);
         if (absoluteUrl.equals(getAbsoluteUrl(IMG_UPLOAD))) {  //大文件 设置timeout为1分钟
             asynClient.setTimeout(LONG_TIMEOUT);
