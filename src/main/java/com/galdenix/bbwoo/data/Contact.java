@@ -125,7 +125,7 @@ public class Contact extends User {
 		}
 		Contact contact = (Contact) o;
 		// Equal only when both id and nickname match, as judged by CommonLib.isObjectEquals.
-		return (!(!CommonLib.isObjectEquals(getId(), contact.getId()) || !CommonLib.isObjectEquals(getNickname(), contact.getNickname())));
+		return CommonLib.isObjectEquals(getId(), contact.getId()) && CommonLib.isObjectEquals(getNickname(), contact.getNickname());
 	}
 
 	@Override
