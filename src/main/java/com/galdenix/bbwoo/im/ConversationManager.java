@@ -52,8 +52,7 @@ public class ConversationManager {
     public Chat createChat(String uid) {
         try {
             chatManager = ChatManager.getInstanceFor(OFConnection.getInstance().getConnection());
-            Chat mChat = chatManager.createChat(JidCreate.entityBareFrom(uid + "@" + OFConnection.getInstance().getConnection().getServiceName()));
-            return mChat;
+            return chatManager.createChat(JidCreate.entityBareFrom(uid + "@" + OFConnection.getInstance().getConnection().getServiceName()));
         } catch (Exception e) {
             return null;
         }
@@ -262,8 +261,8 @@ public class ConversationManager {
     /**
      * The result reflects only the database step; it stays true when that step is skipped.
      */
-    public boolean deleteConversation(String uid, boolean delectm, boolean deletedb, boolean deltenet) {
-        if (delectm) {
+    public boolean deleteConversation(String uid, boolean deletemem, boolean deletedb, boolean deletenet) {
+        if (deletemem) {
             clearConversation(uid);
         }
 
@@ -272,7 +271,7 @@ public class ConversationManager {
             result = BBWooApp.getDatabaseService().deleteFriend(uid);
         }
 
-        if (deltenet) {
+        if (deletenet) {
             IMUtils.deleteFriendship(OFConnection.getInstance().getConnection(), uid);
         }
         return result;
