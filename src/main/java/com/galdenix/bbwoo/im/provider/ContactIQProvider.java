@@ -22,7 +22,7 @@ public class ContactIQProvider extends IQProvider<ContactItems> {
 	public ContactItems parse(XmlPullParser xmlPullParser, int initialDepth)
 			throws XmlPullParserException, IOException,
 			SmackException {
-		ContactItems historyItems = new ContactItems(xmlPullParser.getName(), xmlPullParser.getNamespace());
+		ContactItems contactItems = new ContactItems(xmlPullParser.getName(), xmlPullParser.getNamespace());
 		
 		ChatRecord record = null;
 		Contact contact = null;
@@ -46,7 +46,7 @@ public class ContactIQProvider extends IQProvider<ContactItems> {
             } else if (eventType == XmlPullParser.END_TAG) {
             	switch (xmlPullParser.getName()) {
                 case "friend":
-                	historyItems.addFriend(contact);
+                	contactItems.addFriend(contact);
                     break;
                 case "uid":
                 	contact.setId(value);
@@ -99,7 +99,7 @@ public class ContactIQProvider extends IQProvider<ContactItems> {
                 	// Only the end tag at the starting depth ends parsing, so a nested "contact"
                 	// element is passed over.
                 	if (xmlPullParser.getDepth() == initialDepth) {
-                        return historyItems;
+                        return contactItems;
                     }
                 	break;
             	}
