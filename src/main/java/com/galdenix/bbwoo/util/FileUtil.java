@@ -37,14 +37,14 @@ public class FileUtil {
             }
         }
 
-        return getFileFromUri(context, photo, needFileProvider);
+        return getUriFromFile(context, photo, needFileProvider);
     }
 
     public static Uri getFileUri(String filename, Context context, boolean overwrite) {
         return getFileUri(filename, context, overwrite, false);
     }
 
-    public static Uri getFileFromUri(Context context, File file, boolean needFileProvider) {
+    public static Uri getUriFromFile(Context context, File file, boolean needFileProvider) {
         Uri fileUri;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && needFileProvider) {
             fileUri = FileProvider.getUriForFile(context, "com.galdenix.bbwoo.fileprovider", file);
