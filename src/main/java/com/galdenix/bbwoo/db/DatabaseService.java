@@ -492,8 +492,8 @@ public class DatabaseService extends DatabaseAccess {
     public List<LocNode> getAllStateOrCities(String parentId, String tableName){
         List<LocNode> result = new ArrayList<>();
         // "state" filters on country_id. Any other table name filters on state_id.
-        String str = tableName.equals("state")?"country_id":"state_id";
-        String sql = "SELECT * FROM "+tableName+" WHERE "+str+" = ? ORDER BY name";
+        String parentColumn = tableName.equals("state")?"country_id":"state_id";
+        String sql = "SELECT * FROM "+tableName+" WHERE "+parentColumn+" = ? ORDER BY name";
         Cursor cursor = null;
         try {
             openDatabase();
