@@ -64,10 +64,10 @@ public class IQListener implements StanzaListener {
                 if (CommonLib.empty(data)) {
                     return;
                 }
-                for (ChatRecord dg : data) {
+                for (ChatRecord record : data) {
                     // store to database
-                    dg.setStatus(ChatRecord.Status.READED);
-                    BBWooApp.getDatabaseService().storeMessage(dg);
+                    record.setStatus(ChatRecord.Status.READED);
+                    BBWooApp.getDatabaseService().storeMessage(record);
                 }
             }
 
