@@ -29,7 +29,7 @@ public class DeviceIDFactory {
             synchronized (DeviceIDFactory.class) {
                 if (uuid == null) {
                     final SharedPreferences prefs = context.getSharedPreferences(
-                            PREFS_FILE, 0);
+                            PREFS_FILE, Context.MODE_PRIVATE);
                     final String id = prefs.getString(PREFS_DEVICE_ID, null);
                     // A stored id always wins, so the UUID stays stable even if ANDROID_ID or
                     // permissions change later.
