@@ -327,7 +327,7 @@ public class FilterOptions implements Serializable {
 		
 		if(isVerified){
 			// The flag is sent as the fixed value 4, not as a boolean.
-			params.put("verify_status",4);
+			params.put("verify_status",Profile.VERIFY_SUCCESS);
 		}
 		
 		if(distance > 0){
