@@ -6,7 +6,6 @@ import com.galdenix.bbwoo.data.FilterOptions;
 import com.galdenix.bbwoo.data.NotificationSetting;
 import com.galdenix.bbwoo.data.Profile;
 import com.galdenix.bbwoo.util.CommonLib;
-import com.galdenix.bbwoo.util.Constants;
 import com.galdenix.bbwoo.util.ProfileHelper;
 import com.galdenix.bbwoo.util.TimeUtil;
 
@@ -145,7 +144,7 @@ public class UserInfoHolder {
         // VIP users are never limited.
         if (!profile.isVip()) {
             // a completed profile earns 50 extra rounds per day
-            int limit = isProfileCompleteDone() ? (Constants.MATCH_PLAY_LIMIT + 50) : Constants.MATCH_PLAY_LIMIT;
+            int limit = isProfileCompleteDone() ? (100 + 50) : 100;
             if (count >= limit) {
                 isLimit = true;
             }
@@ -169,7 +168,7 @@ public class UserInfoHolder {
 
         // Counts down from 100; it goes negative once more rounds are played, e.g. 120 played
         // gives -20.
-        count = Constants.MATCH_PLAY_LIMIT - count;
+        count = 100 - count;
         return count;
     }
 
