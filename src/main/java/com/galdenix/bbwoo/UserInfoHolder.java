@@ -109,7 +109,7 @@ public class UserInfoHolder {
 
             filterMap.put(key, filterOptions);
         }
-        com.galdenix.bbwoo.data.FilterOptions filterOptions = filterMap.get(key);
+        FilterOptions filterOptions = filterMap.get(key);
 
         //reset vip filter data if user is not VIP
         if (!profile.isVip() && filterOptions != null) {
@@ -253,7 +253,7 @@ public class UserInfoHolder {
      * Followed users are kept in memory only and are not persisted.
      */
     public void addFollowedUser(String uid){
-        followedList.add(uid);;
+        followedList.add(uid);
     }
 
     public void removeFollowedUser(String uid){
